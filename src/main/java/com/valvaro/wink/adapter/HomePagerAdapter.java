@@ -1,0 +1,50 @@
+package com.valvaro.wink.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.valvaro.wink.ui.fragment.NearbyFragment;
+import com.valvaro.wink.ui.fragment.PopularFragment;
+
+/**
+ * Fixed two pages: nearby at position 0, popular at position 1.
+ */
+public class HomePagerAdapter extends FragmentPagerAdapter {
+	
+	private NearbyFragment chatRoomFragment;
+	private PopularFragment likeFragment;
+	
+	public HomePagerAdapter(FragmentManager fm) {
+		super(fm);
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		Fragment fragment =null;
+		
+		if(position==0){
+		    // getItem is only called when a fragment is first created, so these fields stay null
+		    // until then and may not match restored fragments.
+		    chatRoomFragment=new NearbyFragment();
+			fragment=chatRoomFragment;
+		}else if(position==1){
+		    likeFragment=new PopularFragment();
+			fragment=likeFragment;
+		}
+		return fragment;
+	}
+
+	@Override
+	public int getCount() {
+		return 2;
+	}
+	
+	public NearbyFragment getChatRoomFragment(){
+		return chatRoomFragment;
+	}
+	
+	public PopularFragment getLikeFragment(){
+		return likeFragment;
+	}
+}

@@ -1,0 +1,8 @@
+package com.valvaro.wink.location;
+
+/**
+ * 定位状态
+ */
+public interface NetworkState {
+
+}

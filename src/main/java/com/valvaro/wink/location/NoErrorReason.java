@@ -1,0 +1,8 @@
+package com.valvaro.wink.location;
+
+/**
+ * 没有错误
+ */
+public class NoErrorReason implements NetworkState {
+
+}

@@ -1,0 +1,69 @@
+package com.valvaro.wink.response;
+
+import com.valvaro.wink.util.JsonUtils;
+import com.valvaro.wink.im.ChatGroup;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Chat groups with a join mark, from "list_all" and "list_joined".
+ */
+public class QueryRoomInfoResponse extends DateResponse<List<ChatGroup>> {
+
+    private List<ChatGroup> list_all;
+
+    public QueryRoomInfoResponse(String url, Map<String, Object> params, String tag) throws JSONException {
+        super(url, params, tag);
+    }
+
+    @Override
+    public List<ChatGroup> getResponseObject() {
+        return list_all;
+    }
+
+    @Override
+    protected boolean onResponseStateError(int errCode, JSONObject data) {
+        return false;
+    }
+
+    @Override
+    protected void onResponseStateSuccess(JSONObject response) {
+        TempData tempData = JsonUtils.fromJson(response.toString(), TempData.class);
+        // "list_all" must be present; a null list throws here.
+        for (ChatGroup d : tempData.list_all) {
+            // Every group is typed 2 before join marking.
+            d.setmChatType(2);
+        }
+        // Nested scan, all times joined; break stops at the first id match. Ids compare with
+        // equals, so getId must not return null.
+        if (tempData.list_joined != null && tempData.list_joined.size() > 0) {
+            for (ChatGroup d : tempData.list_all) {
+                for (ChatGroup v : tempData.list_joined) {
+                    if (d.getId().equals(v.getId())) {
+                        d.setJoin(true);
+                        break;
+                    }
+                }
+            }
+        }
+        // Assigned last, so a failure above leaves the previous list.
+        list_all = tempData.list_all;
+    }
+
+    @Override
+    Object getErrorData(JSONObject object, int errCode) {
+        return null;
+    }
+
+    /**
+     * Parse target only; names must match the JSON keys.
+     */
+    class TempData {
+        public List<ChatGroup> list_all;
+        public List<ChatGroup> list_joined;
+    }
+}
