@@ -3,8 +3,8 @@ package com.valvaro.wink;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.valvaro.wink.e.ApiPathHelper;
-import com.valvaro.wink.e.PreferenceStore;
+import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.PreferenceStore;
 
 import java.util.Locale;
 import java.util.UUID;

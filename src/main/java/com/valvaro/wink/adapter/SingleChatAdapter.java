@@ -85,6 +85,7 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 	{
 		ChatSingle chat = chatList.get(position);
 		holder.itemView.setTag(chat);
+		holder.itemView.setOnClickListener(this);
 
 		ImageLoader.getInstance().displayImage(chat.getmChatIcon(), holder.avatarView, imageOptions);
 
@@ -199,7 +200,6 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 		public SingleChatViewHolder(View itemView)
 		{
 			super(itemView);
-			itemView.setOnClickListener(SingleChatAdapter.this);
 			avatarView = (ImageView) itemView.findViewById(R.id.iv_user_icon);
 			messageText = (FontTextView) itemView.findViewById(R.id.tv_message_content);
 			timeText = (FontTextView) itemView.findViewById(R.id.tv_time);
@@ -234,7 +234,7 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 				break;
 			}
 		}
-		((HomeActivity) context).setUnreadDotVisible(show);
+		((HomeActivity) context).setUnreadPointVisible(show);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 
 		private SwipeMenuItem createMenuItem(String title)
 		{
-			return new SwipeMenuItem(context).setBackgroundDrawable(R.color.single_chat_item_menu_background)
+			return new SwipeMenuItem(context).setBackground(R.color.single_chat_item_menu_background)
 			.setText(title).setTextSize(textSize).setTextColor(textColor)
 			.setTextTypeface(FontManager.getInstance().getTypeface()).setWidth(menuWidth).setHeight(menuHeight);
 		}

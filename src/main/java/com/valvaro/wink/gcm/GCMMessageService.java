@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.valvaro.wink.utils.Logger;
+import com.valvaro.wink.util.Logger;
 
 public class GCMMessageService extends GcmListenerService {
 

@@ -1,8 +1,8 @@
 package com.valvaro.wink.im;
 
 import com.google.gson.JsonSyntaxException;
-import com.valvaro.wink.utils.JsonUtils;
-import com.valvaro.wink.utils.TextCodec;
+import com.valvaro.wink.util.JsonUtils;
+import com.valvaro.wink.util.TextCodec;
 
 import java.util.HashMap;
 import java.util.Map;

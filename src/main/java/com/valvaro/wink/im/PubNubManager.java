@@ -17,7 +17,7 @@ import com.pubnub.api.models.consumer.push.PNPushAddChannelResult;
 import com.valvaro.wink.CurrentUser;
 import com.valvaro.wink.model.ChatManager;
 import com.valvaro.wink.model.MessageManager;
-import com.valvaro.wink.utils.Logger;
+import com.valvaro.wink.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +62,12 @@ public class PubNubManager {
         pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
         pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY");
         pnConfiguration.setLogVerbosity(PNLogVerbosity.BODY);
+        // The setting wink.server (host:port) points PubNub at that server, without TLS.
+        String server = System.getProperty("wink.server");
+        if (server != null) {
+            pnConfiguration.setOrigin(server);
+            pnConfiguration.setSecure(false);
+        }
 
         // set push notification except own notification
         pnConfiguration.setFilterExpression("userId !='" + this.userId + "'");

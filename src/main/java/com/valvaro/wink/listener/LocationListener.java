@@ -2,6 +2,6 @@ package com.valvaro.wink.listener;
 
 public interface LocationListener {
 
-	public void onStatusChanged(int status);
-	public void onResultReceived(String province, String city);
+	public void onVipChanged(int status);
+	public void onAvatarChanged(String province, String city);
 }

@@ -229,7 +229,7 @@ public class MessageManager {
 				@Override
 				public void run() {
 					for(ChatEventListener listener : chatEventListeners) {
-						listener.onChatUpdated(chat, message);
+						listener.onChatMessage(chat, message);
 					}
 				}
 			});

@@ -32,7 +32,7 @@ public class ServerConfigResponse extends DateResponse<SystemConfigure> {
 	@Override
 	protected void onResponseStateSuccess(JSONObject response) {
 		Temp temp=JsonUtils.fromJson(response.toString(),Temp.class);
-		systemConfigure = com.valvaro.wink.bean.SystemConfigure;
+		systemConfigure = temp.SystemConfigure;
 	}
 	
 	@Override

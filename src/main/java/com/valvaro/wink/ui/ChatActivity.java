@@ -233,7 +233,7 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
         }
     }
 
-    protected void resetInputFragment() {
+    protected void reloadMessages() {
         if (inputShowFragment != null) {
             inputShowFragment.refreshAll();
         }

@@ -425,7 +425,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                     if (actionCode == 1888) {
                         UserManager.getInstance().updateVip(2);
                     } else if (actionCode == 2467) {
-                        ((NearbyFragment) fragments.get("NearbyFragment")).clearList();
+                        pagerAdapter.getChatRoomFragment().clearList();
                     }
                     break;
             }

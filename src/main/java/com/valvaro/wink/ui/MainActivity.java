@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements
 
     private void initBilling() {
         billingHelper = new BillingHelper();
-        billingHelper.startSetup(this, this);
+        billingHelper.connect(this, this);
     }
 
     @Override
@@ -316,8 +316,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSetupSuccess() {
-        billingHelper.queryOwnedPurchases(this);
+    public void onSetupFinished() {
+        billingHelper.queryPurchases(this);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onOwnedPurchasesLoaded(ArrayList<PurchaseRecord> purchaseRecords) {
+    public void onPurchasesReceived(ArrayList<PurchaseRecord> purchaseRecords) {
         // Any owned purchase counts as VIP; only the first record is checked with the server.
         boolean isVip = !purchaseRecords.isEmpty();
         if (isVip) {
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onQueryFailed() {
+    public void onPurchasesError() {
         fallbackToHome();
     }
 

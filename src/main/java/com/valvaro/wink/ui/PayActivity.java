@@ -103,7 +103,7 @@ public class PayActivity extends BaseActivity implements
 
     private void initBillingHelper() {
         billingHelper = new BillingHelper();
-        billingHelper.startSetup(this, this);
+        billingHelper.connect(this, this);
     }
 
     private void initViews() {
@@ -193,7 +193,7 @@ public class PayActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSetupSuccess() {
+    public void onSetupFinished() {
         queryProductDetails();
     }
 
@@ -237,7 +237,7 @@ public class PayActivity extends BaseActivity implements
     }
 
     @Override
-    public void onProductsLoaded(ArrayList<ProductDetails> products) {
+    public void onSkuDetailsReceived(ArrayList<ProductDetails> products) {
         hideProgressDialog();
         // With no products the continue button stays in its layout state and no labels are set.
         if (products.isEmpty()) {
@@ -248,7 +248,7 @@ public class PayActivity extends BaseActivity implements
         // The seven-day product's daily price is the reference for the savings labels.
         float dailyPriceSevenDay = 0, dailyPriceInSmall;
         for (ProductDetails productDetail : products) {
-            final String sku = productDetail.sku;
+            final String sku = productDetail.productId;
             // The seven-day product must be found first: its daily price is the base for the other
             // savings labels, and without it the second pass is skipped.
             if (getResources().getString(R.string.seven_day).equals(sku)) {
@@ -278,7 +278,7 @@ public class PayActivity extends BaseActivity implements
         // The seven-day item already has a ProductDetails tag, so findViewWithTag(sku) misses it
         // in this pass; only the one- and three-month items get labels.
         for (ProductDetails productDetail : products) {
-            final String sku = productDetail.sku;
+            final String sku = productDetail.productId;
             final float price_one_month, price_three_month;
             View targetItem = itemContainer.findViewWithTag(sku);
             if (targetItem != null) {
@@ -321,7 +321,7 @@ public class PayActivity extends BaseActivity implements
     }
 
     @Override
-    public void onQueryFailed() {
+    public void onSkuDetailsError() {
         if (!isFinishing()) {
             hideProgressDialog();
             showRetryDialog(new DialogInterface.OnClickListener() {
@@ -343,7 +343,7 @@ public class PayActivity extends BaseActivity implements
     private void queryProductDetails() {
         ArrayList<String> productList = new ArrayList<>(
                 Arrays.asList(sevenDayLabel, oneMonthLabel, threeMonthLabel));
-        billingHelper.queryProducts(this, productList);
+        billingHelper.querySkuDetails(this, productList);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class PayActivity extends BaseActivity implements
 
     private void purchase(ProductDetails selectedProduct) {
         try {
-            billingHelper.launchPurchase(this, selectedProduct, this);
+            billingHelper.launchPurchaseFlow(this, selectedProduct, this);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (IntentSender.SendIntentException e) {
@@ -402,14 +402,14 @@ public class PayActivity extends BaseActivity implements
         // The spinner shows before the billing helper reads the result; it is hidden right away if
         // the result is not a purchase, or later by a purchase callback.
         showProgressDialog();
-        boolean isHandle = billingHelper.handleActivityResult(requestCode, resultCode, data);
+        boolean isHandle = billingHelper.onActivityResult(requestCode, resultCode, data);
         if (!isHandle) {
             hideProgressDialog();
         }
     }
 
     @Override
-    public void onPurchaseSuccess(final ProductDetails productDetails, String dataJson, String signature) {
+    public void onPurchaseSucceeded(final ProductDetails productDetails, String dataJson, String signature) {
         try {
             CurrentUser currentUser = UserManager.getInstance().getCurrentUser();
             // The store receipt and signature go to the server with the pay channel; the activity
@@ -444,7 +444,7 @@ public class PayActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPurchaseCanceled(ProductDetails productDetail) {
+    public void onPurchaseCancelled(ProductDetails productDetail) {
         hideProgressDialog();
     }
 

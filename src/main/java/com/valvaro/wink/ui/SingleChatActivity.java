@@ -252,13 +252,13 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
     }
 
     @Override
-    public void onMessageUpdated(BaseMessage message) {
+    public void onMessageRemoved(BaseMessage message) {
         // Both message callbacks defer entirely to ChatActivity.
-        super.onMessageUpdated(message);
+        super.onMessageRemoved(message);
     }
 
     @Override
-    public void onMessageReceived(BaseMessage message) {
-        super.onMessageReceived(message);
+    public void onMessageAdded(BaseMessage message) {
+        super.onMessageAdded(message);
     }
 }

@@ -78,13 +78,13 @@ public class WhoLikeActivity extends BaseActivity implements MessageManager.Mess
     }
 
     @Override
-    public void onMessageReceived(BaseMessage msg) {
+    public void onMessageAdded(BaseMessage msg) {
         // The message itself is ignored; notifyDataSetChanged rebinds every visible cell.
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onMessageUpdated(BaseMessage msg) {
+    public void onMessageRemoved(BaseMessage msg) {
         adapter.notifyDataSetChanged();
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.valvaro.wink.R;
 import com.valvaro.wink.adapter.ChatRoomAdapter;
-import com.valvaro.wink.callback.ChatEventListener;
+import com.valvaro.wink.listener.ChatEventListener;
 import com.valvaro.wink.im.BaseMessage;
 import com.valvaro.wink.im.Chat;
 import com.valvaro.wink.im.ChatGroup;

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valvaro.wink.R;
-import com.valvaro.wink.utils.ToastUtil;
-import com.valvaro.wink.utils.ApiPathHelper;
+import com.valvaro.wink.util.ToastUtil;
+import com.valvaro.wink.util.ApiPathHelper;
 import com.valvaro.wink.ui.ChatActivity;
 import com.valvaro.wink.ui.LocationPickActivity;
 

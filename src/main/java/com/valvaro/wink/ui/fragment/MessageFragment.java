@@ -20,7 +20,7 @@ import com.valvaro.wink.UserManager;
 import com.valvaro.wink.adapter.NearbyUserAdapter;
 import com.valvaro.wink.adapter.SingleChatAdapter;
 import com.valvaro.wink.analytics.EventUtils;
-import com.valvaro.wink.callback.ChatEventListener;
+import com.valvaro.wink.listener.ChatEventListener;
 import com.valvaro.wink.im.BaseMessage;
 import com.valvaro.wink.im.Chat;
 import com.valvaro.wink.im.ChatSingle;
@@ -137,9 +137,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         swipeRecyclerView.setItemAnimator(new CustomItemAnimator());
         swipeRecyclerView.setLayoutManager(layoutManager);
         swipeRecyclerView.addItemDecoration(new DividerItemDecoration(homeActivity));
-        swipeRecyclerView.setAdapter(singleChatAdapter);
         swipeRecyclerView.setSwipeMenuCreator(singleChatAdapter.getMenuCreator());
         swipeRecyclerView.setSwipeMenuItemClickListener(menuItemClickListener);
+        swipeRecyclerView.setAdapter(singleChatAdapter);
     }
 
     private void setupRelationshipList(View view) {
@@ -200,7 +200,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             nearbyHint.setVisibility(View.VISIBLE);
             swipeRecyclerView.setVisibility(View.GONE);
         }
-        homeActivity.updateMessageBadge();
+        singleChatAdapter.updateUnreadBadge();
     }
 
     @Override
@@ -263,7 +263,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
                 break;
 
             case R.id.tv_goto_nearby:
-                homeActivity.goToNearby();
+                homeActivity.checkDiscoverTab();
                 break;
         }
     }
@@ -276,15 +276,15 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             int chatIndex = MatchManager.getInstance().getSingleChats().indexOf(chat);
             if (chatIndex >= 0 && chatIndex < MatchManager.getInstance().getSingleChats().size()) {
                 chat.isReadMessage = false;
-                singleChatAdapter.bindChatItem(chatIndex, 0);
+                singleChatAdapter.moveItem(chatIndex, 0);
                 if (isHidden()) {
                     // An in-app tip appears only while the fragment is hidden, and never for the
                     // current user's own messages.
                     if (message.getUserId() != UserManager.getInstance().getCurrentUser().getId()) {
-                        homeActivity.showMessageTip(message);
+                        homeActivity.showMessage(message);
                     }
                 }
-                homeActivity.setHasNewMessage(true);
+                homeActivity.setUnreadPointVisible(true);
             }
         }
     }
@@ -364,7 +364,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         // findChatByChannel may return null; indexOf(null) gives -1 and the rebind is skipped.
         int chatIndex = MatchManager.getInstance().getSingleChats().indexOf(chat);
         if (chatIndex >= 0) {
-            singleChatAdapter.bindChatItem(chatIndex, 0);
+            singleChatAdapter.moveItem(chatIndex, 0);
         }
     }
 
@@ -374,7 +374,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             ChatSingle chat = MatchManager.getInstance().findChatByChannel(channelId);
             int chatIndex = MatchManager.getInstance().getSingleChats().indexOf(chat);
             if (chatIndex >= 0) {
-                singleChatAdapter.bindChatItem(chatIndex, 0);
+                singleChatAdapter.moveItem(chatIndex, 0);
             }
         }
     }

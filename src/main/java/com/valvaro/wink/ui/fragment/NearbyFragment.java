@@ -190,7 +190,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
 
     private void checkLocation() {
         if (location == null) {
-            if (LocationManager.getInstance().isEnabled()) {
+            if (LocationManager.getInstance().hasEnabledProvider()) {
                 // If no fix arrives within 10 * 1000 ms (ten seconds), the handler shows a
                 // "waiting for location" toast; onLocationChanged removes that message.
                 timeoutHandler.sendEmptyMessageDelayed(0, 10 * 1000);
@@ -356,7 +356,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onLocationChanged(Location loc) {
+    public void onLocationAvailable(Location loc) {
         // A fix arrived, so the pending ten-second "waiting for location" toast is cancelled.
         timeoutHandler.removeMessages(0);
         showLocationFound();
@@ -383,11 +383,11 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onNetworkChanged(NetworkState state) {
+    public void onLocationError(NetworkState state) {
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onVipChanged(int status) {
     }
 
     /**

@@ -15,9 +15,9 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.valvaro.wink.R;
 import com.valvaro.wink.StorageDirectories;
 import com.valvaro.wink.analytics.EventUtils;
-import com.valvaro.wink.utils.ImageUtils;
-import com.valvaro.wink.utils.ToastUtil;
-import com.valvaro.wink.utils.ApiPathHelper;
+import com.valvaro.wink.util.ImageUtils;
+import com.valvaro.wink.util.ToastUtil;
+import com.valvaro.wink.util.ApiPathHelper;
 import com.valvaro.wink.model.WinkModel;
 import com.valvaro.wink.ui.RegisterActivity;
 import com.valvaro.wink.widget.CircleImageView;

@@ -1,0 +1,28 @@
+package com.valvaro.wink.widget;
+
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * The same spacing around every item: left, top, right and bottom, in pixels.
+ */
+public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
+
+    private final int left;
+    private final int top;
+    private final int right;
+    private final int bottom;
+
+    public ItemSpacingDecoration(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(left, top, right, bottom);
+    }
+}

@@ -1,0 +1,260 @@
+package com.valvaro.wink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingStandInService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Does the device's part for the tests and the start command: a fresh process, the stub server
+ * that the setting points at, a location fix, the store's billing service and Google Play
+ * services; and runs the main thread while background work posts back.
+ */
+public final class Device {
+
+    public static final double LAT = 40.7128;
+    public static final double LON = -74.0060;
+    public static StubServer server;
+
+    private Device() {
+    }
+
+    /** A fresh process: app singletons as at start, and a new stub server. */
+    public static void boot(IBinder billing) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = StubServer.start(0);
+        System.setProperty("wink.server", server.host());
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : SINGLETONS) {
+            reset(Class.forName("com.valvaro.wink." + name));
+        }
+        // What the process start did before the reset, and ChatManager's first use, which comes
+        // with the first home screen.
+        com.valvaro.wink.location.LocationManager.getInstance().init(app);
+        app.registerActivityLifecycleCallbacks(new LifecycleAdapter() {
+            private boolean first = true;
+
+            @Override
+            public void onActivityPreCreated(Activity activity, android.os.Bundle state) {
+                if (first && activity instanceof com.valvaro.wink.ui.HomeActivity) {
+                    first = false;
+                    try {
+                        reset(com.valvaro.wink.model.ChatManager.class);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, InAppBillingStandInService.class), billing);
+        locate(LAT, LON);
+    }
+
+    public static void boot() throws Exception {
+        boot(Robolectric.setupService(InAppBillingStandInService.class).onBind(null));
+    }
+
+    /** The device's location fix, on GPS and network. */
+    public static void locate(double lat, double lon) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    private static final String[] SINGLETONS = {"UserManager", "model.MessageManager", "model.MatchManager",
+            "model.GroupChatManager", "model.NearbyManager", "location.LocationManager", "im.PubNubManager", "model.AppConfigManager"};
+
+    /** Gives an app singleton the state that a new instance has, as in a new process. */
+    private static void reset(Class<?> type) throws Exception {
+        for (Field field : type.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) || field.getType() != type) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object instance = field.get(null);
+            if (instance == null) {
+                continue;
+            }
+            if (instance instanceof com.valvaro.wink.im.PubNubManager) {
+                Field pubNub = type.getDeclaredField("pubNub");
+                pubNub.setAccessible(true);
+                if (pubNub.get(instance) != null) {
+                    ((com.pubnub.api.PubNub) pubNub.get(instance)).destroy();
+                }
+            }
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object fresh = constructor.newInstance();
+            for (Field state : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(state.getModifiers())) {
+                    state.setAccessible(true);
+                    state.set(instance, state.get(fresh));
+                }
+            }
+        }
+    }
+
+    /** Application.ActivityLifecycleCallbacks with nothing to do by default. */
+    public abstract static class LifecycleAdapter implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity a, android.os.Bundle s) { }
+        public void onActivityStarted(Activity a) { }
+        public void onActivityResumed(Activity a) { }
+        public void onActivityPaused(Activity a) { }
+        public void onActivityStopped(Activity a) { }
+        public void onActivitySaveInstanceState(Activity a, android.os.Bundle s) { }
+        public void onActivityDestroyed(Activity a) { }
+    }
+
+    /** Runs the main thread until the condition holds, while background work goes on. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The activity that the given one started last, brought up as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands a finished activity's result back to the one that started it for a result. */
+    public static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** The texts on screen: the activity's and those of a dialog shown over it. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity, with a dialog shown over it, into target/screens/name.png. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.drawARGB(100, 0, 0, 0);
+            canvas.save();
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Another user's app talking to the stub server: a form POST, or GET when params is null. */
+    public static String http(String path, Map<String, Object> params) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + server.host() + path).openConnection();
+        if (params != null) {
+            StringBuilder form = new StringBuilder();
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                form.append(form.length() == 0 ? "" : "&").append(entry.getKey()).append('=')
+                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+            }
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Facebook SDK's FacebookSdk (ad measurement, not run here): keeps the application context.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private static volatile Context applicationContext;
+
+    private FacebookSdk() {
+    }
+
+    public static void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
+}
