@@ -2,8 +2,7 @@
 // and system settings kept in memory; every answer is computed from that state.
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
+import static stubserver.StubServer.map;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -35,8 +34,6 @@ final class Backend {
     static final int FROZEN = 10010;
     static final int BAD_PARAM = 10001;
 
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-
     private final StubServer server;
     private final Map<String, Integer> config = new LinkedHashMap<>();
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -48,52 +45,30 @@ final class Backend {
     private int nextUserId = 1;
 
     private static final class User {
-        int id;
-        String token;
-        int gender;
-        int target;
-        int isfee;
-        int plat;
-        double lat;
-        double lon;
-        long registerDate;
-        long lastLogin;
-        String urlBig;
-        String urlSmall;
-        String pushToken;
-        int reports;
-        long bTime;
-        long eTime;
+        int id, gender, target, isfee, plat, reports;
+        String token, urlBig, urlSmall, pushToken;
+        double lat, lon;
+        long registerDate, lastLogin, bTime, eTime; // bTime..eTime: frozen
 
         boolean frozen() {
             return System.currentTimeMillis() < eTime;
         }
     }
 
-    private static final class Like {
-        int from;
-        int to;
-        int status; // 0 like, 1 dislike
-        long time;
+    /** status 0 like, 1 dislike. */
+    private record Like(int from, int to, int status, long time) {
     }
 
-    private static final class Chat {
-        int a;
-        int b;
-        int status; // 1 match chat, 2 chat opened by initiateChat
-        long time;
+    /** status 1 match chat, 2 chat opened by initiateChat. */
+    private record Chat(int a, int b, int status, long time) {
     }
 
-    private static final class Room {
-        int id;
-        String name;
-        int forceAdd; // 0 = force add, 1 = not
-        int sortid;
-        String createTime;
-        Set<Integer> members = new HashSet<>();
+    /** forceAdd 0 = force add, 1 = not. */
+    private record Room(int id, String name, int forceAdd, String createTime, Set<Integer> members) {
     }
 
     private static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
         final Object data;
 
@@ -134,62 +109,48 @@ final class Backend {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         String[] names = {"Welcome Lounge", "New Friends", "Late Night"};
         for (int i = 0; i < names.length; i++) {
-            Room r = new Room();
-            r.id = i + 1;
-            r.name = names[i];
-            r.forceAdd = i == 0 ? 0 : 1;
-            r.sortid = i + 1;
-            r.createTime = now;
-            rooms.put(r.id, r);
+            rooms.put(i + 1, new Room(i + 1, names[i], i == 0 ? 0 : 1, now, new HashSet<>()));
         }
     }
 
     /** Answers the body for a backend path, or null when the path is not the backend's. */
     synchronized String handle(String path, Map<String, String> p, byte[] file) {
-        Object data;
         try {
-            if (path.matches("/api/old/[^/]+/users/populars")) {
-                data = populars(p);
-            } else if (path.matches("/api/old/[^/]+/vips/google")) {
-                data = unpaid();
-            } else if (!path.startsWith("/DatingWeb/")) {
-                return null;
-            } else {
-                switch (path.substring("/DatingWeb".length())) {
-                    case "/user/userLogin_v2.do": data = login(p); break;
-                    case "/user/userRegister_v2.do": data = register(p, file); break;
-                    case "/user/getNearbyUsers_v2.do": data = nearby(p); break;
-                    case "/user/queryUserinfo_v2.do": data = userInfo(p); break;
-                    case "/user/userinfoModify_v2.do": data = modifyPicture(p, file); break;
-                    case "/user/userinfoModifyHookup_v2.do": data = modifyTarget(p); break;
-                    case "/likeaction/likeUser_v2.do": data = like(p); break;
-                    case "/likeaction/cancelMatching_v2.do": data = cancelMatching(p); break;
-                    case "/im/initiateChat_v2.do": data = initiateChat(p); break;
-                    case "/im/querySingleChat_v2.do": data = singleChats(p); break;
-                    case "/im/querySingleChatList_v2.do": data = singleChatList(p); break;
-                    case "/im/queryMessage_v2.do": data = relations(p); break;
-                    case "/im/queryRoominfo_v2.do": data = roomInfo(p); break;
-                    case "/im/turnoverRoom_v2.do": data = turnOverRoom(p); break;
-                    case "/im/upLoadPic_v2.do": data = uploadPicture(p, file); break;
-                    case "/im/reportPic_v2.do": data = reportPicture(p); break;
-                    case "/im/getSendMsgTimeLimit_v2.do": data = map("flag", me(p, "userid", "usertoken").isfee > 0 ? 1 : 0); break;
-                    case "/sys/reportUser_v2.do": data = reportUser(p); break;
-                    case "/sys/blockUser_v2.do": data = block(p); break;
-                    case "/sys/queryBlockUser_v2.do": data = queryBlock(p); break;
-                    case "/sys/getSystemtime_v2.do": data = map("systime", System.currentTimeMillis()); break;
-                    case "/sys/getSystemConfigure_v2.do": data = map("SystemConfigure", config); break;
-                    case "/vip/verifyPurchaseForAndriod_v2.do": data = unpaid(); break;
-                    default: return null;
-                }
-            }
+            Object data = switch (path.replaceFirst("^/api/old/[^/]+/", "/api/old/*/")) {
+                case "/DatingWeb/user/userLogin_v2.do" -> login(p);
+                case "/DatingWeb/user/userRegister_v2.do" -> register(p, file);
+                case "/DatingWeb/user/getNearbyUsers_v2.do" -> nearby(p);
+                case "/DatingWeb/user/queryUserinfo_v2.do" -> userInfo(p);
+                case "/DatingWeb/user/userinfoModify_v2.do" -> modifyPicture(p, file);
+                case "/DatingWeb/user/userinfoModifyHookup_v2.do" -> modifyTarget(p);
+                case "/DatingWeb/likeaction/likeUser_v2.do" -> like(p);
+                case "/DatingWeb/likeaction/cancelMatching_v2.do" -> cancelMatching(p);
+                case "/DatingWeb/im/initiateChat_v2.do" -> initiateChat(p);
+                case "/DatingWeb/im/querySingleChat_v2.do" -> singleChats(p);
+                case "/DatingWeb/im/querySingleChatList_v2.do" -> singleChatList(p);
+                case "/DatingWeb/im/queryMessage_v2.do" -> relations(p);
+                case "/DatingWeb/im/queryRoominfo_v2.do" -> roomInfo(p);
+                case "/DatingWeb/im/turnoverRoom_v2.do" -> turnOverRoom(p);
+                case "/DatingWeb/im/upLoadPic_v2.do" -> uploadPicture(p, file);
+                case "/DatingWeb/im/reportPic_v2.do" -> reportPicture(p);
+                case "/DatingWeb/im/getSendMsgTimeLimit_v2.do" -> map("flag", me(p, "userid", "usertoken").isfee > 0 ? 1 : 0);
+                case "/DatingWeb/sys/reportUser_v2.do" -> reportUser(p);
+                case "/DatingWeb/sys/blockUser_v2.do" -> block(p);
+                case "/DatingWeb/sys/queryBlockUser_v2.do" -> queryBlock(p);
+                case "/DatingWeb/sys/getSystemtime_v2.do" -> map("systime", System.currentTimeMillis());
+                case "/DatingWeb/sys/getSystemConfigure_v2.do" -> map("SystemConfigure", config);
+                case "/DatingWeb/vip/verifyPurchaseForAndriod_v2.do", "/api/old/*/vips/google" -> unpaid();
+                case "/api/old/*/users/populars" -> populars(p);
+                default -> null;
+            };
+            return data == null ? null : envelope(0, "ok", data);
         } catch (Fail f) {
             return envelope(f.code, f.getMessage(), f.data == null ? map() : f.data);
         }
-        return envelope(0, "ok", data);
     }
 
     private static String envelope(int code, String message, Object data) {
-        return GSON.toJson(map("code", code, "message", message, "data", data));
+        return StubServer.json(map("code", code, "message", message, "data", data));
     }
 
     // ---------------------------------------------------------------- users
@@ -209,9 +170,7 @@ final class Backend {
     private Object register(Map<String, String> p, byte[] portrait) {
         int gender = integer(p, "gender");
         int target = p.containsKey("target") ? integer(p, "target") : 0;
-        if (gender < 0 || gender > 1 || target < 0 || target > 3) {
-            throw new Fail(BAD_PARAM, "bad gender or target", null);
-        }
+        require(gender >= 0 && gender <= 1 && target >= 0 && target <= 3, "bad gender or target");
         User u = newUser(gender, target, decimal(p, "lat", SEED_LAT), decimal(p, "lon", SEED_LON));
         u.token = UUID.randomUUID().toString().replace("-", "");
         u.plat = intOr(p.get("plat"), 2);
@@ -244,7 +203,7 @@ final class Backend {
     /** 0 not answered, 1 liked, 2 refused (QueryUserInfoBean's codes). */
     private int likeState(User from, User to) {
         Like l = likes.get(from.id + ">" + to.id);
-        return l == null ? 0 : l.status == 0 ? 1 : 2;
+        return l == null ? 0 : l.status() == 0 ? 1 : 2;
     }
 
     private Object modifyPicture(Map<String, String> p, byte[] portrait) {
@@ -263,9 +222,7 @@ final class Backend {
     private Object modifyTarget(Map<String, String> p) {
         User me = me(p, "userid", "usertoken");
         int target = integer(p, "target");
-        if (target < 0 || target > 3) {
-            throw new Fail(BAD_PARAM, "bad target", null);
-        }
+        require(target >= 0 && target <= 3, "bad target");
         me.target = target;
         return map("target", target);
     }
@@ -303,8 +260,8 @@ final class Backend {
         int pageSize = Math.max(1, intOr(p.get("pageSize"), 20));
         Map<Integer, Integer> likeCounts = new HashMap<>();
         for (Like l : likes.values()) {
-            if (l.status == 0) {
-                likeCounts.merge(l.to, 1, Integer::sum);
+            if (l.status() == 0) {
+                likeCounts.merge(l.to(), 1, Integer::sum);
             }
         }
         List<User> found = new ArrayList<>();
@@ -328,20 +285,13 @@ final class Backend {
         User me = me(p, "userid1", "usertoken1");
         User other = other(p, "userid2");
         int status = integer(p, "status");
-        if (other == me || status < 0 || status > 1) {
-            throw new Fail(BAD_PARAM, "bad like", null);
-        }
-        Like l = new Like();
-        l.from = me.id;
-        l.to = other.id;
-        l.status = status;
-        l.time = System.currentTimeMillis();
-        likes.put(me.id + ">" + other.id, l);
+        require(other != me && (status == 0 || status == 1), "bad like");
+        likes.put(me.id + ">" + other.id, new Like(me.id, other.id, status, System.currentTimeMillis()));
         if (status == 1) {
             return map("status", 1);
         }
         Like back = likes.get(other.id + ">" + me.id);
-        if (back != null && back.status == 0) {
+        if (back != null && back.status() == 0) {
             openChat(me, other, 1);
             return map("status", 2);
         }
@@ -351,15 +301,9 @@ final class Backend {
     /** Opens the chat of two users, or makes an open one a match chat when status is 1. */
     private Chat openChat(User a, User b, int status) {
         Chat c = chats.get(pair(a, b));
-        if (c == null) {
-            c = new Chat();
-            c.a = a.id;
-            c.b = b.id;
-            c.status = status;
-            c.time = System.currentTimeMillis();
+        if (c == null || status == 1) {
+            c = new Chat(a.id, b.id, status, c == null ? System.currentTimeMillis() : c.time());
             chats.put(pair(a, b), c);
-        } else if (status == 1) {
-            c.status = 1;
         }
         return c;
     }
@@ -367,25 +311,23 @@ final class Backend {
     private Object initiateChat(Map<String, String> p) {
         User me = me(p, "userid", "usertoken");
         User other = other(p, "userid2");
-        if (other == me || relation(me, other) != 0) {
-            throw new Fail(BAD_PARAM, "cannot chat with this user", null);
-        }
+        require(other != me && relation(me, other) == 0, "cannot chat with this user");
         Chat c = openChat(me, other, intOr(p.get("channel"), 2) == 1 ? 1 : 2);
-        return map("userid2", other.id, "status", c.status);
+        return map("userid2", other.id, "status", c.status());
     }
 
     /** My chats that no block stands between, newest first. */
     private List<Object> chatUsers(User me) {
         List<Chat> mine = new ArrayList<>();
         for (Chat c : chats.values()) {
-            if ((c.a == me.id || c.b == me.id) && relation(me, users.get(c.a == me.id ? c.b : c.a)) == 0) {
+            if ((c.a() == me.id || c.b() == me.id) && relation(me, users.get(c.a() == me.id ? c.b() : c.a())) == 0) {
                 mine.add(c);
             }
         }
-        mine.sort(Comparator.comparingLong((Chat c) -> -c.time));
+        mine.sort(Comparator.comparingLong((Chat c) -> -c.time()));
         List<Object> list = new ArrayList<>();
         for (Chat c : mine) {
-            list.add(nearbyUser(users.get(c.a == me.id ? c.b : c.a), c.status));
+            list.add(nearbyUser(users.get(c.a() == me.id ? c.b() : c.a()), c.status()));
         }
         return list;
     }
@@ -405,15 +347,15 @@ final class Backend {
         User me = me(p, "userid", "userToken");
         List<Like> waiting = new ArrayList<>();
         for (Like l : likes.values()) {
-            if (l.to == me.id && l.status == 0 && !likes.containsKey(me.id + ">" + l.from)
-                    && relation(me, users.get(l.from)) == 0) {
+            if (l.to() == me.id && l.status() == 0 && !likes.containsKey(me.id + ">" + l.from())
+                    && relation(me, users.get(l.from())) == 0) {
                 waiting.add(l);
             }
         }
-        waiting.sort(Comparator.comparingLong((Like l) -> -l.time));
+        waiting.sort(Comparator.comparingLong((Like l) -> -l.time()));
         List<Object> list = new ArrayList<>();
         for (Like l : page(waiting, intOr(p.get("pageno"), 1), config.get("im_page_size"))) {
-            list.add(nearbyUser(users.get(l.from), 0));
+            list.add(nearbyUser(users.get(l.from()), 0));
         }
         return map("list", list);
     }
@@ -427,9 +369,7 @@ final class Backend {
     private Object block(Map<String, String> p) {
         User me = me(p, "userid1", "usertoken1");
         User other = other(p, "userid2");
-        if (other == me) {
-            throw new Fail(BAD_PARAM, "cannot block yourself", null);
-        }
+        require(other != me, "cannot block yourself");
         blocks.add(me.id + ">" + other.id);
         return map("flag", relation(me, other));
     }
@@ -443,12 +383,8 @@ final class Backend {
     private Object reportUser(Map<String, String> p) {
         User me = me(p, "userid1", "usertoken1");
         User other = other(p, "userid2");
-        if (other == me) {
-            throw new Fail(BAD_PARAM, "cannot report yourself", null);
-        }
-        other.reports++;
-        boolean freezes = other.reports >= config.get("user_report_num");
-        if (freezes) {
+        require(other != me, "cannot report yourself");
+        if (++other.reports >= config.get("user_report_num")) {
             other.reports = 0;
             other.bTime = System.currentTimeMillis();
             other.eTime = other.bTime + config.get("user_freez_len") * 3600_000L;
@@ -465,15 +401,13 @@ final class Backend {
 
     private Object roomInfo(Map<String, String> p) {
         User me = me(p, "userid", "usertoken");
-        List<Room> sorted = new ArrayList<>(rooms.values());
-        sorted.sort(Comparator.comparingInt(r -> r.sortid));
         List<Object> all = new ArrayList<>();
         List<Object> joined = new ArrayList<>();
-        for (Room r : sorted) {
-            Object room = map("id", String.valueOf(r.id), "room_name", r.name, "is_force_add", r.forceAdd,
-                    "sortid", r.sortid, "create_time", r.createTime);
+        for (Room r : rooms.values()) {
+            Object room = map("id", String.valueOf(r.id()), "room_name", r.name(), "is_force_add", r.forceAdd(),
+                    "sortid", r.id(), "create_time", r.createTime());
             all.add(room);
-            if (r.members.contains(me.id)) {
+            if (r.members().contains(me.id)) {
                 joined.add(room);
             }
         }
@@ -484,22 +418,18 @@ final class Backend {
         User me = me(p, "userid", "usertoken");
         Room r = rooms.get(intOr(p.get("roomid"), -1));
         int type = intOr(p.get("type"), 0);
-        if (r == null || type < 1 || type > 2) {
-            throw new Fail(BAD_PARAM, "bad room or type", null);
-        }
+        require(r != null && (type == 1 || type == 2), "bad room or type");
         if (type == 1) {
-            r.members.add(me.id);
+            r.members().add(me.id);
         } else {
-            r.members.remove(me.id);
+            r.members().remove(me.id);
         }
-        return map("roomid", r.id, "joined", r.members.contains(me.id), "members", r.members.size());
+        return map("roomid", r.id(), "joined", r.members().contains(me.id), "members", r.members().size());
     }
 
     private Object uploadPicture(Map<String, String> p, byte[] file) {
         me(p, "userid", "usertoken");
-        if (file == null || file.length == 0) {
-            throw new Fail(BAD_PARAM, "no file", null);
-        }
+        require(file != null && file.length > 0, "no file");
         String[] urls = storePicture(file);
         return map("url_big", urls[0], "url_small", urls[1]);
     }
@@ -507,9 +437,7 @@ final class Backend {
     private Object reportPicture(Map<String, String> p) {
         me(p, "userid", "usertoken");
         String url = p.get("picurl");
-        if (url == null || url.isEmpty()) {
-            throw new Fail(BAD_PARAM, "no picurl", null);
-        }
+        require(url != null && !url.isEmpty(), "no picurl");
         int count = pictureReports.merge(url, 1, Integer::sum);
         return map("picurl", url, "count", count);
     }
@@ -580,11 +508,15 @@ final class Backend {
         return u;
     }
 
+    private static void require(boolean ok, String message) {
+        if (!ok) {
+            throw new Fail(BAD_PARAM, message, null);
+        }
+    }
+
     private User other(Map<String, String> p, String idKey) {
         User u = users.get(intOr(p.get(idKey), -1));
-        if (u == null) {
-            throw new Fail(BAD_PARAM, "unknown " + idKey, null);
-        }
+        require(u != null, "unknown " + idKey);
         return u;
     }
 
@@ -624,35 +556,26 @@ final class Backend {
         return 6371 * 2 * Math.asin(Math.sqrt(h));
     }
 
+    /** A required int param; missing or not a number answers BAD_PARAM. */
     private static int integer(Map<String, String> p, String key) {
-        try {
-            return Integer.parseInt(p.get(key).trim());
-        } catch (RuntimeException e) {
-            throw new Fail(BAD_PARAM, "bad " + key, null);
-        }
+        int value = intOr(p.get(key), Integer.MIN_VALUE);
+        require(value != Integer.MIN_VALUE, "bad " + key);
+        return value;
     }
 
     private static int intOr(String value, int fallback) {
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (RuntimeException e) {
-            return fallback;
-        }
+        return (int) decimalOr(value, fallback);
     }
 
     private static double decimal(Map<String, String> p, String key, double fallback) {
+        return decimalOr(p.get(key), fallback);
+    }
+
+    private static double decimalOr(String value, double fallback) {
         try {
-            return Double.parseDouble(p.get(key).trim());
+            return Double.parseDouble(value.trim());
         } catch (RuntimeException e) {
             return fallback;
         }
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            m.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return m;
     }
 }

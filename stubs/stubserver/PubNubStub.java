@@ -2,11 +2,11 @@
 // filter expression), publish, history, mobile push registration and presence heartbeat/leave.
 package stubserver;
 
-import com.google.gson.JsonArray;
+import static stubserver.StubServer.json;
+import static stubserver.StubServer.map;
+
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,14 +24,8 @@ final class PubNubStub {
     private static final long POLL_MILLIS = 10_000;
     private static final Pattern FILTER = Pattern.compile("\\s*(\\w+)\\s*(!=|==)\\s*'([^']*)'\\s*");
 
-    private static final class Message {
-        String channel;
-        long timetoken;
-        JsonElement payload;
-        JsonElement meta;
-        boolean stored;
-        String publisher;
-        String subscribeKey;
+    private record Message(String subscribeKey, String channel, long timetoken, JsonElement payload, JsonElement meta,
+                           boolean stored, String publisher) {
     }
 
     private final List<Message> messages = new ArrayList<>();
@@ -64,9 +58,9 @@ final class PubNubStub {
         } else if (path.matches("v2/history/sub-key/[^/]+/channel/[^/]+")) {
             return history(s[5], q);
         } else if (path.matches("v1/push/sub-key/[^/]+/devices/[^/]+(/remove)?")) {
-            return push(s[4], s.length > 5, q);
+            return push(s[5], s.length > 6, q);
         } else if (path.matches("v2/presence/sub-key/[^/]+/channel/[^/]+/(heartbeat|leave)")) {
-            return presence(s[4], s[5].equals("heartbeat"), q.get("uuid"));
+            return presence(s[5], s[6].equals("heartbeat"), q.get("uuid"));
         }
         return null;
     }
@@ -77,77 +71,38 @@ final class PubNubStub {
         return lastTimetoken;
     }
 
-    private String publish(String subscribeKey, String channel, String json, Map<String, String> q) {
-        Message m = new Message();
-        m.channel = channel;
-        m.payload = JsonParser.parseString(json);
-        m.meta = q.containsKey("meta") ? parseOrNull(q.get("meta")) : null;
-        m.stored = !"0".equals(q.get("store"));
-        m.publisher = q.getOrDefault("uuid", "");
-        m.subscribeKey = subscribeKey;
-        synchronized (this) {
-            lastTimetoken = Math.max(lastTimetoken + 1, System.currentTimeMillis() * 10_000L);
-            m.timetoken = lastTimetoken;
-            messages.add(m);
-            notifyAll();
-        }
-        return "[1,\"Sent\",\"" + m.timetoken + "\"]";
-    }
-
-    private static JsonElement parseOrNull(String json) {
+    private synchronized String publish(String subscribeKey, String channel, String message, Map<String, String> q) {
+        JsonElement meta = null;
         try {
-            return JsonParser.parseString(json);
+            meta = q.containsKey("meta") ? JsonParser.parseString(q.get("meta")) : null;
         } catch (RuntimeException e) {
-            return null;
+            // unreadable meta: the message goes out without it
         }
+        lastTimetoken = Math.max(lastTimetoken + 1, System.currentTimeMillis() * 10_000L);
+        messages.add(new Message(subscribeKey, channel, lastTimetoken, JsonParser.parseString(message), meta,
+                !"0".equals(q.get("store")), q.getOrDefault("uuid", "")));
+        notifyAll();
+        return json(Arrays.asList(1, "Sent", String.valueOf(lastTimetoken)));
     }
 
-    /** tt 0 answers the current timetoken at once; otherwise waits for messages newer than tt. */
-    private String subscribe(String channelList, long since, String filter) throws InterruptedException {
+    /** tt 0 answers the current timetoken at once; otherwise waits up to 10 s for messages newer than tt. */
+    private synchronized String subscribe(String channelList, long since, String filter) throws InterruptedException {
         Set<String> channels = new HashSet<>(Arrays.asList(channelList.split(",")));
         long deadline = System.currentTimeMillis() + POLL_MILLIS;
-        synchronized (this) {
-            while (true) {
-                JsonArray delivered = new JsonArray();
-                if (since != 0) {
-                    for (Message m : messages) {
-                        if (m.timetoken > since && channels.contains(m.channel) && passes(filter, m.meta)) {
-                            delivered.add(envelope(m));
-                        }
-                    }
+        while (true) {
+            List<Object> delivered = new ArrayList<>();
+            for (Message m : since == 0 ? new ArrayList<Message>() : messages) {
+                if (m.timetoken() > since && channels.contains(m.channel()) && passes(filter, m.meta())) {
+                    delivered.add(map("a", "1", "f", "0", "i", m.publisher(), "p", map("t", m.timetoken(), "r", 1),
+                            "k", m.subscribeKey(), "c", m.channel(), "d", m.payload(), "u", m.meta(), "b", m.channel()));
                 }
-                long left = deadline - System.currentTimeMillis();
-                if (since == 0 || delivered.size() > 0 || left <= 0 || stopped) {
-                    JsonObject t = new JsonObject();
-                    t.addProperty("t", mark());
-                    t.addProperty("r", "1");
-                    JsonObject answer = new JsonObject();
-                    answer.add("t", t);
-                    answer.add("m", delivered);
-                    return answer.toString();
-                }
-                wait(left);
             }
+            long left = deadline - System.currentTimeMillis();
+            if (since == 0 || !delivered.isEmpty() || left <= 0 || stopped) {
+                return json(map("t", map("t", mark(), "r", "1"), "m", delivered));
+            }
+            wait(left);
         }
-    }
-
-    private static JsonObject envelope(Message m) {
-        JsonObject p = new JsonObject();
-        p.addProperty("t", m.timetoken);
-        p.addProperty("r", 1);
-        JsonObject e = new JsonObject();
-        e.addProperty("a", "1");
-        e.addProperty("f", "0");
-        e.addProperty("i", m.publisher);
-        e.add("p", p);
-        e.addProperty("k", m.subscribeKey);
-        e.addProperty("c", m.channel);
-        e.add("d", m.payload);
-        if (m.meta != null) {
-            e.add("u", m.meta);
-        }
-        e.addProperty("b", m.channel);
-        return e;
     }
 
     /** Applies `key != 'v'` or `key == 'v'` to the meta, comparing as text; no meta or no filter delivers. */
@@ -161,51 +116,42 @@ final class PubNubStub {
         return f.group(2).equals("==") == equal;
     }
 
+    /**
+     * The newest count stored messages with end <= timetoken < start (the oldest with reverse). An empty answer
+     * is [[],0,0] as PubNub gives it, which the 4.6.5 SDK reports as an error ("History is disabled").
+     */
     private synchronized String history(String channel, Map<String, String> q) {
-        int count = Math.max(1, Math.min(100, (int) longOr(q.get("count"), 100)));
+        int count = (int) Math.max(1, Math.min(100, longOr(q.get("count"), 100)));
         long start = longOr(q.get("start"), Long.MAX_VALUE);
         long end = longOr(q.get("end"), 0);
-        boolean withToken = "true".equals(q.get("include_token"));
         List<Message> inRange = new ArrayList<>();
         for (Message m : messages) {
-            if (m.stored && m.channel.equals(channel) && m.timetoken < start && m.timetoken >= end) {
+            if (m.stored() && m.channel().equals(channel) && m.timetoken() < start && m.timetoken() >= end) {
                 inRange.add(m);
             }
         }
         List<Message> chosen = "true".equals(q.get("reverse"))
                 ? inRange.subList(0, Math.min(count, inRange.size()))
                 : inRange.subList(Math.max(0, inRange.size() - count), inRange.size());
-        JsonArray items = new JsonArray();
+        List<Object> items = new ArrayList<>();
         for (Message m : chosen) {
-            if (withToken) {
-                JsonObject item = new JsonObject();
-                item.add("message", m.payload);
-                item.addProperty("timetoken", m.timetoken);
-                items.add(item);
-            } else {
-                items.add(m.payload);
-            }
+            items.add("true".equals(q.get("include_token")) ? map("message", m.payload(), "timetoken", m.timetoken()) : m.payload());
         }
-        JsonArray answer = new JsonArray();
-        answer.add(items);
-        answer.add(chosen.isEmpty() ? 0 : chosen.get(0).timetoken);
-        answer.add(chosen.isEmpty() ? 0 : chosen.get(chosen.size() - 1).timetoken);
-        return answer.toString();
+        return json(Arrays.asList(items, chosen.isEmpty() ? 0 : chosen.get(0).timetoken(),
+                chosen.isEmpty() ? 0 : chosen.get(chosen.size() - 1).timetoken()));
     }
 
     private synchronized String push(String device, boolean removeDevice, Map<String, String> q) {
         Set<String> channels = pushChannels.computeIfAbsent(device, k -> new TreeSet<>());
         if (removeDevice) {
             pushChannels.remove(device);
-            return "[1,\"Removed Device\"]";
+            return json(Arrays.asList(1, "Removed Device"));
         } else if (q.containsKey("add") || q.containsKey("remove")) {
             channels.addAll(split(q.get("add")));
             channels.removeAll(split(q.get("remove")));
-            return "[1,\"Modified Channels\"]";
+            return json(Arrays.asList(1, "Modified Channels"));
         }
-        JsonArray list = new JsonArray();
-        channels.forEach(c -> list.add(new JsonPrimitive(c)));
-        return list.toString();
+        return json(channels);
     }
 
     private synchronized String presence(String channelList, boolean heartbeat, String uuid) {
@@ -217,17 +163,14 @@ final class PubNubStub {
                 here.remove(String.valueOf(uuid));
             }
         }
-        return heartbeat ? "{\"status\":200,\"message\":\"OK\",\"service\":\"Presence\"}"
-                : "{\"status\":200,\"message\":\"OK\",\"action\":\"leave\",\"service\":\"Presence\"}";
+        return json(map("status", 200, "message", "OK", "action", heartbeat ? null : "leave", "service", "Presence"));
     }
 
     private static List<String> split(String commaList) {
         List<String> out = new ArrayList<>();
-        if (commaList != null) {
-            for (String s : commaList.split(",")) {
-                if (!s.isEmpty()) {
-                    out.add(s);
-                }
+        for (String s : commaList == null ? new String[0] : commaList.split(",")) {
+            if (!s.isEmpty()) {
+                out.add(s);
             }
         }
         return out;

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.android.vending.billing.InAppBillingStandInService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +57,7 @@ public final class Device {
     private Device() {
     }
 
-    /** A fresh process: app singletons as at start, and a new stub server. */
+    /** A new stub server that the setting points at, and a fresh process. */
     public static void boot(IBinder billing) throws Exception {
         if (server != null) {
             server.stop();
@@ -67,6 +65,26 @@ public final class Device {
         server = StubServer.start(0);
         System.setProperty("wink.server", server.host());
         Application app = RuntimeEnvironment.getApplication();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, InAppBillingStandInService.class), billing);
+        locate(LAT, LON);
+        restartProcess();
+    }
+
+    /** The app's process ends and starts again: its singletons are as new, its stored data stays. */
+    public static void restartProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The old process's requests end before its state goes: their answers still reach it.
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("the old process to settle", () -> System.currentTimeMillis() > end);
+        Object pubNub = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub").get(com.valvaro.wink.im.PubNubManager.getInstance());
+        if (pubNub != null) {
+            ((com.pubnub.api.PubNub) pubNub).destroy();
+        }
         for (String name : SINGLETONS) {
             reset(Class.forName("com.valvaro.wink." + name));
         }
@@ -88,14 +106,6 @@ public final class Device {
                 }
             }
         });
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, InAppBillingStandInService.class), billing);
-        locate(LAT, LON);
     }
 
     public static void boot() throws Exception {
@@ -129,22 +139,31 @@ public final class Device {
             if (instance == null) {
                 continue;
             }
-            if (instance instanceof com.valvaro.wink.im.PubNubManager) {
-                Field pubNub = type.getDeclaredField("pubNub");
-                pubNub.setAccessible(true);
-                if (pubNub.get(instance) != null) {
-                    ((com.pubnub.api.PubNub) pubNub.get(instance)).destroy();
-                }
-            }
             Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             Object fresh = constructor.newInstance();
             for (Field state : type.getDeclaredFields()) {
                 if (!Modifier.isStatic(state.getModifiers())) {
                     state.setAccessible(true);
-                    state.set(instance, state.get(fresh));
+                    Object value = state.get(fresh);
+                    state.set(instance, value);
+                    // An inner object made by the fresh instance belongs to the kept one now.
+                    Field outer = value == null ? null : findField(value.getClass(), "this$0");
+                    if (outer != null && outer.get(value) == fresh) {
+                        outer.set(value, instance);
+                    }
                 }
             }
+        }
+    }
+
+    private static Field findField(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            return null;
         }
     }
 
@@ -181,7 +200,7 @@ public final class Device {
     /** The activity that the given one started last, brought up as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+        if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         shadowOf(from).getNextStartedActivity();

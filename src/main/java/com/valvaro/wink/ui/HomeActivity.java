@@ -248,7 +248,6 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
             toolbarCustomView.setVisibility(View.INVISIBLE);
         }
 
-        invalidateOptionsMenu();
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -344,7 +343,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         } else {
             viewPager.setVisibility(View.INVISIBLE);
         }
-
+        invalidateOptionsMenu();
     }
 
     private void updateTitle(String name) {
@@ -591,6 +590,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
             toolbarCustomView.check(R.id.rb_popular_toolbar);
             this.filterEnabled = false;
         }
+        invalidateOptionsMenu();
     }
 
     @Override

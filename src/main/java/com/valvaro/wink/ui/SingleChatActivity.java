@@ -181,7 +181,6 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
         boolean isSingleChat = (chat.getmChatType() == 0);
         menu.findItem(R.id.single_chat_activity_unmatch).setVisible(isSingleChat);
         menu.findItem(R.id.single_chat_activity_block).setVisible(!isSingleChat);
-        invalidateOptionsMenu();
         return super.onPrepareOptionsMenu(menu);
     }
 

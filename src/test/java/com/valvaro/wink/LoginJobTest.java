@@ -1,0 +1,134 @@
+package com.valvaro.wink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.view.View;
+
+import com.valvaro.wink.ui.FreezedActivity;
+import com.valvaro.wink.ui.HomeActivity;
+import com.valvaro.wink.ui.MainActivity;
+import com.valvaro.wink.ui.RegisterActivity;
+import com.valvaro.wink.widget.ChoiceDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LoginJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Device.boot();
+    }
+
+    @Test
+    public void freshInstallAgreesRegistersAndReachesHome() throws Exception {
+        MainActivity main = Flows.launch();
+        Flows.agreeToTerms();
+        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        RegisterActivity register = Device.follow(main, RegisterActivity.class);
+        Device.screenshot(register, "register");
+        Flows.register(main, register);
+        HomeActivity home = Flows.home(main);
+        assertTrue(main.isFinishing());
+
+        CurrentUser user = UserManager.getInstance().getCurrentUser();
+        assertEquals(1, user.getGender());
+        assertEquals(CurrentUser.NEW_FRIENDS, user.getTarget());
+        assertTrue(user.getUrl_big().startsWith("http://" + Device.server.host() + "/files/"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.discover_vp).getVisibility());
+        assertTrue(((android.widget.RadioButton) home.findViewById(R.id.rb_discover)).isChecked());
+        Device.screenshot(home, "home");
+    }
+
+    @Test
+    public void returningUserLogsInWithoutDialog() throws Exception {
+        Flows.signUp();
+        int id = UserManager.getInstance().getCurrentUser().getId();
+        Device.restartProcess();
+
+        MainActivity main = Flows.launch();
+        Flows.home(main);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ChoiceDialog);
+        assertEquals(id, UserManager.getInstance().getCurrentUser().getId());
+    }
+
+    @Test
+    public void networkErrorShowsRetryDialogAndRetryLogsInAgain() throws Exception {
+        String host = Device.server.host();
+        Device.server.stop();
+        MainActivity main = Flows.launch();
+        Flows.agreeToTerms();
+        Device.waitUntil("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.login_failed), shadowOf(dialog).getMessage().toString());
+        Device.screenshot(main, "login_retry");
+        assertNull(shadowOf(main).peekNextStartedActivity());
+
+        Device.boot();
+        assertFalse(host.equals(Device.server.host()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertNotNull(Device.follow(main, RegisterActivity.class));
+    }
+
+    @Test
+    public void frozenUserSeesFreezedPageAndExits() throws Exception {
+        Flows.signUp();
+        int id = UserManager.getInstance().getCurrentUser().getId();
+        for (int reporter = 1; reporter <= 3; reporter++) {
+            Map<String, Object> report = new HashMap<>();
+            report.put("userid1", reporter);
+            report.put("usertoken1", "seed-" + reporter);
+            report.put("userid2", id);
+            Device.http("/DatingWeb/sys/reportUser_v2.do", report);
+        }
+        Device.restartProcess();
+
+        MainActivity main = Flows.launch();
+        Device.waitUntil("frozen page", () -> shadowOf(main).peekNextStartedActivity() != null);
+        FreezedActivity freezed = Device.follow(main, FreezedActivity.class);
+        assertTrue(Device.texts(freezed).get(0).startsWith("Your account is frozen until"));
+        Device.screenshot(freezed, "freezed");
+        freezed.findViewById(R.id.bt_ok).performClick();
+        Device.returnResult(freezed, main);
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
+    public void submitStaysDisabledUntilGenderIntentionAndPortraitAreSet() throws Exception {
+        MainActivity main = Flows.launch();
+        Flows.agreeToTerms();
+        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        RegisterActivity register = Device.follow(main, RegisterActivity.class);
+        View submit = register.findViewById(R.id.bt_submit);
+
+        register.findViewById(R.id.rb_female).performClick();
+        Flows.pickPhoto(register, R.id.circle_portrait, Flows.galleryPhoto(Color.CYAN));
+        android.widget.ImageView portrait = register.findViewById(R.id.circle_portrait);
+        Device.waitUntil("portrait shown", () -> portrait.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) portrait.getDrawable()).getBitmap().getPixel(0, 0) == Color.CYAN);
+        assertFalse(submit.isEnabled());
+        register.findViewById(R.id.rb_hookup).performClick();
+        assertTrue(submit.isEnabled());
+    }
+}
