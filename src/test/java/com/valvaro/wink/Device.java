@@ -22,6 +22,7 @@ import com.android.vending.billing.InAppBillingStandInService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -79,11 +80,20 @@ public final class Device {
     public static void restartProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The old process's requests end before its state goes: their answers still reach it.
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil("the old process to settle", () -> System.currentTimeMillis() > end);
+        long end = now() + 1000;
+        waitUntil("the old process to settle", () -> now() > end);
         Object pubNub = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub").get(com.valvaro.wink.im.PubNubManager.getInstance());
         if (pubNub != null) {
             ((com.pubnub.api.PubNub) pubNub).destroy();
+        }
+        // What the dying process still had queued runs into its closed connections; that is of no
+        // matter to the new process.
+        for (long stop = now() + 500; now() < stop; Thread.sleep(20)) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                // the old process's end
+            }
         }
         for (String name : SINGLETONS) {
             reset(Class.forName("com.valvaro.wink." + name));
@@ -178,15 +188,20 @@ public final class Device {
         public void onActivityDestroyed(Activity a) { }
     }
 
+    /** Real time, also where Robolectric gives the app the device's clock. */
+    private static long now() {
+        return java.time.Instant.now().toEpochMilli();
+    }
+
     /** Runs the main thread until the condition holds, while background work goes on. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 20_000_000_000L;
+        long end = now() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.nanoTime() > end) {
+            if (now() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {
@@ -204,7 +219,16 @@ public final class Device {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+
+    /** Drives the lifecycle of an activity that follow() brought up, e.g. when the user leaves it. */
+    public static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** Hands a finished activity's result back to the one that started it for a result. */
@@ -216,11 +240,21 @@ public final class Device {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOver(activity);
+        if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The latest dialog, when it is showing over this activity. */
+    private static Dialog dialogOver(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.content.Context context = dialog == null ? null : dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && context != activity) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == activity && dialog.isShowing() ? dialog : null;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -239,12 +273,13 @@ public final class Device {
 
     /** Draws the activity, with a dialog shown over it, into target/screens/name.png. */
     public static File screenshot(Activity activity, String name) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOver(activity);
+        if (dialog != null) {
             View top = dialog.getWindow().getDecorView();
             canvas.drawARGB(100, 0, 0, 0);
             canvas.save();

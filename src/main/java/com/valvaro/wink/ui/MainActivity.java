@@ -62,7 +62,6 @@ public class MainActivity extends BaseActivity implements
         // onSystemConfigureFailed always reaches this activity.
         AppConfigManager.getInstance().setSessionListener((AppConfigManager.ModelSessionListener)this);
         initDateService();
-        startPushRegistration();
 
         // Model init and the terms dialog run side by side; login starts from onInitOver only if
         // terms were already agreed, otherwise from onAgreeClick.
@@ -278,6 +277,8 @@ public class MainActivity extends BaseActivity implements
         // PubNub is set up with the stored user before the home screen opens and this activity
         // finishes.
         PubNubManager.getInstance().init(UserManager.getInstance().getCurrentUser());
+        // The token is registered on the user's channel, so it waits for the user and PubNub.
+        startPushRegistration();
         HomeActivity.start(this);
         exitApp();
     }
