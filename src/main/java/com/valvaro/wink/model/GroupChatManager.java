@@ -21,6 +21,7 @@ import com.valvaro.wink.response.TurnOverRoomResponse;
 import com.valvaro.wink.ui.GroupChatActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -347,8 +348,8 @@ public class GroupChatManager {
                                     }
                                 }
 
-                                //subscribe to the joined room's chat channel
-                                PubNubManager.getInstance().subscribeChannel( roomResult.getChatChannel() );
+                                //subscribe to the joined room's chat and info channels, as subscribeRooms does
+                                PubNubManager.getInstance().subscribe(Arrays.asList(roomResult.getChatChannel(), roomResult.getInforChannel()));
                                 if (readyCallback != null){
                                     WinkModel.runOnUiThread(readyCallback);
                                 }

@@ -6,25 +6,30 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.valvaro.wink.R;
+import com.valvaro.wink.adapter.GroupNewUserAdapter;
 import com.valvaro.wink.im.ChatGroup;
 import com.valvaro.wink.model.ChatManager;
 import com.valvaro.wink.model.GroupChatManager;
 import com.valvaro.wink.ui.fragment.ChatInputShowFragment;
 import com.valvaro.wink.ui.fragment.InputChooseFragment;
 import com.valvaro.wink.util.ToastUtil;
+import com.valvaro.wink.widget.CustomLinearLayoutManager;
 
 /**
- * One chat room, chosen by the "channel" extra: the group counterpart of SingleChatActivity. Its
- * menu quits the room, which closes the screen.
+ * One chat room, chosen by the "channel" extra: the group counterpart of SingleChatActivity, with
+ * the room's newest members above the messages. Its menu quits the room, which closes the screen.
  */
 public class GroupChatActivity extends ChatActivity implements ChatManager.ChatListener,
-        GroupChatManager.GroupListener, GroupChatManager.ReportListener {
+        GroupChatManager.GroupListener, GroupChatManager.ReportListener, GroupChatManager.UserListener {
+
+    private GroupNewUserAdapter userAdapter;
 
     public static void start(Context context, String channel) {
         Intent starter = new Intent(context, GroupChatActivity.class);
@@ -35,10 +40,11 @@ public class GroupChatActivity extends ChatActivity implements ChatManager.ChatL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_single_chat_activty);
+        setContentView(R.layout.activity_group_chat);
         ChatManager.getInstance().addListener(this);
         GroupChatManager.getInstance().addGroupListener(this);
         GroupChatManager.getInstance().addReportListener(this);
+        GroupChatManager.getInstance().addUserListener(this);
 
         FragmentManager manager = getSupportFragmentManager();
         inputShowFragment = (ChatInputShowFragment) manager.findFragmentById(R.id.single_chat_activity_chatinput);
@@ -48,6 +54,11 @@ public class GroupChatActivity extends ChatActivity implements ChatManager.ChatL
         chatChannel = getIntent().getStringExtra("channel");
         chat = GroupChatManager.getInstance().findGroupByChannel(chatChannel);
         refreshInputFragment();
+
+        RecyclerView usersView = (RecyclerView) findViewById(R.id.rv_new_users);
+        usersView.setLayoutManager(new CustomLinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        userAdapter = new GroupNewUserAdapter(this, ((ChatGroup) chat).getGroupNewUserList());
+        usersView.setAdapter(userAdapter);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.selector_home_as_upindicator));
@@ -111,6 +122,18 @@ public class GroupChatActivity extends ChatActivity implements ChatManager.ChatL
     }
 
     @Override
+    public void onGroupUsersChanged() {
+        userAdapter.setUsers(((ChatGroup) chat).getGroupNewUserList());
+    }
+
+    @Override
+    public void onGroupUserAdded(ChatGroup group) {
+        if (group == chat) {
+            userAdapter.setUsers(group.getGroupNewUserList());
+        }
+    }
+
+    @Override
     public void onPicReported(String picUrl) {
         ToastUtil.show(this, R.string.picture_reported, Toast.LENGTH_SHORT);
     }
@@ -126,6 +149,7 @@ public class GroupChatActivity extends ChatActivity implements ChatManager.ChatL
         ChatManager.getInstance().removeListener(this);
         GroupChatManager.getInstance().removeGroupListener(this);
         GroupChatManager.getInstance().removeReportListener(this);
+        GroupChatManager.getInstance().removeUserListener(this);
         chat.isReadMessage = true;
     }
 }
