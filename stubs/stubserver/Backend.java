@@ -96,7 +96,7 @@ final class Backend {
     }
 
     private void seed() {
-        // id = index + 1: gender (0 man, 1 woman), target, lat/lon offsets from the seed point
+        // id = index + 1: gender (1 man, 0 woman, as the app registers them), target, lat/lon offsets from the seed point
         int[][] people = {{1, 1}, {0, 2}, {1, 3}, {0, 0}, {1, 2}, {0, 3}};
         double[][] offsets = {{0.004, 0.003}, {-0.006, 0.002}, {0.010, -0.008}, {-0.012, -0.005}, {0.015, 0.012}, {-0.003, 0.018}};
         Color[] colors = {Color.RED, Color.BLUE, Color.MAGENTA, Color.GREEN, Color.ORANGE, Color.CYAN};
