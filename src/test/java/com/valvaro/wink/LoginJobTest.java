@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.valvaro.wink.ui.FreezedActivity;
 import com.valvaro.wink.ui.HomeActivity;
 import com.valvaro.wink.ui.MainActivity;
 import com.valvaro.wink.ui.RegisterActivity;
+import com.valvaro.wink.ui.WebViewActivity;
 import com.valvaro.wink.widget.ChoiceDialog;
 
 import org.junit.Before;
@@ -41,6 +43,9 @@ public class LoginJobTest {
     @Test
     public void freshInstallAgreesRegistersAndReachesHome() throws Exception {
         MainActivity main = Flows.launch();
+        Device.waitUntil("terms dialog", () -> ShadowDialog.getLatestDialog() instanceof ChoiceDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Device.screenshot(main, "main_terms");
         Flows.agreeToTerms();
         Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         RegisterActivity register = Device.follow(main, RegisterActivity.class);
@@ -56,6 +61,19 @@ public class LoginJobTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.discover_vp).getVisibility());
         assertTrue(((android.widget.RadioButton) home.findViewById(R.id.rb_discover)).isChecked());
         Device.screenshot(home, "home");
+    }
+
+    @Test
+    public void termsLinkOpensTheTermsAndCancellingTheDialogExits() throws Exception {
+        MainActivity main = Flows.launch();
+        Device.waitUntil("terms dialog", () -> ShadowDialog.getLatestDialog() instanceof ChoiceDialog);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        terms.findViewById(R.id.tv_terms).performClick();
+        WebViewActivity page = Device.follow(main, WebViewActivity.class);
+        assertEquals(main.getString(R.string.url_terms_of_use), page.getIntent().getDataString());
+        terms.cancel();
+        Device.waitUntil("exit", main::isFinishing);
+        assertFalse(com.valvaro.wink.util.PreferenceStore.isTermsAgreed());
     }
 
     @Test
