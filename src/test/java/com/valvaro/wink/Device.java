@@ -60,6 +60,8 @@ public final class Device {
     /** A new stub server that the setting points at, and a fresh process. */
     public static void boot(IBinder billing) throws Exception {
         if (server != null) {
+            // The old process's PubNub goes before its server, or its failed long poll reconnects later.
+            endPubNub();
             server.stop();
         }
         server = StubServer.start(0);
@@ -81,10 +83,7 @@ public final class Device {
         // The old process's requests end before its state goes: their answers still reach it.
         long end = System.currentTimeMillis() + 1000;
         waitUntil("the old process to settle", () -> System.currentTimeMillis() > end);
-        Object pubNub = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub").get(com.valvaro.wink.im.PubNubManager.getInstance());
-        if (pubNub != null) {
-            ((com.pubnub.api.PubNub) pubNub).destroy();
-        }
+        endPubNub();
         for (String name : SINGLETONS) {
             reset(Class.forName("com.valvaro.wink." + name));
         }
@@ -108,6 +107,15 @@ public final class Device {
         });
     }
 
+    private static void endPubNub() throws Exception {
+        Field field = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub");
+        Object pubNub = field.get(com.valvaro.wink.im.PubNubManager.getInstance());
+        if (pubNub != null) {
+            ((com.pubnub.api.PubNub) pubNub).destroy();
+            field.set(com.valvaro.wink.im.PubNubManager.getInstance(), null);
+        }
+    }
+
     public static void boot() throws Exception {
         boot(Robolectric.setupService(InAppBillingStandInService.class).onBind(null));
     }
@@ -121,6 +129,8 @@ public final class Device {
             location.setLatitude(lat);
             location.setLongitude(lon);
             location.setTime(System.currentTimeMillis());
+            // A fix carries the device clock: a later one reaches listeners once their interval has passed.
+            location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(location);
         }
     }
