@@ -61,6 +61,8 @@ public final class Device {
     /** A new stub server that the setting points at, and a fresh process. */
     public static void boot(IBinder billing) throws Exception {
         if (server != null) {
+            // The old process's PubNub goes before its server, or its failed long poll reconnects later.
+            endPubNub();
             server.stop();
         }
         server = StubServer.start(0);
@@ -82,10 +84,7 @@ public final class Device {
         // The old process's requests end before its state goes: their answers still reach it.
         long end = now() + 1000;
         waitUntil("the old process to settle", () -> now() > end);
-        Object pubNub = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub").get(com.valvaro.wink.im.PubNubManager.getInstance());
-        if (pubNub != null) {
-            ((com.pubnub.api.PubNub) pubNub).destroy();
-        }
+        endPubNub();
         // What the dying process still had queued runs into its closed connections; that is of no
         // matter to the new process.
         for (long stop = now() + 500; now() < stop; Thread.sleep(20)) {
@@ -118,6 +117,15 @@ public final class Device {
         });
     }
 
+    private static void endPubNub() throws Exception {
+        Field field = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub");
+        Object pubNub = field.get(com.valvaro.wink.im.PubNubManager.getInstance());
+        if (pubNub != null) {
+            ((com.pubnub.api.PubNub) pubNub).destroy();
+            field.set(com.valvaro.wink.im.PubNubManager.getInstance(), null);
+        }
+    }
+
     public static void boot() throws Exception {
         boot(Robolectric.setupService(InAppBillingStandInService.class).onBind(null));
     }
@@ -131,6 +139,8 @@ public final class Device {
             location.setLatitude(lat);
             location.setLongitude(lon);
             location.setTime(System.currentTimeMillis());
+            // A fix carries the device clock: a later one reaches listeners once their interval has passed.
+            location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(location);
         }
     }
