@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' GoogleMap (the renderer needs Play services): draws nothing, keeps its markers and
-// camera, and feeds its my-location layer from the device's own LocationManager (the enabled providers and their last fixes).
+// Stand-in for Google Maps' GoogleMap (the renderer needs Play services): keeps its markers and camera, which its
+// fragment's plain view shows as dots, and feeds its my-location layer from the device's own LocationManager (the enabled providers and their last fixes).
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -42,6 +42,7 @@ public class GoogleMap {
     private boolean myLocationEnabled;
     private OnMyLocationChangeListener myLocationChangeListener;
     private OnMarkerDragListener markerDragListener;
+    private Runnable changeListener;
 
     GoogleMap(Context context) {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -50,12 +51,14 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
         markers.add(marker);
+        changed();
         return marker;
     }
 
     public void moveCamera(CameraUpdate update) {
         CameraPosition moved = update.applyTo(camera);
         camera = new CameraPosition(moved.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, moved.zoom)));
+        changed();
     }
 
     public CameraPosition getCameraPosition() {
@@ -99,6 +102,21 @@ public class GoogleMap {
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         markerDragListener = listener;
+    }
+
+    List<Marker> getMarkers() {
+        return markers;
+    }
+
+    /** Told when a marker or the camera changes, so that the map's view is drawn again. */
+    void setOnChangeListener(Runnable listener) {
+        changeListener = listener;
+    }
+
+    private void changed() {
+        if (changeListener != null) {
+            changeListener.run();
+        }
     }
 
     private void onFix(Location location) {

@@ -17,6 +17,7 @@ import com.pubnub.api.models.consumer.push.PNPushAddChannelResult;
 import com.valvaro.wink.CurrentUser;
 import com.valvaro.wink.model.ChatManager;
 import com.valvaro.wink.model.MessageManager;
+import com.valvaro.wink.model.WinkModel;
 import com.valvaro.wink.util.Logger;
 
 import java.util.ArrayList;
@@ -213,10 +214,16 @@ public class PubNubManager {
         }
 
         @Override
-        public void message(PubNub pubNub, PNMessageResult message) {
+        public void message(PubNub pubNub, final PNMessageResult message) {
             // 只处理非推送（不含 aps）的消息
             if (!(message.getMessage().get("aps") != null)){
-                MessageManager.getInstance().receiveMessage(message.getChannel(), message.getMessage().toString(), message.getTimetoken());
+                // The SDK calls from its own thread; the chats and lists a message changes are the UI thread's.
+                WinkModel.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MessageManager.getInstance().receiveMessage(message.getChannel(), message.getMessage().toString(), message.getTimetoken());
+                    }
+                });
             }
         }
     };

@@ -91,10 +91,16 @@ public class ImageActivity extends BaseActivity{
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                ImageView iv = (ImageView)view;
+                final ImageView iv = (ImageView)view;
                 // The offsets are 9dp down and 8dp in from the right; note that deltaY is the
-                // first parameter.
-                positionWatermark(iv, ApiPathHelper.dpToPx(ImageActivity.this, 9), ApiPathHelper.dpToPx(ImageActivity.this, 8));
+                // first parameter. A picture from the memory cache comes before the first layout,
+                // so the position is taken once the views are laid out.
+                iv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        positionWatermark(iv, ApiPathHelper.dpToPx(ImageActivity.this, 9), ApiPathHelper.dpToPx(ImageActivity.this, 8));
+                    }
+                });
             }
         };
 

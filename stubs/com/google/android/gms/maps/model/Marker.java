@@ -19,6 +19,10 @@ public final class Marker {
         return position;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
     }
