@@ -22,6 +22,7 @@ import com.android.vending.billing.InAppBillingStandInService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -83,6 +85,9 @@ public final class Device {
         waitUntil("the old process to settle", () -> System.currentTimeMillis() > end);
         Object pubNub = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub").get(com.valvaro.wink.im.PubNubManager.getInstance());
         if (pubNub != null) {
+            // Its calls still failing after the end tell the app nothing, so it does not reconnect a destroyed client.
+            ((com.pubnub.api.PubNub) pubNub).removeListener((com.pubnub.api.callbacks.SubscribeCallback)
+                    findField(com.valvaro.wink.im.PubNubManager.class, "subscribeCallback").get(com.valvaro.wink.im.PubNubManager.getInstance()));
             ((com.pubnub.api.PubNub) pubNub).destroy();
         }
         for (String name : SINGLETONS) {
@@ -204,7 +209,16 @@ public final class Device {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
+    /** The system's hold on the lifecycle of an activity that follow brought up (pause, stop, destroy). */
+    public static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** Hands a finished activity's result back to the one that started it for a result. */
@@ -258,6 +272,28 @@ public final class Device {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Waits until the home screen's first loads are answered (the chat list and who likes you) and the app's PubNub
+     * client has its first subscribe answer, so that what other users do from now on reaches it live; the window
+     * has the focus.
+     */
+    public static void homeLoaded(com.valvaro.wink.ui.HomeActivity home) {
+        waitUntil("home loaded", () -> {
+            try {
+                Object matches = com.valvaro.wink.model.MatchManager.getInstance();
+                Object pubNub = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub").get(com.valvaro.wink.im.PubNubManager.getInstance());
+                Object manager = findField(pubNub.getClass(), "subscriptionManager").get(pubNub);
+                Object timetoken = findField(manager.getClass(), "timetoken").get(manager);
+                return ((int[]) findField(matches.getClass(), "singleChatPage").get(matches))[0] > 1
+                        && ((int[]) findField(matches.getClass(), "relationPage").get(matches))[0] > 1
+                        && timetoken != null && (Long) timetoken > 0;
+            } catch (ReflectiveOperationException | NullPointerException e) {
+                return false;
+            }
+        });
+        controller(home).windowFocusChanged(true);
     }
 
     /** Another user's app talking to the stub server: a form POST, or GET when params is null. */
