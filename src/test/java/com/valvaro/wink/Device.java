@@ -121,6 +121,9 @@ public final class Device {
         Field field = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub");
         Object pubNub = field.get(com.valvaro.wink.im.PubNubManager.getInstance());
         if (pubNub != null) {
+            // Its calls still failing after the end tell the app nothing, so it does not reconnect a destroyed client.
+            ((com.pubnub.api.PubNub) pubNub).removeListener((com.pubnub.api.callbacks.SubscribeCallback)
+                    findField(com.valvaro.wink.im.PubNubManager.class, "subscribeCallback").get(com.valvaro.wink.im.PubNubManager.getInstance()));
             ((com.pubnub.api.PubNub) pubNub).destroy();
             field.set(com.valvaro.wink.im.PubNubManager.getInstance(), null);
         }
@@ -303,6 +306,28 @@ public final class Device {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Waits until the home screen's first loads are answered (the chat list and who likes you) and the app's PubNub
+     * client has its first subscribe answer, so that what other users do from now on reaches it live; the window
+     * has the focus.
+     */
+    public static void homeLoaded(com.valvaro.wink.ui.HomeActivity home) {
+        waitUntil("home loaded", () -> {
+            try {
+                Object matches = com.valvaro.wink.model.MatchManager.getInstance();
+                Object pubNub = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub").get(com.valvaro.wink.im.PubNubManager.getInstance());
+                Object manager = findField(pubNub.getClass(), "subscriptionManager").get(pubNub);
+                Object timetoken = findField(manager.getClass(), "timetoken").get(manager);
+                return ((int[]) findField(matches.getClass(), "singleChatPage").get(matches))[0] > 1
+                        && ((int[]) findField(matches.getClass(), "relationPage").get(matches))[0] > 1
+                        && timetoken != null && (Long) timetoken > 0;
+            } catch (ReflectiveOperationException | NullPointerException e) {
+                return false;
+            }
+        });
+        controller(home).windowFocusChanged(true);
     }
 
     /** Another user's app talking to the stub server: a form POST, or GET when params is null. */
