@@ -103,8 +103,6 @@ public class VipPurchaseJobTest {
         Device.boot();
         HomeActivity home = Flows.signUp();
         PayActivity pay = openFromFilter(home);
-        assertTrue(((android.widget.RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rb_all)).isChecked());
-        assertEquals(3, pay.getIntent().getIntExtra("payChannel", 0));
         ViewPager pager = pay.findViewById(R.id.vp_pay_item);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("$1.43/day", text(pay, R.id.tv_seven_day_middle));

@@ -12,18 +12,14 @@ import org.json.JSONObject;
  */
 public abstract class DateResponse<T> {
 
-    private final String url;
     private final Map<String, Object> params;
-    private final String tag;
     private int code;
     private String message;
     private boolean errorReported;
     private Object errorObject;
 
     public DateResponse(String url, Map<String, Object> params, String tag) throws JSONException {
-        this.url = url;
         this.params = params;
-        this.tag = tag;
     }
 
     /**
@@ -47,14 +43,6 @@ public abstract class DateResponse<T> {
 
     public Map<String, Object> getRequestParams() {
         return params;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public boolean isSuccess() {
