@@ -44,6 +44,7 @@ public final class Flows {
     /** A photo in the device's gallery. */
     public static Uri galleryPhoto(int color) throws IOException {
         File file = File.createTempFile("photo", ".png");
+        file.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
