@@ -65,6 +65,7 @@ public final class Device {
             endPubNub();
             server.stop();
         }
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         server = StubServer.start(0);
         System.setProperty("wink.server", server.host());
         Application app = RuntimeEnvironment.getApplication();
@@ -232,6 +233,10 @@ public final class Device {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         shadowOf(from).getNextStartedActivity();
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            shadowOf(from).getNextStartedActivityForResult();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         CONTROLLERS.put(controller.get(), controller);
         return controller.get();
