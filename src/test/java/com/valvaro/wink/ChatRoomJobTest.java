@@ -15,12 +15,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valvaro.wink.im.ChatGroup;
-import com.valvaro.wink.im.PubNubManager;
 import com.valvaro.wink.model.GroupChatManager;
 import com.valvaro.wink.ui.GroupChatActivity;
 import com.valvaro.wink.ui.HomeActivity;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,7 +49,7 @@ public class ChatRoomJobTest {
 
     @Test
     public void joinRoomSendTextAndReceiveMembersTextAndJoinNotice() throws Exception {
-        publish(member(4, 1), "chatroom_1", 4, "Hi all");
+        member(4, 1).publish("chatroom_1", 4, "Hi all", 2);
         HomeActivity home = Flows.signUp();
         int me = UserManager.getInstance().getCurrentUser().getId();
         RecyclerView rooms = openChatRoomTab(home, 3);
@@ -75,11 +72,11 @@ public class ChatRoomJobTest {
         Device.waitUntil("text published", () -> lastOf("chatroom_2") != null);
         assertEquals("Hello room", lastOf("chatroom_2").get("messageContent").getAsString());
 
-        waitSubscribed("chatroom_2");
-        waitSubscribed("chatroom_2_joined");
-        publish(member(2, 2), "chatroom_2", 4, "Welcome!");
+        Device.waitUntil("subscribed to chatroom_2", () -> Device.subscribed("chatroom_2"));
+        Device.waitUntil("subscribed to chatroom_2_joined", () -> Device.subscribed("chatroom_2_joined"));
+        member(2, 2).publish("chatroom_2", 4, "Welcome!", 2);
         Device.waitUntil("member's text", () -> Device.texts(chat).contains("Welcome!"));
-        publish(member(3, 2), "chatroom_2_joined", 7, "");
+        member(3, 2).publish("chatroom_2_joined", 7, "", 2);
         RecyclerView members = chat.findViewById(R.id.rv_new_users);
         Device.waitUntil("new member", () -> members.getAdapter().getItemCount() == 1 && members.getChildCount() == 1);
         Device.screenshot(chat, "group_chat");
@@ -94,7 +91,7 @@ public class ChatRoomJobTest {
 
     @Test
     public void secondLoadAddsOnlyNewRooms() throws Exception {
-        publish(member(4, 1), "chatroom_1", 4, "Hi all");
+        member(4, 1).publish("chatroom_1", 4, "Hi all", 2);
         HomeActivity home = Flows.signUp();
         GroupChatManager manager = GroupChatManager.getInstance();
         Device.waitUntil("first load", () -> !manager.getGroups().isEmpty() && !loadingRooms());
@@ -121,7 +118,7 @@ public class ChatRoomJobTest {
 
     @Test
     public void quittingClearsTheRoomsMessages() throws Exception {
-        publish(member(4, 1), "chatroom_1", 4, "Hi all");
+        member(4, 1).publish("chatroom_1", 4, "Hi all", 2);
         HomeActivity home = Flows.signUp();
         int me = UserManager.getInstance().getCurrentUser().getId();
         RecyclerView rooms = openChatRoomTab(home, 3);
@@ -175,9 +172,9 @@ public class ChatRoomJobTest {
         assertEquals(5, lastOf("chatroom_1").get("messageType").getAsInt());
         assertTrue(lastOf("chatroom_1").get("messageContent").getAsString().startsWith("http://" + Device.server.host() + "/files/"));
 
-        waitSubscribed("chatroom_1");
-        JsonObject bob = member(2, 1);
-        publish(bob, "chatroom_1", 5, bob.get("url_big").getAsString());
+        Device.waitUntil("subscribed to chatroom_1", () -> Device.subscribed("chatroom_1"));
+        Partner bob = member(2, 1);
+        bob.publish("chatroom_1", 5, bob.picture(), 2);
         RecyclerView messages = chat.findViewById(R.id.rv_messages);
         Device.waitUntil("member's picture", () -> messages.findViewHolderForAdapterPosition(0) != null
                 && messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_report_container) != null);
@@ -200,7 +197,7 @@ public class ChatRoomJobTest {
 
     private static boolean loadingRooms() {
         try {
-            return field(GroupChatManager.class, "loadingRooms").getBoolean(GroupChatManager.getInstance());
+            return Device.findField(GroupChatManager.class, "loadingRooms").getBoolean(GroupChatManager.getInstance());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -218,63 +215,16 @@ public class ChatRoomJobTest {
         }
     }
 
-    /** A seeded user who turns the room over to join it, as their app does; answers their profile. */
-    private static JsonObject member(int id, int room) throws IOException {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("userid", id);
-        p.put("usertoken", "seed-" + id);
-        p.put("roomid", room);
-        p.put("type", 1);
-        Device.http("/DatingWeb/im/turnoverRoom_v2.do", p);
-        return JsonParser.parseString(Device.http("/DatingWeb/user/userLogin_v2.do", p)).getAsJsonObject().getAsJsonObject("data");
-    }
-
-    /** The member's app publishing a group message on a room channel as the SDK does, their id in the meta. */
-    private static void publish(JsonObject member, String channel, int type, String content) throws IOException {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("userId", member.get("userid").getAsInt());
-        m.put("timeStamp", System.currentTimeMillis());
-        m.put("imagePath", member.get("url_small").getAsString());
-        m.put("messageType", type);
-        m.put("messageContent", content);
-        m.put("chatType", 2);
-        m.put("sendStatus", 0);
-        Device.http("/publish/YOUR_PUBNUB_PUBLISH_KEY/YOUR_PUBNUB_SUBSCRIBE_KEY/0/" + channel + "/0/" + encode(new Gson().toJson(m))
-                + "?store=1&meta=" + encode("{\"userId\":" + m.get("userId") + "}"), null);
+    /** A seeded user who joins the room, as their app does. */
+    private static Partner member(int id, int room) throws IOException {
+        Partner member = new Partner(id);
+        member.join(room);
+        return member;
     }
 
     /** The newest message stored on a channel, as another member's app reads it. */
     private static JsonObject lastOf(String channel) {
-        try {
-            JsonArray items = JsonParser.parseString(Device.http("/v2/history/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/"
-                    + channel, null)).getAsJsonArray().get(0).getAsJsonArray();
-            return items.size() == 0 ? null : items.get(items.size() - 1).getAsJsonObject();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String encode(String text) throws IOException {
-        return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
-    }
-
-    /** Waits until the app's PubNub client polls the channel: what is published from now on reaches it. */
-    private static void waitSubscribed(String channel) {
-        Device.waitUntil("subscribed to " + channel, () -> {
-            try {
-                com.pubnub.api.PubNub pubNub = (com.pubnub.api.PubNub) field(PubNubManager.class, "pubNub").get(PubNubManager.getInstance());
-                Object manager = field(com.pubnub.api.PubNub.class, "subscriptionManager").get(pubNub);
-                Long timetoken = (Long) field(manager.getClass(), "timetoken").get(manager);
-                return pubNub.getSubscribedChannels().contains(channel) && timetoken != null && timetoken > 0;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        JsonArray items = Partner.history(channel);
+        return items.size() == 0 ? null : items.get(items.size() - 1).getAsJsonObject();
     }
 }

@@ -181,7 +181,7 @@ public final class Device {
         }
     }
 
-    private static Field findField(Class<?> type, String name) {
+    static Field findField(Class<?> type, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
@@ -322,17 +322,27 @@ public final class Device {
         waitUntil("home loaded", () -> {
             try {
                 Object matches = com.valvaro.wink.model.MatchManager.getInstance();
-                Object pubNub = findField(com.valvaro.wink.im.PubNubManager.class, "pubNub").get(com.valvaro.wink.im.PubNubManager.getInstance());
-                Object manager = findField(pubNub.getClass(), "subscriptionManager").get(pubNub);
-                Object timetoken = findField(manager.getClass(), "timetoken").get(manager);
                 return ((int[]) findField(matches.getClass(), "singleChatPage").get(matches))[0] > 1
                         && ((int[]) findField(matches.getClass(), "relationPage").get(matches))[0] > 1
-                        && timetoken != null && (Long) timetoken > 0;
+                        && subscribed(UserManager.getInstance().getCurrentUser().getImChannelId());
             } catch (ReflectiveOperationException | NullPointerException e) {
                 return false;
             }
         });
         controller(home).windowFocusChanged(true);
+    }
+
+    /** Whether the app's PubNub client polls the channel, so that what is published from now on reaches it. */
+    static boolean subscribed(String channel) {
+        try {
+            com.pubnub.api.PubNub pubNub = (com.pubnub.api.PubNub) findField(com.valvaro.wink.im.PubNubManager.class, "pubNub")
+                    .get(com.valvaro.wink.im.PubNubManager.getInstance());
+            Object manager = findField(com.pubnub.api.PubNub.class, "subscriptionManager").get(pubNub);
+            Long timetoken = (Long) findField(manager.getClass(), "timetoken").get(manager);
+            return pubNub.getSubscribedChannels().contains(channel) && timetoken != null && timetoken > 0;
+        } catch (ReflectiveOperationException | NullPointerException e) {
+            return false;
+        }
     }
 
     /** Another user's app talking to the stub server: a form POST, or GET when params is null. */

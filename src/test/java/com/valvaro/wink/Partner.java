@@ -40,11 +40,21 @@ public final class Partner {
         send(user, 1, "", 1);
     }
 
-    /** Publishes a message of the type on the user's channel, as BaseMessage's JSON, with the sender in the meta. */
+    /** Publishes a message of the type on the user's channel. */
     public void send(int user, int type, String content, int chatType) throws IOException {
+        publish("wink_" + user, type, content, chatType);
+    }
+
+    /** Turns the room over to join it, as the partner's app does. */
+    public void join(int room) throws IOException {
+        Device.http("/DatingWeb/im/turnoverRoom_v2.do", form("userid", id, "usertoken", "seed-" + id, "roomid", room, "type", 1));
+    }
+
+    /** Publishes a message of the type on a channel, as BaseMessage's JSON, with the sender in the meta. */
+    public void publish(String channel, int type, String content, int chatType) throws IOException {
         Map<String, Object> message = form("userId", id, "timeStamp", System.currentTimeMillis(), "imagePath", picture(),
                 "messageType", type, "messageContent", content, "chatType", chatType, "sendStatus", 0);
-        Device.http("/publish/YOUR_PUBNUB_PUBLISH_KEY/YOUR_PUBNUB_SUBSCRIBE_KEY/0/wink_" + user + "/0/" + encode(new Gson().toJson(message))
+        Device.http("/publish/YOUR_PUBNUB_PUBLISH_KEY/YOUR_PUBNUB_SUBSCRIBE_KEY/0/" + channel + "/0/" + encode(new Gson().toJson(message))
                 + "?store=1&uuid=" + id + "&meta=" + encode("{\"userId\":\"" + id + "\"}"), null);
     }
 
@@ -56,8 +66,13 @@ public final class Partner {
 
     /** The messages stored on the partner's channel (what others sent it), oldest first. */
     public JsonArray received() {
+        return history("wink_" + id);
+    }
+
+    /** The messages stored on a channel, oldest first, as any app reads them. */
+    static JsonArray history(String channel) {
         try {
-            return JsonParser.parseString(Device.http("/v2/history/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/wink_" + id, null))
+            return JsonParser.parseString(Device.http("/v2/history/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/" + channel, null))
                     .getAsJsonArray().get(0).getAsJsonArray();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
