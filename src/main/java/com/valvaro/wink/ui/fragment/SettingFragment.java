@@ -77,6 +77,9 @@ public class SettingFragment extends BaseFragment2 implements View.OnClickListen
             @Override
             public void run() {
                 Bitmap bitmap = ImageUtils.loadScaledBitmap(1080, path);
+                if (bitmap == null) {
+                    return;
+                }
                 try {
                     final File file = ApiPathHelper.createTempImageFile(StorageDirectories.getInstance().getTempDir());
                     FileOutputStream out = new FileOutputStream(file);
@@ -88,7 +91,7 @@ public class SettingFragment extends BaseFragment2 implements View.OnClickListen
                             uploadPortrait(file);
                         }
                     });
-                } catch (IOException | NullPointerException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
