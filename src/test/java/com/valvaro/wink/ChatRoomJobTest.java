@@ -97,8 +97,12 @@ public class ChatRoomJobTest {
         Device.waitUntil("first load", () -> !manager.getGroups().isEmpty() && !loadingRooms());
         ChatGroup lounge = manager.findGroupById(1);
         assertEquals(1, lounge.getmMessages().size());
+        // Each visit of the tab loads the rooms; one that finds nothing new ends its load too.
+        openChatRoomTab(home, 3);
+        Device.waitUntil("second load", () -> !loadingRooms());
+        home.findViewById(R.id.rb_discover).performClick();
 
-        // The server has a new room when the user comes to the tab.
+        // The server has a new room when the user comes back to the tab.
         JsonObject answer = roomInfo(UserManager.getInstance().getCurrentUser().getId());
         JsonObject room = answer.getAsJsonArray("list_all").get(2).getAsJsonObject().deepCopy();
         room.addProperty("id", "4");

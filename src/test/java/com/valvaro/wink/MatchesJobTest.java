@@ -116,8 +116,12 @@ public class MatchesJobTest {
         assertFalse(chats.getChildAt(0).findViewById(R.id.iv_red_black_point).isShown());
         anna.send(me, MessageTypes.TEXT, "See you", 0);
         Device.waitUntil("unread again", badge::isShown);
+        beth.match(me);
+        beth.send(me, MessageTypes.TEXT, "Hey", 0);
+        Device.waitUntil("second chat", () -> chats.getAdapter().getItemCount() == 2 && Device.texts(home).contains("Hey"));
 
-        // The next start pages the chats in from the server and merges both channels' history.
+        // The next start pages the chats in from the server and merges each channel's history in turn: Beth's
+        // channel, newest and first, holds nothing from the user, and Anna's after it still gets its messages.
         Device.restartProcess();
         home = Flows.home(Flows.launch());
         Device.homeLoaded(home);

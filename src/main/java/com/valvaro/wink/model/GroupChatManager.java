@@ -43,8 +43,8 @@ public class GroupChatManager {
     private Context context;
 
     /**
-     * Guards against overlapping loads. It is cleared on request error, on an empty merge, or once
-     * the history queue drains; a merge that adds no new rooms leaves it set.
+     * Guards against overlapping loads. It is cleared on request error, on a merge that adds no
+     * new rooms, or once the history queue drains.
      */
     private boolean loadingRooms = false;
 
@@ -125,6 +125,8 @@ public class GroupChatManager {
 
             if (newGroups.size() > 0) {
                 subscribeRooms(newGroups);
+            } else {
+                loadingRooms = false;
             }
         }else{
             loadingRooms = false;

@@ -22,9 +22,7 @@ public class ErrorStateHandler {
         switch (errCode) {
             case 10010:
                 intent = new Intent(context, FreezedActivity.class);
-                // CLEAR_TASK takes effect only together with FLAG_ACTIVITY_NEW_TASK, which is not
-                // added here.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;
             case 20000:
                 ToastUtil.showToast(context, R.string.server_error, Toast.LENGTH_SHORT);

@@ -312,8 +312,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
 
     /**
      * Retry state for repeated removals of the same channel. The first removal sets the count to
-     * 3, and each repeat decrements it. Once the count drops below 0, after the fifth removal in a
-     * row, the channel is skipped by polling the queue.
+     * 3, and each repeat decrements it; each removal fetches the channel's history again until the
+     * count drops below 0, after the fifth removal in a row, when the channel is skipped by polling
+     * the queue.
      */
     private int retryCount = 3;
     private String lastChannel;
@@ -330,6 +331,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
                 MatchManager.getInstance().pollChannel(null);
                 retryCount = 3;
                 lastChannel = null;
+            } else {
+                ChatManager.getInstance().fetchHistorySince(channelId, 0l);
             }
         }
     }
