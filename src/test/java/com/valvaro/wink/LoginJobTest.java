@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.valvaro.wink.ui.FreezedActivity;
@@ -23,9 +25,12 @@ import com.valvaro.wink.widget.ChoiceDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -111,14 +116,7 @@ public class LoginJobTest {
     @Test
     public void frozenUserSeesFreezedPageAndExits() throws Exception {
         Flows.signUp();
-        int id = UserManager.getInstance().getCurrentUser().getId();
-        for (int reporter = 1; reporter <= 3; reporter++) {
-            Map<String, Object> report = new HashMap<>();
-            report.put("userid1", reporter);
-            report.put("usertoken1", "seed-" + reporter);
-            report.put("userid2", id);
-            Device.http("/DatingWeb/sys/reportUser_v2.do", report);
-        }
+        report(UserManager.getInstance().getCurrentUser().getId());
         Device.restartProcess();
 
         MainActivity main = Flows.launch();
@@ -130,6 +128,25 @@ public class LoginJobTest {
         Device.returnResult(freezed, main);
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
+    public void userFrozenDuringUseSeesFreezedPageWithoutDate() throws Exception {
+        HomeActivity home = Flows.signUp();
+        Device.locate(Device.LAT, Device.LON);
+        RecyclerView list = home.findViewById(R.id.fragment_nearby_recyclerview);
+        Device.waitUntil("nearby rows", () -> list.isShown() && list.getChildCount() > 0);
+        report(UserManager.getInstance().getCurrentUser().getId());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.nearby_like).performClick();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Device.waitUntil("frozen page", () -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
+        assertEquals(FreezedActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+        FreezedActivity freezed = Robolectric.buildActivity(FreezedActivity.class, intent).setup().get();
+        assertEquals(freezed.getString(R.string.account_frozen), Device.texts(freezed).get(0));
+        Device.screenshot(freezed, "freezed_during_use");
     }
 
     @Test
@@ -148,5 +165,16 @@ public class LoginJobTest {
         assertFalse(submit.isEnabled());
         register.findViewById(R.id.rb_hookup).performClick();
         assertTrue(submit.isEnabled());
+    }
+
+    /** Three other users report the given one, which freezes the account on the server. */
+    private static void report(int id) throws Exception {
+        for (int reporter = 1; reporter <= 3; reporter++) {
+            Map<String, Object> report = new HashMap<>();
+            report.put("userid1", reporter);
+            report.put("usertoken1", "seed-" + reporter);
+            report.put("userid2", id);
+            Device.http("/DatingWeb/sys/reportUser_v2.do", report);
+        }
     }
 }

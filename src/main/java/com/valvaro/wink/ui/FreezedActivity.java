@@ -23,7 +23,9 @@ public class FreezedActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_freezed);
         CurrentUser user = UserManager.getInstance().getCurrentUser();
         String until = DateFormat.getDateTimeInstance().format(new Date(user.getfreezeEndTime()));
-        ((TextView) findViewById(R.id.tv_freeze_until)).setText(getString(R.string.account_frozen_until, until));
+        // Only a frozen login stores the end time; a freeze met during use has none to show.
+        ((TextView) findViewById(R.id.tv_freeze_until)).setText(UserManager.getInstance().isFrozen()
+                ? getString(R.string.account_frozen_until, until) : getString(R.string.account_frozen));
         findViewById(R.id.tv_feed_back).setOnClickListener(this);
         findViewById(R.id.bt_ok).setOnClickListener(this);
     }
