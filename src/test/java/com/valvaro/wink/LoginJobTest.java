@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -99,7 +100,9 @@ public class LoginJobTest {
         Device.server.stop();
         MainActivity main = Flows.launch();
         Flows.agreeToTerms();
+        // The login's progress spinner is an AlertDialog too, so wait past it.
         Device.waitUntil("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.login_failed), shadowOf(dialog).getMessage().toString());
