@@ -70,7 +70,7 @@ public class DiscoverJobTest {
         like.put("status", 0);
         Device.http("/DatingWeb/likeaction/likeUser_v2.do", like);
 
-        RecyclerView list = nearbyList(home);
+        RecyclerView list = Flows.nearbyList(home);
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(Device.texts(home).containsAll(Arrays.asList("Hookup", "0.7 km", "just now", "1.4 km")));
         Device.screenshot(home, "nearby");
@@ -98,7 +98,7 @@ public class DiscoverJobTest {
     @Test
     public void nonVipFilterChoiceOpensPayAndFallsBackToEveryone() throws Exception {
         HomeActivity home = Flows.signUp();
-        nearbyList(home);
+        Flows.nearbyList(home);
         clickText(home, home.getString(R.string.filter));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((RadioButton) dialog.findViewById(R.id.rb_all)).isChecked());
@@ -118,7 +118,7 @@ public class DiscoverJobTest {
     @Test
     public void emptyAnswersShowNoPeopleFoundWithFilterAndNobodyAroundWithout() throws Exception {
         HomeActivity home = vipSignUp();
-        RecyclerView list = nearbyList(home);
+        RecyclerView list = Flows.nearbyList(home);
         TextView prompt = home.findViewById(R.id.tv_prompt_message);
         View adjust = home.findViewById(R.id.bt_adjust_filter);
 
@@ -154,7 +154,7 @@ public class DiscoverJobTest {
     @Test
     public void rowButtonsSendNonVipToPay() throws Exception {
         HomeActivity home = Flows.signUp();
-        RecyclerView list = nearbyList(home);
+        RecyclerView list = Flows.nearbyList(home);
         row(list, 0).findViewById(R.id.nearby_location).performClick();
         assertEquals(6, shadowOf(home).peekNextStartedActivity().getIntExtra("payChannel", 0));
         Device.screenshot(Device.follow(home, PayActivity.class), "pay_location");
@@ -168,7 +168,7 @@ public class DiscoverJobTest {
     @Test
     public void rowButtonsOpenMapAndChatForVip() throws Exception {
         HomeActivity home = vipSignUp();
-        RecyclerView list = nearbyList(home);
+        RecyclerView list = Flows.nearbyList(home);
         NearbyUser first = NearbyManager.getInstance().getNearbyUsers().get(0);
         row(list, 0).findViewById(R.id.nearby_location).performClick();
         ShowLocationActivity map = Device.follow(home, ShowLocationActivity.class);
@@ -196,7 +196,7 @@ public class DiscoverJobTest {
             Device.http("/DatingWeb/user/userRegister_v2.do", woman);
         }
         HomeActivity home = Flows.signUp();
-        nearbyList(home);
+        Flows.nearbyList(home);
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.home_activity_filter).isVisible());
 
@@ -234,13 +234,6 @@ public class DiscoverJobTest {
     }
 
     /** The device's fix arrives and the nearby list fills. */
-    private static RecyclerView nearbyList(HomeActivity home) {
-        Device.locate(Device.LAT, Device.LON);
-        RecyclerView list = home.findViewById(R.id.fragment_nearby_recyclerview);
-        Device.waitUntil("nearby rows", () -> list.isShown() && list.getChildCount() > 0);
-        return list;
-    }
-
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.valvaro.wink.ui.HomeActivity;
@@ -87,5 +88,13 @@ public final class Flows {
     public static HomeActivity home(MainActivity main) {
         Device.waitUntil("home screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         return Device.follow(main, HomeActivity.class);
+    }
+
+    /** Locates the device at the seed point and waits for the nearby list to show rows. */
+    public static RecyclerView nearbyList(HomeActivity home) {
+        Device.locate(Device.LAT, Device.LON);
+        RecyclerView list = home.findViewById(R.id.fragment_nearby_recyclerview);
+        Device.waitUntil("nearby rows", () -> list.isShown() && list.getChildCount() > 0);
+        return list;
     }
 }

@@ -136,9 +136,7 @@ public class LoginJobTest {
     @Test
     public void userFrozenDuringUseSeesFreezedPageWithoutDate() throws Exception {
         HomeActivity home = Flows.signUp();
-        Device.locate(Device.LAT, Device.LON);
-        RecyclerView list = home.findViewById(R.id.fragment_nearby_recyclerview);
-        Device.waitUntil("nearby rows", () -> list.isShown() && list.getChildCount() > 0);
+        RecyclerView list = Flows.nearbyList(home);
         report(UserManager.getInstance().getCurrentUser().getId());
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.nearby_like).performClick();
