@@ -120,8 +120,12 @@ public class MatchesJobTest {
         beth.send(me, MessageTypes.TEXT, "Hey", 0);
         Device.waitUntil("second chat", () -> chats.getAdapter().getItemCount() == 2 && Device.texts(home).contains("Hey"));
 
-        // The next start pages the chats in from the server and merges each channel's history in turn: Beth's
-        // channel, newest and first, holds nothing from the user, and Anna's after it still gets its messages.
+        // The next start pages the chats and likes in from the server, one a page, so that each list ends on an
+        // empty page, and merges each channel's history in turn: Beth's channel, newest and first, holds nothing
+        // from the user, and Anna's after it still gets its messages.
+        new Partner(6).like(me);
+        String config = Device.http("/DatingWeb/sys/getSystemConfigure_v2.do", null).replace("\"im_page_size\":20", "\"im_page_size\":1");
+        Device.server.handle("/DatingWeb/sys/getSystemConfigure_v2.do", params -> config);
         Device.restartProcess();
         home = Flows.home(Flows.launch());
         Device.homeLoaded(home);
@@ -129,6 +133,7 @@ public class MatchesJobTest {
         home.findViewById(R.id.rb_message).performClick();
         RecyclerView loaded = home.findViewById(R.id.rv_message_chat);
         Device.waitUntil("chat with its last message", () -> loaded.isShown() && Device.texts(home).contains("See you"));
+        assertTrue(home.findViewById(R.id.rv_user_relationship).isShown());
         assertEquals(3, MatchManager.getInstance().getSingleChats().get(0).getmMessages().size());
         Device.screenshot(home, "messages_tab_restarted");
     }

@@ -88,15 +88,14 @@ public class ChatGroup extends Chat implements Serializable {
     }
 
     /**
-     * Caps the list at 50 entries. subList returns a view backed by the old list, so later changes
-     * to either one show up in the other.
+     * Caps the list at 50 entries, kept in a list of its own so that the chat stays serializable.
      */
     public List<User> getGroupNewUserList() {
         if (groupNewUserList == null) {
             groupNewUserList = new ArrayList<>();
         }
         if (groupNewUserList.size() > 50) {
-            groupNewUserList = groupNewUserList.subList(0, 50);
+            groupNewUserList = new ArrayList<>(groupNewUserList.subList(0, 50));
         }
         return groupNewUserList;
     }
@@ -126,7 +125,7 @@ public class ChatGroup extends Chat implements Serializable {
      */
     public void removePartOldMessage() {
         if (mMessages != null && mMessages.size() > 100) {
-            mMessages = mMessages.subList(0, 100);
+            mMessages = new ArrayList<>(mMessages.subList(0, 100));
         }
     }
 

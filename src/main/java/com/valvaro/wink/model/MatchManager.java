@@ -115,8 +115,7 @@ public class MatchManager {
 					singleChatPage[0]++;
 					
 					final List<NearbyUser> users = response.getResponseObject();
-					// An empty or null first page never calls notifyChatsLoaded, so listeners get
-					// no loaded event when there are no chats.
+					// An empty or null page ends the list too: no chats, or a last page that was full.
 					if(users != null && users.size() > 0) {
 						MatchManager.this.addSingleChats(users);
 						
@@ -126,6 +125,8 @@ public class MatchManager {
 						} else {
 							MatchManager.this.notifyChatsLoaded();
 						}
+					} else {
+						MatchManager.this.notifyChatsLoaded();
 					}
 					
 				}
@@ -195,6 +196,8 @@ public class MatchManager {
 							MatchManager.this.notifyRelationsLoaded();
 						}
 						
+					} else {
+						MatchManager.this.notifyRelationsLoaded();
 					}
 					
 				}

@@ -25,12 +25,12 @@ import org.json.JSONObject;
 public class DateRequest<T extends DateResponse> extends Request<T> {
 
     /**
-     * When the system property wink.server holds a host:port, the API goes there instead of the
-     * code's own host.
+     * When the system property wink.server holds a host:port, the API goes there, without TLS,
+     * instead of the code's own host.
      */
     static String resolveUrl(String url) {
         String server = System.getProperty("wink.server");
-        return server == null ? url : url.replace("://api.example/", "://" + server + "/");
+        return server == null ? url : url.replace("https://api.example/", "http://" + server + "/");
     }
 
     protected final Map<String, Object> params;

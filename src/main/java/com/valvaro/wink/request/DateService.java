@@ -65,7 +65,7 @@ public class DateService implements IDateService {
 	@Override
 	public void login(String userId, String userToken,
 			DateResponseListener<LoginResponse> listener) throws JSONException {
-		String url = "http://api.example/DatingWeb/user/userLogin_v2.do";
+		String url = "https://api.example/DatingWeb/user/userLogin_v2.do";
 
 		Map<String, Object> params = getParamsfillBase();
 		if (!TextUtils.isEmpty(userId)) {
@@ -82,7 +82,7 @@ public class DateService implements IDateService {
 	public void registe(int gender, String pushToken, double lon, double lat,
 			int target, File file, DateResponseListener<RegisteResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/user/userRegister_v2.do?method=upload";
+		String url = "https://api.example/DatingWeb/user/userRegister_v2.do?method=upload";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("lat", lat);
 		params.put("lon", lon);
@@ -98,7 +98,7 @@ public class DateService implements IDateService {
 	public void requestUserNeaby(int userId, String userToken, double lon,
 			double lat, int gender, int target,
 			DateResponseListener<NearbyResponse> listener) throws JSONException {
-		String url = "http://api.example/DatingWeb/user/getNearbyUsers_v2.do";
+		String url = "https://api.example/DatingWeb/user/getNearbyUsers_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 
 		params.put("userid", userId);
@@ -114,7 +114,7 @@ public class DateService implements IDateService {
 	public void likeOrDelete(int userId1, String userToken1, int userId2,
 			int status, DateResponseListener<LikeOrDeleteResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/likeaction/likeUser_v2.do";
+		String url = "https://api.example/DatingWeb/likeaction/likeUser_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid1", userId1);
 		params.put("usertoken1", userToken1);
@@ -127,7 +127,7 @@ public class DateService implements IDateService {
 	public void initiateChat(String userId, String userToken, String userId2,
 			int channel, DateResponseListener<InitiateChatResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/initiateChat_v2.do";
+		String url = "https://api.example/DatingWeb/im/initiateChat_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -140,7 +140,7 @@ public class DateService implements IDateService {
 	public void reportUser(int userId1, String userToken1, int userId2,
 			DateResponseListener<ReportUserResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/sys/reportUser_v2.do";
+		String url = "https://api.example/DatingWeb/sys/reportUser_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid1", userId1);
 		params.put("usertoken1", userToken1);
@@ -152,7 +152,7 @@ public class DateService implements IDateService {
 	public void blockUser(int userId1, String userToken1, int userId2,
 			DateResponseListener<BlockUserResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/sys/blockUser_v2.do";
+		String url = "https://api.example/DatingWeb/sys/blockUser_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid1", userId1);
 		params.put("usertoken1", userToken1);
@@ -164,7 +164,7 @@ public class DateService implements IDateService {
 	public void cancleMatching(int userId1, String userToken1, int userId2,
 			DateResponseListener<CancleMatchingResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/likeaction/cancelMatching_v2.do";
+		String url = "https://api.example/DatingWeb/likeaction/cancelMatching_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid1", userId1);
 		params.put("usertoken1", userToken1);
@@ -176,7 +176,7 @@ public class DateService implements IDateService {
 	public void queryRoomInfo(int userId, String userToken,
 			DateResponseListener<QueryRoomInfoResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/queryRoominfo_v2.do";
+		String url = "https://api.example/DatingWeb/im/queryRoominfo_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -187,7 +187,7 @@ public class DateService implements IDateService {
 	public void tutnOverRoom(int userId, String userToken, int roomId,
 			int type, DateResponseListener<TurnOverRoomResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/turnoverRoom_v2.do";
+		String url = "https://api.example/DatingWeb/im/turnoverRoom_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -200,7 +200,7 @@ public class DateService implements IDateService {
 	public void querySingleChat(int userId, String userToken,
 			DateResponseListener<QuerySingleChatResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/querySingleChat_v2.do";
+		String url = "https://api.example/DatingWeb/im/querySingleChat_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -211,7 +211,7 @@ public class DateService implements IDateService {
 	public void querySingleChatList(int userId, String userToken, int pageNo,
 			DateResponseListener<QuerySingleChatListResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/querySingleChatList_v2.do";
+		String url = "https://api.example/DatingWeb/im/querySingleChatList_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -224,7 +224,7 @@ public class DateService implements IDateService {
 	public void queryUserRelationship(int userId, String userToken, int pageNo,
 			DateResponseListener<QueryUserRelationshipResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/queryMessage_v2.do";
+		String url = "https://api.example/DatingWeb/im/queryMessage_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("userToken", userToken);
@@ -244,7 +244,7 @@ public class DateService implements IDateService {
 		params.put("pushtoken", pushToken);
 		params.put("lon", lon);
 		params.put("lat", lat);
-		mClient.upload("http://api.example/DatingWeb/user/userinfoModify_v2.do?method=upload", params, file, listener,
+		mClient.upload("https://api.example/DatingWeb/user/userinfoModify_v2.do?method=upload", params, file, listener,
 				ModifyPicResponse.class);
 	}
 
@@ -256,7 +256,7 @@ public class DateService implements IDateService {
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
 		params.put("target", target);
-		mClient.sendRequest("http://api.example/DatingWeb/user/userinfoModifyHookup_v2.do", params, listener,
+		mClient.sendRequest("https://api.example/DatingWeb/user/userinfoModifyHookup_v2.do", params, listener,
 				ModifyHookupResponse.class);
 	}
 
@@ -264,7 +264,7 @@ public class DateService implements IDateService {
 	public void requestServerTime(int userId, String userToken,
 			DateResponseListener<ServerTimeResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/sys/getSystemtime_v2.do";
+		String url = "https://api.example/DatingWeb/sys/getSystemtime_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -275,7 +275,7 @@ public class DateService implements IDateService {
 	public void requestServerConfigs(int userId, String userToken,
 			DateResponseListener<ServerConfigResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/sys/getSystemConfigure_v2.do";
+		String url = "https://api.example/DatingWeb/sys/getSystemConfigure_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -286,7 +286,7 @@ public class DateService implements IDateService {
 	public void uploadImage(int userId, File file,
 			DateResponseListener<FileUploadResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/upLoadPic_v2.do?method=upload";
+		String url = "https://api.example/DatingWeb/im/upLoadPic_v2.do?method=upload";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		mClient.upload(url, params, file, listener, FileUploadResponse.class);
@@ -296,7 +296,7 @@ public class DateService implements IDateService {
 	public void queryUserInfo(int userId, String userToken, int userId2,
 			DateResponseListener<QueryUserInfoResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/user/queryUserinfo_v2.do";
+		String url = "https://api.example/DatingWeb/user/queryUserinfo_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -308,7 +308,7 @@ public class DateService implements IDateService {
 	public void queryBlockUser(int userId1, String userToken1, int userId2,
 			DateResponseListener<QueryBlockUserResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/sys/queryBlockUser_v2.do";
+		String url = "https://api.example/DatingWeb/sys/queryBlockUser_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid1", userId1);
 		params.put("usertoken1", userToken1);
@@ -321,7 +321,7 @@ public class DateService implements IDateService {
 			String signature, int channel,
 			DateResponseListener<VerifyPurchaseResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/vip/verifyPurchaseForAndriod_v2.do";
+		String url = "https://api.example/DatingWeb/vip/verifyPurchaseForAndriod_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("signedData", DateRequest.encodeParms(signedData));
@@ -334,7 +334,7 @@ public class DateService implements IDateService {
 	public void reportPic(int userId, String userToken, String picUrl,
 			DateResponseListener<ReportPicResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/reportPic_v2.do";
+		String url = "https://api.example/DatingWeb/im/reportPic_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -346,7 +346,7 @@ public class DateService implements IDateService {
 	public void getSendMsgTimeLimit(int userId, String userToken,
 			DateResponseListener<SendMsgTimeLimitResponse> listener)
 			throws JSONException {
-		String url = "http://api.example/DatingWeb/im/getSendMsgTimeLimit_v2.do";
+		String url = "https://api.example/DatingWeb/im/getSendMsgTimeLimit_v2.do";
 		Map<String, Object> params = getParamsfillBase();
 		params.put("userid", userId);
 		params.put("usertoken", userToken);
@@ -363,7 +363,7 @@ public class DateService implements IDateService {
 		params.put("pageNo", pageNo);
 		params.put("pageSize", pageSize);
 		params.put("gender", gender);
-		String url = "http://api.example/api/old/"
+		String url = "https://api.example/api/old/"
 				+ ApiPathHelper.getPathSegment(WinkApplication.getAppContext()) + "/users/populars";
 		mClient.sendRequestGET(url, params, listener, PopularUserResponse.class);
 	}
@@ -379,7 +379,7 @@ public class DateService implements IDateService {
 		params.put("var", ClientInfo.networkType);
 		params.put("signature", dto.signature);
 		params.put("signedData", dto.signedData);
-		String url = "http://api.example/api/old/"
+		String url = "https://api.example/api/old/"
 				+ ApiPathHelper.getPathSegment(WinkApplication.getAppContext()) + "/vips/google";
 		mClient.sendRequest(url, params, listener,
 				VerifyOncePurchaseResponse.class);
