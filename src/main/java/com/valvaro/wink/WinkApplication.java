@@ -116,7 +116,9 @@ public class WinkApplication extends Application {
 
       @Override
       public void onActivityDestroyed(Activity activity) {
-        scheduleDailyPush();
+        if (appPaused) {
+          scheduleDailyPush();
+        }
       }
 
       @Override

@@ -95,6 +95,36 @@ public class LoginJobTest {
     }
 
     @Test
+    public void registrationCancelledOnAnEarlierLaunchOpensAgainOnTheNext() throws Exception {
+        MainActivity main = Flows.launch();
+        Flows.agreeToTerms();
+        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        RegisterActivity register = Device.follow(main, RegisterActivity.class);
+        register.onBackPressed();
+        Device.returnResult(register, main);
+        assertTrue(main.isFinishing());
+        Device.restartProcess();
+
+        MainActivity again = Flows.launch();
+        Device.waitUntil("register screen again", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertNotNull(Device.follow(again, RegisterActivity.class));
+    }
+
+    @Test
+    public void reopeningTheAppInTheSameProcessReachesAHomeScreenThatWorks() throws Exception {
+        HomeActivity old = Flows.signUp();
+        Device.homeLoaded(old);
+        Device.controller(old).pause().stop().destroy();
+
+        HomeActivity home = Flows.home(Flows.launch());
+        Flows.nearbyList(home);
+        home.findViewById(R.id.rb_message).performClick();
+        new Partner(2).like(UserManager.getInstance().getCurrentUser().getId());
+        RecyclerView grid = home.findViewById(R.id.rv_user_relationship);
+        Device.waitUntil("the like on the new screen", () -> grid.isShown() && grid.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void networkErrorShowsRetryDialogAndRetryLogsInAgain() throws Exception {
         String host = Device.server.host();
         Device.server.stop();

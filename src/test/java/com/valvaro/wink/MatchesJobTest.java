@@ -152,6 +152,30 @@ public class MatchesJobTest {
     }
 
     @Test
+    public void likesSeenBeforeTheNextStartStaySeenAfterIt() throws Exception {
+        anna.like(me);
+        WhoLikeActivity whoLikes = openWhoLikes(1);
+        whoLikes.findViewById(R.id.rv_wholikes_grid).findViewById(R.id.iv_user_icon).performClick();
+        shadowOf(whoLikes).getNextStartedActivity(); // the profile
+        Device.restartProcess();
+        home = Flows.home(Flows.launch());
+        Device.homeLoaded(home);
+        beth.like(me);
+        whoLikes = openWhoLikes(2);
+        whoLikes.findViewById(R.id.rv_wholikes_grid).findViewById(R.id.iv_user_icon).performClick();
+        RecyclerView likes = whoLikes.findViewById(R.id.rv_wholikes_grid);
+        Device.waitUntil("both seen", () -> !likes.getChildAt(0).findViewById(R.id.iv_red_black_point).isShown()
+                && !likes.getChildAt(1).findViewById(R.id.iv_red_black_point).isShown());
+    }
+
+    private WhoLikeActivity openWhoLikes(int likes) {
+        home.findViewById(R.id.rb_message).performClick();
+        Device.waitUntil("likes", () -> MatchManager.getInstance().getRelationUsers().size() == likes);
+        home.findViewById(R.id.view_rv).performClick();
+        return Device.follow(home, WhoLikeActivity.class);
+    }
+
+    @Test
     public void unmatchFromTheSwipeMenuRemovesTheRowAndSendsTheUnmatch() throws Exception {
         home.findViewById(R.id.rb_message).performClick();
         anna.match(me);

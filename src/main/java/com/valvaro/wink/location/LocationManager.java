@@ -92,7 +92,7 @@ public class LocationManager implements LocationListener {
 				}
 
 				public int compareByTime(Location lhs, Location rhs) {
-					return (int) (rhs.getTime() - lhs.getTime());
+					return Long.compare(rhs.getTime(), lhs.getTime());
 				}
 			});
 			result = locations.get(0);
@@ -194,5 +194,9 @@ public class LocationManager implements LocationListener {
 	}
 	public void removeListener(LocationStateListener listener) {
 		listeners.remove(listener);
+		// The last listener gone, the providers stop until the next startLocating.
+		if (listeners.isEmpty()) {
+			locationManager.removeUpdates(this);
+		}
 	}
 }

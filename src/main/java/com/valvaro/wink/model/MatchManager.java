@@ -25,7 +25,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
@@ -59,7 +58,7 @@ public class MatchManager {
 	
 	private List<NearbyUser> relationUsers = new ArrayList<NearbyUser>();
 	
-	private Set<String> hiddenChannelIds = new HashSet<String>();
+	private Set<String> hiddenChannelIds;
 	
 	private List<ChatListListener> listeners = new ArrayList<ChatListListener>();
 	
@@ -396,23 +395,21 @@ public class MatchManager {
 			
 			public int compareLastTimestamp(ChatSingle lhs, ChatSingle rhs) {
 				double lhstimestamp, rhstimestamp;
-				// Chats with no messages sort after those with messages; an empty right side
-				// counts as 0 and an empty left side as -1.
+				// Chats with no messages sort after those with messages; an empty side counts as 0.
+				// Messages are held newest first.
 				if(rhs.getmMessages().size() > 0) {
-					rhstimestamp = rhs.getmMessages().get(rhs.getmMessages().size() - 1).getTimeStamp();
+					rhstimestamp = rhs.getmMessages().get(0).getTimeStamp();
 				} else {
 					rhstimestamp = 0.0d;
 				}
 				if(lhs.getmMessages().size() > 0) {
-					lhstimestamp = lhs.getmMessages().get(lhs.getmMessages().size() - 1).getTimeStamp();
+					lhstimestamp = lhs.getmMessages().get(0).getTimeStamp();
 				} else {
-					lhstimestamp = -1.0;
+					lhstimestamp = 0.0d;
 				}
 				
-				// Newest last message comes first. The difference is cast to int, so gaps beyond
-				// the int range overflow and ones under 1 become 0, e.g. 0.4 apart compares as
-				// equal.
-				return (int) (rhstimestamp - lhstimestamp);
+				// Newest last message comes first.
+				return Double.compare(rhstimestamp, lhstimestamp);
 			}
 		});
 	}
@@ -452,8 +449,7 @@ public class MatchManager {
 	}
 	
 	public Set<String> getHiddenChannelIds() {
-		// The field starts as an empty set, so this load from preferences only happens if it was
-		// set to null.
+		// Loaded from preferences on first use.
 		if(this.hiddenChannelIds == null) {
 			this.hiddenChannelIds = PreferenceStore.loadHiddenChannelIds();
 		}
@@ -462,7 +458,7 @@ public class MatchManager {
 	
 	public void hideChat(String channelId) {
 		// Saves the whole set after every change.
-		this.hiddenChannelIds.add(channelId);
+		this.getHiddenChannelIds().add(channelId);
 		PreferenceStore.saveHiddenChannelIds(this.hiddenChannelIds);
 	}
 	

@@ -36,14 +36,14 @@ import java.util.Map;
  * the result of outgoing publishes back to listeners.
  */
 public class MessageManager {
-	private static MessageManager instance;
+	private static volatile MessageManager instance;
 	private ArrayList<ChatEventListener> chatEventListeners = new ArrayList<ChatEventListener>();
 	private List<MessageListener> messageReceiveListeners = new ArrayList<MessageListener>();
 	private List<SendStatusListener> sendStatusListeners = new ArrayList<SendStatusListener>();
 	
 	/**
-	 * Double-checked lazy creation; the field is not volatile, so the check outside the lock
-	 * relies on the reference write becoming visible.
+	 * Double-checked lazy creation; the volatile field makes the finished instance visible to the
+	 * check outside the lock.
 	 */
 	public static MessageManager getInstance() {
 		if(instance == null) {

@@ -135,10 +135,14 @@ public class NearbyManager {
 		this.matchListeners.add(listener);
 	}
 	
+	public synchronized void removeMatchListener(MatchListener listener) {
+		this.matchListeners.remove(listener);
+	}
+	
 	/**
 	 * Unlike status changes, match listeners run on the calling thread.
 	 */
-	private void notifyMatch(MatchMessage message) {
+	private synchronized void notifyMatch(MatchMessage message) {
 		if (matchListeners != null) {
 			for (MatchListener listener : matchListeners) {
 				listener.onMatch(message);
@@ -162,12 +166,14 @@ public class NearbyManager {
 	}
 	
 	public synchronized void notifyStatusChanged(final int userId, final int nearbyStatus) {
+		// A copy taken under the lock, so that listeners may come and go while it is walked.
+		final List<NearbyStatusListener> listeners = new ArrayList<NearbyStatusListener>(nearbyListeners);
 		WinkModel.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
     			if(!NearbyManager.this.nearbyListeners.isEmpty()) {
-    				for(NearbyStatusListener listener : nearbyListeners) {
+    				for(NearbyStatusListener listener : listeners) {
     					listener.onStatusChanged(userId, nearbyStatus);
     				}
     			}

@@ -690,6 +690,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         super.onDestroy();
         // Releases the DateService created in initServices.
         dateService.release();
+        LocationManager.getInstance().removeListener(this);
+        MessageManager.getInstance().removeMessageListener(this);
+        NearbyManager.getInstance().removeMatchListener(this);
         Log.e("dw", " homeactivity ondestroy");
     }
 

@@ -104,9 +104,9 @@ public class MainActivity extends BaseActivity implements
     public void onInitOver() {
         UserManager userManager=UserManager.getInstance();
         boolean agreed=PreferenceStore.isTermsAgreed();
-        // Auto-login needs both a stored user and earlier agreement; a first launch waits for
-        // onAgreeClick instead.
-        if (userManager.getCurrentUser() != null && agreed) {
+        // Auto-login needs earlier agreement; a first launch waits for onAgreeClick instead. With no
+        // stored user the login leads to registration, as after agreeing.
+        if (agreed) {
             login();
         }
     }
@@ -153,10 +153,12 @@ public class MainActivity extends BaseActivity implements
                     if (AppConfigManager.getInstance().getSessionUserId()== 0) {
                         AppConfigManager.getInstance().startSession(currentUser.getId(), currentUser.getUsertoken());
                     }
-                    // The configuration is fetched once; when it is already loaded, nothing here
-                    // moves the flow on and the progress dialog stays shown.
+                    // The configuration is fetched once; when it is already loaded, the flow goes on
+                    // with it.
                     if (AppConfigManager.getInstance().getSystemConfigure() == null) {
                         AppConfigManager.getInstance().fetchSystemConfigure(currentUser.getId(), currentUser.getUsertoken());
+                    } else {
+                        onSystemConfigureLoaded(AppConfigManager.getInstance().getSystemConfigure());
                     }
                 }
 

@@ -175,5 +175,9 @@ public class ChatRoomFragment extends Fragment implements ChatEventListener, Cha
     public void onDestroy() {
         super.onDestroy();
         ChatManager.getInstance().removeListener(this);
+        GroupChatManager.getInstance().removeGroupListener(this);
+        GroupChatManager.getInstance().removeReportListener(this);
+        GroupChatManager.getInstance().removeUserListener(this);
+        MessageManager.getInstance().removeChatListener(this);
     }
 }

@@ -184,6 +184,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     public void onDestroy() {
         super.onDestroy();
         homeActivity.unregisterReceiver(chatReceiver);
+        MatchManager.getInstance().removeListener(this);
+        MessageManager.getInstance().removeChatListener((ChatEventListener) this);
+        MessageManager.getInstance().removeMessageListener(this);
+        MessageManager.getInstance().removeSendStatusListener(this);
+        ChatManager.getInstance().removeListener(this);
     }
 
     @Override

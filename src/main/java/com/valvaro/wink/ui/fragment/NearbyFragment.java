@@ -96,8 +96,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Listeners are registered here with the singletons; nothing in this class removes them,
-        // so they keep a reference to this fragment.
+        // Listeners are registered here with the singletons and removed in onDestroy.
         activity = (HomeActivity) getActivity();
         dateService = new DateService(activity);
         LocationManager.getInstance().addListener(this);
@@ -333,12 +332,15 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Releases the request service created in onViewCreated.
+     * Releases the request service and the listeners registered in onViewCreated.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         dateService.release();
+        LocationManager.getInstance().removeListener(this);
+        NearbyManager.getInstance().removeNearbyListener(this);
+        UserManager.getInstance().removeListener(this);
     }
 
     @Override
