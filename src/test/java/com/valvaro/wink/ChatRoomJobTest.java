@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valvaro.wink.im.BaseMessage;
 import com.valvaro.wink.im.ChatGroup;
 import com.valvaro.wink.model.GroupChatManager;
 import com.valvaro.wink.ui.GroupChatActivity;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -183,12 +185,17 @@ public class ChatRoomJobTest {
         Device.waitUntil("member's picture", () -> messages.findViewHolderForAdapterPosition(0) != null
                 && messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_report_container) != null);
         View received = messages.findViewHolderForAdapterPosition(0).itemView;
+        bob.publish("chatroom_1", 4, "Hi", 2); // a text after the picture, which moves up a row
+        List<BaseMessage> held = GroupChatManager.getInstance().findGroupById(1).getmMessages();
+        Device.waitUntil("member's text", () -> "Hi".equals(held.get(0).getMessageContent()) && messages.findViewHolderForAdapterPosition(1) != null);
         received.findViewById(R.id.ll_report_container).performLongClick();
         assertTrue(received.findViewById(R.id.tv_report_iamge).isShown());
         Device.waitUntil("report link laid out", () -> received.findViewById(R.id.tv_report_iamge).getHeight() > 0);
         Device.screenshot(chat, "group_chat_report");
         received.findViewById(R.id.tv_report_iamge).performClick();
         Device.waitUntil("reported", () -> chat.getString(R.string.picture_reported).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Hi", held.get(0).getMessageContent());
+        assertEquals("", held.get(1).getMessageContent());
     }
 
     private static RecyclerView openChatRoomTab(HomeActivity home, int count) {

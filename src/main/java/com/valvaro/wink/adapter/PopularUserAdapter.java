@@ -38,7 +38,7 @@ public class PopularUserAdapter extends RecyclerView.Adapter implements View.OnC
 
 	private int page = 1;
 	private int totalPages = 0;
-	private boolean loading = false;
+	private volatile boolean loading = false;
 	private List<PopularUser> users = new ArrayList<>();
 	private CurrentUser currentUser = UserManager.getInstance().getCurrentUser();
 
@@ -127,11 +127,10 @@ public class PopularUserAdapter extends RecyclerView.Adapter implements View.OnC
 
 	public void refresh()
 	{
-		page = 1;
-		loadPage(currentUser.getId(), page, true);
+		loadPage(currentUser.getId(), 1, true);
 	}
 
-	private void loadPage(int userId, int page,final boolean refresh)
+	private synchronized void loadPage(int userId, int page,final boolean refresh)
 	{
 		// totalPages is 0 until the first response, so page 1 is always allowed; after that, pages
 		// past the server's count are skipped.
@@ -188,6 +187,7 @@ public class PopularUserAdapter extends RecyclerView.Adapter implements View.OnC
 			{
 				// A refresh swaps in the new list, and page moves on to 2.
 				this.users = users;
+				page = 1;
 			}
 			else
 			{

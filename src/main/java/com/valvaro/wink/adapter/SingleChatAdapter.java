@@ -160,6 +160,7 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 			// With no messages there is nothing unread, and the placeholder text depends on the
 			// chat type.
 			holder.unreadDot.setVisibility(View.INVISIBLE);
+			holder.sendingIcon.setVisibility(View.GONE);
 
 			// chat type 0: match chat, 1: VIP chat
 			switch (chat.getmChatType())

@@ -334,6 +334,12 @@ public class GroupChatManager {
 
                         @Override
                         public void onError(DateError error) {
+                            // A join the server did not take leaves the room unjoined, also one
+                            // that subscribeRooms marked joined ahead of a forced join.
+                            ChatGroup group = findGroupById(roomId);
+                            if (type == 1 && group != null) {
+                                group.setJoin(false);
+                            }
                         }
 
                         public void handleTurnOverRoom(TurnOverRoomResponse response) {

@@ -142,7 +142,8 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
                 Bitmap bitmap = ImageUtils.loadBitmap(size, sourceFile.getPath());
 
                 File targetFile=null;
-                // If loadBitmap returns null, targetFile stays null and the upload is skipped.
+                // If loadBitmap returns null or the file cannot be written, targetFile is null and
+                // the upload is skipped.
                 if (bitmap != null) {
                     FileOutputStream out;
                     try {
@@ -151,8 +152,11 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
                         out = new FileOutputStream(targetFile);
                         // Quality 50 of 100 trades image detail for a smaller upload.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A file that was not written whole is not uploaded.
+                        targetFile = null;
                     }
                 }
                 if(targetFile!=null) {

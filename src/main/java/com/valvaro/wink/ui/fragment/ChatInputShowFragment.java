@@ -246,7 +246,9 @@ public class ChatInputShowFragment extends BaseFragment2 implements View.OnClick
         private void bindImageReceived(ImageReceivedHolder holder, BaseMessage message, int position) {
 
             holder.icon.setTag(message);
-            holder.reportText.setTag(position);
+            holder.reportText.setTag(message);
+            // A recycled row shows the report option only after its own long press.
+            holder.reportText.setVisibility(View.GONE);
             holder.reportContainer.setTag(message);
 
             loadImage(message.getImagePath(), holder.icon);
@@ -518,10 +520,8 @@ public class ChatInputShowFragment extends BaseFragment2 implements View.OnClick
     private View.OnClickListener reportClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Uses the position stored at bind time; if the list shifts afterwards, this can point
-            // at a different message.
-            int position = (int) v.getTag();
-            BaseMessage baseMessage = messages.get(position);
+            // Uses the message stored at bind time, which stays right when the list shifts.
+            BaseMessage baseMessage = (BaseMessage) v.getTag();
             String url = baseMessage.getMessageContent();
             if (null != url) {
                 GroupChatManager.getInstance().reportPic(chatActivity, UserManager.getInstance().getCurrentUser(), url);

@@ -143,9 +143,11 @@ public class ChatRoomFragment extends Fragment implements ChatEventListener, Cha
     public void onChatMessage(Chat chat, BaseMessage baseMessage) {
         // 2: group chat
         if(chat.getmChatType() == 2) {
-            // Unlike onGroupUserAdded, this index is not checked, so a chat missing from the
-            // groups list passes -1 to notifyItemChanged.
-            chatAdapter.notifyItemChanged(GroupChatManager.getInstance().getGroups().indexOf(chat));
+            // As in onGroupUserAdded, a chat missing from the groups list updates no row.
+            int position = GroupChatManager.getInstance().getGroups().indexOf(chat);
+            if(position > -1) {
+                chatAdapter.notifyItemChanged(position);
+            }
         }
     }
 

@@ -115,6 +115,7 @@ public class RegisterFragment extends BaseFragment2 implements View.OnClickListe
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         // Writes JPEG at quality 50.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
+                        fileOutputStream.close();
                         succeed = true;
                     } catch (IOException e) {
                         e.printStackTrace();
