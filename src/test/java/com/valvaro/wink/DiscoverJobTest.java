@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -58,6 +60,21 @@ public class DiscoverJobTest {
     @Before
     public void setUp() throws Exception {
         Device.boot();
+    }
+
+    @Test
+    public void withNoFreshFixTheNewestCachedOneFindsThePeopleNearby() throws Exception {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location stale = new Location(android.location.LocationManager.GPS_PROVIDER);
+        stale.setLatitude(Device.LAT + 5);
+        stale.setLongitude(Device.LON);
+        stale.setTime(System.currentTimeMillis() - Duration.ofDays(30).toMillis());
+        shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, stale);
+        HomeActivity home = Flows.signUp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // no fix comes in time
+        RecyclerView list = home.findViewById(R.id.fragment_nearby_recyclerview);
+        Device.waitUntil("nearby rows", () -> list.isShown() && list.getChildCount() > 0);
     }
 
     @Test
