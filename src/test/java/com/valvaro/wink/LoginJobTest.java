@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -95,7 +97,7 @@ public class LoginJobTest {
     }
 
     @Test
-    public void registrationCancelledOnAnEarlierLaunchOpensAgainOnTheNext() throws Exception {
+    public void registrationCancelledStopsLocatingAndOpensAgainOnTheNextLaunch() throws Exception {
         MainActivity main = Flows.launch();
         Flows.agreeToTerms();
         Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -103,6 +105,9 @@ public class LoginJobTest {
         register.onBackPressed();
         Device.returnResult(register, main);
         assertTrue(main.isFinishing());
+        Device.controller(register).pause().stop().destroy();
+        LocationManager location = (LocationManager) register.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
         Device.restartProcess();
 
         MainActivity again = Flows.launch();
