@@ -172,7 +172,7 @@ public class NearbyManager {
 			
 			@Override
 			public void run() {
-    			if(!NearbyManager.this.nearbyListeners.isEmpty()) {
+    			if(!listeners.isEmpty()) {
     				for(NearbyStatusListener listener : listeners) {
     					listener.onStatusChanged(userId, nearbyStatus);
     				}

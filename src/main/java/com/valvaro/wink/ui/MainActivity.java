@@ -102,7 +102,6 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onInitOver() {
-        UserManager userManager=UserManager.getInstance();
         boolean agreed=PreferenceStore.isTermsAgreed();
         // Auto-login needs earlier agreement; a first launch waits for onAgreeClick instead. With no
         // stored user the login leads to registration, as after agreeing.

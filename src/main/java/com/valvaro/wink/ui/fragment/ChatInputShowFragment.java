@@ -218,7 +218,7 @@ public class ChatInputShowFragment extends BaseFragment2 implements View.OnClick
                     bindTextSent((TextSentHolder) holder, message, position);
                     break;
                 case 2:
-                    bindImageReceived((ImageReceivedHolder) holder, message, position);
+                    bindImageReceived((ImageReceivedHolder) holder, message);
                     break;
                 case 3:
                     bindImageSent((ImageSentHolder) holder, message, position);
@@ -243,7 +243,7 @@ public class ChatInputShowFragment extends BaseFragment2 implements View.OnClick
             loadImage(message.getImagePath(), holder.icon);
         }
 
-        private void bindImageReceived(ImageReceivedHolder holder, BaseMessage message, int position) {
+        private void bindImageReceived(ImageReceivedHolder holder, BaseMessage message) {
 
             holder.icon.setTag(message);
             holder.reportText.setTag(message);
