@@ -80,9 +80,13 @@ public final class Flows {
     public static HomeActivity signUp() throws IOException {
         MainActivity main = launch();
         agreeToTerms();
-        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        register(main, Device.follow(main, RegisterActivity.class));
+        register(main, registerScreen(main));
         return home(main);
+    }
+
+    public static RegisterActivity registerScreen(MainActivity main) {
+        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return Device.follow(main, RegisterActivity.class);
     }
 
     public static HomeActivity home(MainActivity main) {

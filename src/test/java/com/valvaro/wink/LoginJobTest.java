@@ -55,8 +55,7 @@ public class LoginJobTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Device.screenshot(main, "main_terms");
         Flows.agreeToTerms();
-        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        RegisterActivity register = Device.follow(main, RegisterActivity.class);
+        RegisterActivity register = Flows.registerScreen(main);
         Device.screenshot(register, "register");
         Flows.register(main, register);
         HomeActivity home = Flows.home(main);
@@ -100,8 +99,7 @@ public class LoginJobTest {
     public void registrationCancelledStopsLocatingAndOpensAgainOnTheNextLaunch() throws Exception {
         MainActivity main = Flows.launch();
         Flows.agreeToTerms();
-        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        RegisterActivity register = Device.follow(main, RegisterActivity.class);
+        RegisterActivity register = Flows.registerScreen(main);
         register.onBackPressed();
         Device.returnResult(register, main);
         assertTrue(main.isFinishing());
@@ -111,8 +109,7 @@ public class LoginJobTest {
         Device.restartProcess();
 
         MainActivity again = Flows.launch();
-        Device.waitUntil("register screen again", () -> shadowOf(again).peekNextStartedActivity() != null);
-        assertNotNull(Device.follow(again, RegisterActivity.class));
+        assertNotNull(Flows.registerScreen(again));
     }
 
     @Test
@@ -147,8 +144,7 @@ public class LoginJobTest {
         Device.boot();
         assertFalse(host.equals(Device.server.host()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertNotNull(Device.follow(main, RegisterActivity.class));
+        assertNotNull(Flows.registerScreen(main));
     }
 
     @Test
@@ -189,8 +185,7 @@ public class LoginJobTest {
     public void submitStaysDisabledUntilGenderIntentionAndPortraitAreSet() throws Exception {
         MainActivity main = Flows.launch();
         Flows.agreeToTerms();
-        Device.waitUntil("register screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        RegisterActivity register = Device.follow(main, RegisterActivity.class);
+        RegisterActivity register = Flows.registerScreen(main);
         View submit = register.findViewById(R.id.bt_submit);
 
         register.findViewById(R.id.rb_female).performClick();
