@@ -16,7 +16,7 @@ import com.valvaro.wink.location.LocationManager;
 import com.valvaro.wink.util.PreferenceStore;
 import com.valvaro.wink.gcm.GCMMessageReceiver;
 import com.valvaro.wink.model.AppConfigManager;
-import com.valvaro.wink.receiver.PeriosPushService;
+import com.valvaro.wink.receiver.PeriodicPushService;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -138,7 +138,7 @@ public class WinkApplication extends Application {
     cal.set(Calendar.SECOND, 0);
     cal.set(Calendar.MILLISECOND, 0);
     PreferenceStore.setNextPushTime(cal.getTimeInMillis());
-    Intent si = new Intent(appContext, PeriosPushService.class);
+    Intent si = new Intent(appContext, PeriodicPushService.class);
     appContext.startService(si);
   }
 

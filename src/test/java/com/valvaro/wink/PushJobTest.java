@@ -25,7 +25,7 @@ import com.valvaro.wink.gcm.GCMMessageReceiver;
 import com.valvaro.wink.gcm.GCMMessageService;
 import com.valvaro.wink.gcm.GcmTokenStore;
 import com.valvaro.wink.gcm.RegistrationIntentService;
-import com.valvaro.wink.receiver.PeriosPushService;
+import com.valvaro.wink.receiver.PeriodicPushService;
 import com.valvaro.wink.ui.HomeActivity;
 import com.valvaro.wink.util.PreferenceStore;
 
@@ -119,7 +119,7 @@ public class PushJobTest {
     }
 
     private int notificationsAfterTwoDays() {
-        Robolectric.buildService(PeriosPushService.class, started(PeriosPushService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(PeriodicPushService.class, started(PeriodicPushService.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(2));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int reminders = 0;

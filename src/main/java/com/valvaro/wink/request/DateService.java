@@ -47,7 +47,7 @@ public class DateService implements IDateService {
 	public static final int REFUSE = 1;
 
 	public DateService(Context context) {
-		mClient = new VollyHttpClient(context);
+		mClient = new VolleyHttpClient(context);
 	}
 
 	private Map<String, Object> getParamsfillBase() {

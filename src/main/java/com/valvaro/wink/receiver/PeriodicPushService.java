@@ -15,7 +15,7 @@ import com.valvaro.wink.util.PreferenceStore;
  * The daily reminder: waits for the push time that PreferenceStore holds and then posts the
  * reminder, unless the time was cleared to 0 meanwhile.
  */
-public class PeriosPushService extends Service {
+public class PeriodicPushService extends Service {
 
     private final Handler handler = new Handler();
 
@@ -27,9 +27,9 @@ public class PeriosPushService extends Service {
                 stopSelf();
             } else if (System.currentTimeMillis() >= pushTime) {
                 PreferenceStore.setNextPushTime(0);
-                NotificationHelper.show(PeriosPushService.this, getString(R.string.app_name), getString(R.string.daily_push_content),
+                NotificationHelper.show(PeriodicPushService.this, getString(R.string.app_name), getString(R.string.daily_push_content),
                         R.mipmap.ic_notification_small, R.mipmap.ic_notification,
-                        PendingIntent.getActivity(PeriosPushService.this, 0, new Intent(PeriosPushService.this, MainActivity.class),
+                        PendingIntent.getActivity(PeriodicPushService.this, 0, new Intent(PeriodicPushService.this, MainActivity.class),
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 stopSelf();
             } else {

@@ -18,12 +18,12 @@ import org.json.JSONException;
  * Volley-backed client. Every request it sends is tagged with this instance, so stop() cancels
  * exactly the requests this client queued and nothing else on the queue.
  */
-public class VollyHttpClient implements DateHttpClient {
+public class VolleyHttpClient implements DateHttpClient {
 
     private static final long TIMEOUT = 30000;
     private RequestQueue mRequestQueue;
 
-    public VollyHttpClient(Context context) {
+    public VolleyHttpClient(Context context) {
         mRequestQueue = Volley.newRequestQueue(context);
     }
 
