@@ -39,7 +39,7 @@ import java.util.List;
  * Fragment with the chat input bar and the message list; the host must be a ChatActivity, since
  * both onAttach and onCreate cast to it.
  */
-public class ChatInputShowFragment extends BaseFragment2 implements View.OnClickListener {
+public class ChatInputShowFragment extends BaseImagePickerFragment implements View.OnClickListener {
 
     private View inputLayout;  // 输入栏
     private View disabledView; // 暂时不可点击的View（有一定的时间），全部从新设置为可点击的

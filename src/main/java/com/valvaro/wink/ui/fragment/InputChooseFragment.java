@@ -23,7 +23,7 @@ import com.valvaro.wink.ui.LocationPickActivity;
  * Panel with camera, album and location choices; any tap in it, including the hide area, closes
  * the panel afterwards.
  */
-public class InputChooseFragment extends BaseFragment2 implements View.OnClickListener {
+public class InputChooseFragment extends BaseImagePickerFragment implements View.OnClickListener {
 
     private ChatActivity chatActivity;
 

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 
 import com.valvaro.wink.R;
 import com.valvaro.wink.UserManager;
-import com.valvaro.wink.adapter.NearbyUserAdapter;
+import com.valvaro.wink.adapter.WhoLikePreviewAdapter;
 import com.valvaro.wink.adapter.SingleChatAdapter;
 import com.valvaro.wink.analytics.EventUtils;
 import com.valvaro.wink.listener.ChatEventListener;
@@ -52,7 +52,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     // Who likes you
     private RecyclerView relationshipRecyclerView;
     private FrameLayout relationshipContainer;
-    private NearbyUserAdapter relationshipAdapter;
+    private WhoLikePreviewAdapter relationshipAdapter;
 
     private SwipeMenuRecyclerView swipeRecyclerView;
     private FontTextView nearbyHint;
@@ -145,7 +145,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     private void setupRelationshipList(View view) {
         relationshipContainer = (FrameLayout) view.findViewById(R.id.fl_container);
         view.findViewById(R.id.view_rv).setOnClickListener(this);
-        relationshipAdapter = new NearbyUserAdapter(homeActivity, MatchManager.getInstance().getRelationUsers());
+        relationshipAdapter = new WhoLikePreviewAdapter(homeActivity, MatchManager.getInstance().getRelationUsers());
         relationshipRecyclerView = (RecyclerView) view.findViewById(R.id.rv_user_relationship);
         // Five columns wide.
         CustomGridLayoutManager gridLayoutManager = new CustomGridLayoutManager(homeActivity, 5, RecyclerView.VERTICAL, false);

@@ -28,7 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvaro.wink.CurrentUser;
 import com.valvaro.wink.R;
 import com.valvaro.wink.UserManager;
-import com.valvaro.wink.adapter.NearbyUserAdapter2;
+import com.valvaro.wink.adapter.NearbyUserListAdapter;
 import com.valvaro.wink.listener.LocationListener;
 import com.valvaro.wink.location.LocationManager;
 import com.valvaro.wink.location.NetworkState;
@@ -58,7 +58,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
         LocationListener, LocationManager.LocationStateListener, NearbyManager.NearbyStatusListener {
     private HomeActivity activity;
     private RecyclerView recyclerView;
-    private NearbyUserAdapter2 adapter;
+    private NearbyUserListAdapter adapter;
     private FrameLayout portraitFrame;
     private CircleImageView portrait;
     private ImageView gpsIcon;
@@ -107,7 +107,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_nearby_recyclerview);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new NearbyUserAdapter2(activity, NearbyManager.getInstance().getNearbyUsers());
+        adapter = new NearbyUserListAdapter(activity, NearbyManager.getInstance().getNearbyUsers());
         recyclerView.setAdapter(adapter);
         int divider = getResources().getDimensionPixelSize(R.dimen.divier_nearby_list);
         recyclerView.addItemDecoration(new ItemSpacingDecoration(0, divider, 0, 0));

@@ -31,7 +31,7 @@ import java.io.IOException;
  * Registration form. Submit is enabled only after a gender, an intention and a loaded portrait are
  * all set; nothing disables it again.
  */
-public class RegisterFragment extends BaseFragment2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+public class RegisterFragment extends BaseImagePickerFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     private FontButton submitButton;
     private ImageLoader imageLoader = ImageLoader.getInstance();

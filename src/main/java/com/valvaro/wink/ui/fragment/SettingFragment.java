@@ -36,7 +36,7 @@ import org.json.JSONException;
  * The user's own portrait and intention. A new portrait is uploaded and handed to UserManager;
  * a new intention is stored on the server and on the user.
  */
-public class SettingFragment extends BaseFragment2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+public class SettingFragment extends BaseImagePickerFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     private DateService dateService;
     private CircleImageView portraitView;

@@ -24,7 +24,7 @@ import com.valvaro.wink.util.BlurUtil;
 
 import java.util.List;
 
-public class NearbyUserAdapter extends RecyclerView.Adapter implements View.OnClickListener{
+public class WhoLikePreviewAdapter extends RecyclerView.Adapter implements View.OnClickListener{
     private Context context;
     private List<NearbyUser> users;
     private CurrentUser currentUser;
@@ -41,7 +41,7 @@ public class NearbyUserAdapter extends RecyclerView.Adapter implements View.OnCl
         return createHolder(parent, viewType);
     }
 
-    public NearbyUserAdapter(Context context, List<NearbyUser> users) {
+    public WhoLikePreviewAdapter(Context context, List<NearbyUser> users) {
         this.context = context;
         this.users = users;
         // The current user is read once here; later changes in UserManager are not seen.
@@ -133,9 +133,9 @@ public class NearbyUserAdapter extends RecyclerView.Adapter implements View.OnCl
         public NearbyUserHolder(View itemView) {
             super(itemView);
             avatarView = (ImageView) itemView.findViewById(R.id.iv_user_icon);
-            avatarView.setOnClickListener(NearbyUserAdapter.this);
+            avatarView.setOnClickListener(WhoLikePreviewAdapter.this);
             avatarCover = (ImageView) itemView.findViewById(R.id.iv_user_icon_cover);
-            avatarCover.setOnClickListener(NearbyUserAdapter.this);
+            avatarCover.setOnClickListener(WhoLikePreviewAdapter.this);
             redPoint = (ImageView) itemView.findViewById(R.id.iv_red_black_point);
         }
     }

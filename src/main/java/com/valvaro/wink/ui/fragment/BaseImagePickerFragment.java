@@ -21,7 +21,7 @@ import java.io.IOException;
  * Base of the fragments that take a picture from the album or the camera: the picker dialog
  * offers both, and the chosen picture comes back to onImageSelected as a uri.
  */
-public abstract class BaseFragment2 extends BaseFragment {
+public abstract class BaseImagePickerFragment extends BaseFragment {
 
     private static final int REQUEST_CAMERA = 3001;
     private static final int REQUEST_ALBUM = 3002;

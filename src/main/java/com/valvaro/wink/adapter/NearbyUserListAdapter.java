@@ -30,7 +30,7 @@ import java.util.List;
  * Grid of nearby users with like, dislike, chat, location and profile actions. The context must be
  * a HomeActivity.
  */
-public class NearbyUserAdapter2 extends RecyclerView.Adapter implements View.OnClickListener
+public class NearbyUserListAdapter extends RecyclerView.Adapter implements View.OnClickListener
 {
 	private HomeActivity activity;
 	private List<NearbyUser> users;
@@ -47,7 +47,7 @@ public class NearbyUserAdapter2 extends RecyclerView.Adapter implements View.OnC
 	private Location userLocation = new Location(LocationManager.GPS_PROVIDER);
 
 
-	public NearbyUserAdapter2(Context context, List<NearbyUser> users)
+	public NearbyUserListAdapter(Context context, List<NearbyUser> users)
 	{
 		this.activity = (HomeActivity) context;
 		this.users = users;
@@ -209,19 +209,19 @@ public class NearbyUserAdapter2 extends RecyclerView.Adapter implements View.OnC
 		{
 			super(itemView);
 			this.portraitView = (ImageView) itemView.findViewById(R.id.nearby_item_portrait);
-			portraitView.setOnClickListener(NearbyUserAdapter2.this);
+			portraitView.setOnClickListener(NearbyUserListAdapter.this);
 			this.targetText = (FontTextView) itemView.findViewById(R.id.tv_target);
 			this.distanceText = (FontTextView) itemView.findViewById(R.id.tv_distance);
 			this.timeText = (FontTextView) itemView.findViewById(R.id.tv_time);
 			this.vipText = (FontTextView) itemView.findViewById(R.id.tv_vip);
 			this.deleteButton = (ImageView) itemView.findViewById(R.id.nearby_delete);
-			deleteButton.setOnClickListener(NearbyUserAdapter2.this);
+			deleteButton.setOnClickListener(NearbyUserListAdapter.this);
 			this.likeButton = (ImageView) itemView.findViewById(R.id.nearby_like);
-			likeButton.setOnClickListener(NearbyUserAdapter2.this);
+			likeButton.setOnClickListener(NearbyUserListAdapter.this);
 			this.chatButton = (ImageView) itemView.findViewById(R.id.nearby_chat);
-			chatButton.setOnClickListener(NearbyUserAdapter2.this);
+			chatButton.setOnClickListener(NearbyUserListAdapter.this);
 			this.locationButton = (ImageView) itemView.findViewById(R.id.nearby_location);
-			locationButton.setOnClickListener(NearbyUserAdapter2.this);
+			locationButton.setOnClickListener(NearbyUserListAdapter.this);
 		}
 
 	}
