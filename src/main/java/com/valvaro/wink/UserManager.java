@@ -1,6 +1,6 @@
 package com.valvaro.wink;
 
-import com.valvaro.wink.listener.LocationListener;
+import com.valvaro.wink.listener.UserChangeListener;
 import com.valvaro.wink.util.Logger;
 import com.valvaro.wink.util.PreferenceStore;
 import com.valvaro.wink.model.WinkModel;
@@ -18,7 +18,7 @@ public class UserManager {
 	private CurrentUser currentUser;
     private int vipStatus = 0;
 
-	private List<LocationListener> listeners = new ArrayList<LocationListener>();
+	private List<UserChangeListener> listeners = new ArrayList<UserChangeListener>();
 
 	public static UserManager getInstance() {
 		return instance;
@@ -34,11 +34,11 @@ public class UserManager {
 		}
 	}
 	
-	public synchronized void addListener(LocationListener listener) {
+	public synchronized void addListener(UserChangeListener listener) {
 		listeners.add(listener);
 	}
 	
-	public synchronized void removeListener(LocationListener listener) {
+	public synchronized void removeListener(UserChangeListener listener) {
 		if (listeners.size() > 0)
 			listeners.remove(listener);
 	}
@@ -81,7 +81,7 @@ public class UserManager {
 				public void run() {
 					// Runs later on the UI thread without holding the lock, so listeners added or
 					// removed meanwhile can break iteration.
-					for (LocationListener listener : listeners) {
+					for (UserChangeListener listener : listeners) {
 						listener.onVipChanged(vip);
 					}
 				}
@@ -96,7 +96,7 @@ public class UserManager {
 			WinkModel.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (LocationListener listener : listeners) {
+					for (UserChangeListener listener : listeners) {
 						listener.onAvatarChanged(urlSmall, urlBig);
 					}
 				}

@@ -12,8 +12,8 @@ import com.valvaro.wink.ui.fragment.PopularFragment;
  */
 public class HomePagerAdapter extends FragmentPagerAdapter {
 	
-	private NearbyFragment chatRoomFragment;
-	private PopularFragment likeFragment;
+	private NearbyFragment nearbyFragment;
+	private PopularFragment popularFragment;
 	
 	public HomePagerAdapter(FragmentManager fm) {
 		super(fm);
@@ -26,11 +26,11 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 		if(position==0){
 		    // getItem is only called when a fragment is first created, so these fields stay null
 		    // until then and may not match restored fragments.
-		    chatRoomFragment=new NearbyFragment();
-			fragment=chatRoomFragment;
+		    nearbyFragment=new NearbyFragment();
+			fragment=nearbyFragment;
 		}else if(position==1){
-		    likeFragment=new PopularFragment();
-			fragment=likeFragment;
+		    popularFragment=new PopularFragment();
+			fragment=popularFragment;
 		}
 		return fragment;
 	}
@@ -40,11 +40,11 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 		return 2;
 	}
 	
-	public NearbyFragment getChatRoomFragment(){
-		return chatRoomFragment;
+	public NearbyFragment getNearbyFragment(){
+		return nearbyFragment;
 	}
 	
-	public PopularFragment getLikeFragment(){
-		return likeFragment;
+	public PopularFragment getPopularFragment(){
+		return popularFragment;
 	}
 }

@@ -23,7 +23,7 @@ public class LocationManager implements LocationListener {
 	public interface LocationStateListener {
 		void onLocationAvailable(Location location);
 
-		void onLocationError(NetworkState reason);
+		void onLocationError(LocationErrorReason reason);
 	}
 
 	private android.location.LocationManager locationManager;
@@ -56,7 +56,7 @@ public class LocationManager implements LocationListener {
 			android.location.LocationManager.GPS_PROVIDER,
 			android.location.LocationManager.NETWORK_PROVIDER };
 
-	private NetworkState resolveErrorReason() {
+	private LocationErrorReason resolveErrorReason() {
 		boolean isNetworkEnable = locationManager
 				.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
 		boolean isGpsEnable = locationManager

@@ -3,6 +3,6 @@ package com.valvaro.wink.location;
 /**
  * 没有错误
  */
-public class NoErrorReason implements NetworkState {
+public class NoErrorReason implements LocationErrorReason {
 
 }

@@ -3,11 +3,11 @@ package com.valvaro.wink.location;
 /**
  * 错误原因
  */
-public class StringErrorReason implements NetworkState {
+public class StringErrorReason implements LocationErrorReason {
 
-	private int errorCode;
-	public StringErrorReason(int errorCode) {
-		this.errorCode = errorCode;
+	private int messageResId;
+	public StringErrorReason(int messageResId) {
+		this.messageResId = messageResId;
 	}
 
 }

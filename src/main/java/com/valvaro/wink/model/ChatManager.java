@@ -31,8 +31,8 @@ import org.json.JSONException;
  */
 public class ChatManager {
     public interface ChatListener {
-        void onChatRemoved2(String channel, int chatType);
-        void onChatAdded(final String channel, final int chatType);
+        void onHistoryLoadFailed(String channel, int chatType);
+        void onHistoryLoaded(final String channel, final int chatType);
     }
 
     private static ChatManager instance = new ChatManager();
@@ -162,10 +162,10 @@ public class ChatManager {
 
             GroupChatManager.getInstance().loadGroupUsers(group);
 
-            notifyChatAdded(channel, group.getmChatType());
+            notifyHistoryLoaded(channel, group.getmChatType());
         }
         else{
-            notifyChatRemoved(channel, group.getmChatType());
+            notifyHistoryLoadFailed(channel, group.getmChatType());
         }
     }
 
@@ -223,13 +223,13 @@ public class ChatManager {
      */
     public synchronized void mergeSingleMessages(final String channel, final List<BaseMessage> messages, boolean add){
         if (!add) {
-            notifyChatRemoved(channel, 1);
+            notifyHistoryLoadFailed(channel, 1);
         } else {
             //messages on the current user's own channel are cached
             if (channel.equals(currentUser.getImChannelId())){
                 // A null list here throws, unlike the null check below.
                 pendingMessages.addAll(messages);
-                notifyChatAdded(channel, 1);
+                notifyHistoryLoaded(channel, 1);
                 return;
             }
 
@@ -269,7 +269,7 @@ public class ChatManager {
                     chat.getmMessages().clear();
 
                     chat.getmMessages().addAll(extract);
-                    notifyChatAdded(channel, chat.getmChatType());
+                    notifyHistoryLoaded(channel, chat.getmChatType());
                 }
             }
         }
@@ -278,7 +278,7 @@ public class ChatManager {
     /**
      * callback on UI thread
      */
-    private void notifyChatRemoved(final String channel, final int chatType){
+    private void notifyHistoryLoadFailed(final String channel, final int chatType){
         // Listeners run later on the UI thread and iterate the live list without locking; adding
         // or removing a listener during that loop can throw ConcurrentModificationException.
         if (listeners != null && listeners.size() > 0){
@@ -286,20 +286,20 @@ public class ChatManager {
                 @Override
                 public void run() {
                     for(ChatListener listener : listeners) {
-                        listener.onChatRemoved2(channel, chatType);
+                        listener.onHistoryLoadFailed(channel, chatType);
                     }
                 }
             });
         }
     }
 
-    private void notifyChatAdded(final String channel, final int chatType){
+    private void notifyHistoryLoaded(final String channel, final int chatType){
         if (listeners != null && listeners.size() > 0){
             WinkModel.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     for(ChatListener listener : listeners) {
-                        listener.onChatAdded(channel, chatType);
+                        listener.onHistoryLoaded(channel, chatType);
                     }
                 }
             });

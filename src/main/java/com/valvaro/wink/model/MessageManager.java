@@ -139,7 +139,7 @@ public class MessageManager {
 			// Type 0 adds the sender to the relation list and tells message listeners only if the
 			// sender was not already there.
 			case 0:
-				notifyMessageAdded(message);
+				notifyLikeReceived(message);
 				break;
 			case 1:
 				// For type 1, chat type 1 goes to ChatManager; any other chat type creates a
@@ -148,7 +148,7 @@ public class MessageManager {
 					ChatManager.getInstance().getSingleChatForMessage(
 							message, channel);
 				} else {
-					this.notifyMessageRemoved(message);
+					this.notifyMatchReceived(message);
 				}
 				break;
 			// Types 2 and 3 both remove the chat whose id equals the sender's channel id.
@@ -168,7 +168,7 @@ public class MessageManager {
 		}
 	}
 
-	private void notifyMessageAdded(final BaseMessage message) {
+	private void notifyLikeReceived(final BaseMessage message) {
 		// addMatch returns false for a sender already in the relation list, so a repeated type 0
 		// message does not notify twice.
 		if (MatchManager.getInstance().addMatch(message)) {
@@ -181,7 +181,7 @@ public class MessageManager {
 						// listener added or removed meanwhile can throw
 						// ConcurrentModificationException.
 						for (MessageListener listener : messageReceiveListeners) {
-							listener.onMessageAdded(message);
+							listener.onLikeReceived(message);
 						}
 					}
 				});
@@ -189,7 +189,7 @@ public class MessageManager {
 		}
 	}
 
-	private void notifyMessageRemoved(final BaseMessage message) {
+	private void notifyMatchReceived(final BaseMessage message) {
 		boolean alreadyExist = false;
 		if (MatchManager.getInstance().getSingleChats() != null) {
 			// Matches by comparing each chat's channel with the sender's channel id; a chat is
@@ -212,7 +212,7 @@ public class MessageManager {
 					@Override
 					public void run() {
 						for (MessageListener listener : messageReceiveListeners) {
-							listener.onMessageRemoved(message);
+							listener.onMatchReceived(message);
 						}
 					}
 				});
@@ -404,8 +404,8 @@ public class MessageManager {
 	}
 	
 	public interface MessageListener {
-		public void onMessageAdded(BaseMessage message);
-		public void onMessageRemoved(BaseMessage message);
+		public void onLikeReceived(BaseMessage message);
+		public void onMatchReceived(BaseMessage message);
 	}
 	
 	public interface SendStatusListener {

@@ -75,12 +75,12 @@ public class BaseActivity extends AppCompatActivity implements MessageManager.Me
 	}
 
 	@Override
-	public void onMessageRemoved(BaseMessage message) {
+	public void onMatchReceived(BaseMessage message) {
 
 	}
 
 	@Override
-	public void onMessageAdded(BaseMessage message) {
+	public void onLikeReceived(BaseMessage message) {
 
 	}
 }

@@ -95,7 +95,7 @@ public class GroupChatActivity extends ChatActivity implements ChatManager.ChatL
     }
 
     @Override
-    public void onChatAdded(String channel, int chatType) {
+    public void onHistoryLoaded(String channel, int chatType) {
         // The room's history came in.
         if (chatType == 2 && channel.equals(chatChannel)) {
             reloadMessages();
@@ -103,7 +103,7 @@ public class GroupChatActivity extends ChatActivity implements ChatManager.ChatL
     }
 
     @Override
-    public void onChatRemoved2(String channel, int chatType) {
+    public void onHistoryLoadFailed(String channel, int chatType) {
     }
 
     @Override

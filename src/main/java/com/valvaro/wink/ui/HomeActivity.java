@@ -45,7 +45,7 @@ import com.valvaro.wink.im.BaseMessage;
 import com.valvaro.wink.im.MatchMessage;
 import com.valvaro.wink.im.MessageTypes;
 import com.valvaro.wink.location.LocationManager;
-import com.valvaro.wink.location.NetworkState;
+import com.valvaro.wink.location.LocationErrorReason;
 import com.valvaro.wink.model.ChatManager;
 import com.valvaro.wink.model.GroupChatManager;
 import com.valvaro.wink.model.MatchManager;
@@ -223,9 +223,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         switch (item.getItemId()) {
             case R.id.home_activity_filter:
                 if (pagerAdapter != null) {
-                    // The adapter's getChatRoomFragment returns the NearbyFragment of page 0,
+                    // The adapter's getNearbyFragment returns the NearbyFragment of page 0,
                     // which owns the filter dialog.
-                    NearbyFragment nearbyFragment = pagerAdapter.getChatRoomFragment();
+                    NearbyFragment nearbyFragment = pagerAdapter.getNearbyFragment();
                     nearbyFragment.showFilterDialog();
                     EventUtils.IAP.indexClick(3);
                 }
@@ -385,9 +385,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
             case R.id.rb_discover:
                 // Refreshes whichever pager page is current before revealing the discover area.
                 if (viewPager.getCurrentItem() == 0) {
-                    pagerAdapter.getChatRoomFragment().reloadNearby();
+                    pagerAdapter.getNearbyFragment().reloadNearby();
                 } else if (viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.getLikeFragment().refreshList();
+                    pagerAdapter.getPopularFragment().refreshList();
                 }
                 switchFragment(viewPager.getTag().toString());
                 break;
@@ -424,7 +424,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                     if (actionCode == 1888) {
                         UserManager.getInstance().updateVip(2);
                     } else if (actionCode == 2467) {
-                        pagerAdapter.getChatRoomFragment().clearList();
+                        pagerAdapter.getNearbyFragment().clearList();
                     }
                     break;
             }
@@ -504,17 +504,17 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onLocationError(NetworkState state) {
+    public void onLocationError(LocationErrorReason state) {
 
     }
 
     @Override
-    public void onMessageRemoved(BaseMessage message) {
+    public void onMatchReceived(BaseMessage message) {
         showMatch(message);
     }
 
     @Override
-    public void onMessageAdded(BaseMessage message) {
+    public void onLikeReceived(BaseMessage message) {
         showLike(message);
     }
 
@@ -538,12 +538,12 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                 // Switching pages also fires onPageSelected, which syncs the toolbar check and
                 // filterEnabled; the reload here runs on every tap.
                 viewPager.setCurrentItem(1);
-                pagerAdapter.getLikeFragment().refreshList();
+                pagerAdapter.getPopularFragment().refreshList();
                 break;
 
             case R.id.rb_nearby_toolbar:
                 viewPager.setCurrentItem(0);
-                pagerAdapter.getChatRoomFragment().reloadNearby();
+                pagerAdapter.getNearbyFragment().reloadNearby();
                 break;
 
             default:

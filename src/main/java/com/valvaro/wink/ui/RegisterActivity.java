@@ -9,7 +9,7 @@ import com.valvaro.wink.CurrentUser;
 import com.valvaro.wink.R;
 import com.valvaro.wink.gcm.GcmTokenStore;
 import com.valvaro.wink.location.LocationManager;
-import com.valvaro.wink.location.NetworkState;
+import com.valvaro.wink.location.LocationErrorReason;
 import com.valvaro.wink.request.DateError;
 import com.valvaro.wink.request.DateService;
 import com.valvaro.wink.response.DateResponseListener;
@@ -72,7 +72,7 @@ public class RegisterActivity extends BaseActivity implements LocationManager.Lo
     }
 
     @Override
-    public void onLocationError(NetworkState reason) {
+    public void onLocationError(LocationErrorReason reason) {
     }
 
     @Override

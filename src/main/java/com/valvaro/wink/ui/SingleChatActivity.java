@@ -204,7 +204,7 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
     }
 
     @Override
-    public void onChatAdded(String id, int type) {
+    public void onHistoryLoaded(String id, int type) {
         // Reacts only to a single chat whose id matches this screen's channel, refreshing the
         // input area and the message list.
         if(Chat.isSingleChat(type) && id.equals(this.chatChannel)) {
@@ -214,16 +214,16 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
     }
 
     @Override
-    public void onChatRemoved(String id, int chatType) {
-        // Matches against chat.getId() rather than the channel and ignores the type, closing the
+    public void onChatRemoved(String id, int index) {
+        // Matches against chat.getId() rather than the channel and ignores the index, closing the
         // screen when this chat is removed.
         if (id.equals(chat.getId()))
             finish();
     }
 
     @Override
-    public void onChatRemoved2(String id, int type) {
-        // Same filter as onChatAdded, but it only reloads messages and keeps the screen open.
+    public void onHistoryLoadFailed(String id, int type) {
+        // Same filter as onHistoryLoaded, but it only reloads messages and keeps the screen open.
         if(Chat.isSingleChat(type) && id.equals(this.chatChannel)) {
             reloadMessages();
         }
@@ -251,13 +251,13 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
     }
 
     @Override
-    public void onMessageRemoved(BaseMessage message) {
+    public void onMatchReceived(BaseMessage message) {
         // Both message callbacks defer entirely to ChatActivity.
-        super.onMessageRemoved(message);
+        super.onMatchReceived(message);
     }
 
     @Override
-    public void onMessageAdded(BaseMessage message) {
-        super.onMessageAdded(message);
+    public void onLikeReceived(BaseMessage message) {
+        super.onLikeReceived(message);
     }
 }

@@ -78,13 +78,13 @@ public class WhoLikeActivity extends BaseActivity implements MessageManager.Mess
     }
 
     @Override
-    public void onMessageAdded(BaseMessage msg) {
+    public void onLikeReceived(BaseMessage msg) {
         // The message itself is ignored; notifyDataSetChanged rebinds every visible cell.
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onMessageRemoved(BaseMessage msg) {
+    public void onMatchReceived(BaseMessage msg) {
         adapter.notifyDataSetChanged();
     }
 

@@ -152,7 +152,7 @@ public class ChatRoomFragment extends Fragment implements ChatEventListener, Cha
     }
 
     @Override
-    public void onChatAdded(String channelId, int chatType) {
+    public void onHistoryLoaded(String channelId, int chatType) {
         if(chatType == 2) {
             ChatGroup group = GroupChatManager.getInstance().findGroupByChannel(channelId);
             if (group != null) {
@@ -165,7 +165,7 @@ public class ChatRoomFragment extends Fragment implements ChatEventListener, Cha
     }
 
     @Override
-    public void onChatRemoved2(String channelId, int chatType) {
+    public void onHistoryLoadFailed(String channelId, int chatType) {
         if(chatType == 2) {
             // A removed group channel also advances the queue, so one failing channel does not
             // stall the ones after it.

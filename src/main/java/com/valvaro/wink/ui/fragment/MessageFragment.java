@@ -219,14 +219,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void onChatRemoved(String channelId, int chatType) {
+    public void onChatRemoved(String channelId, int index) {
         // The list size is checked before the adapter removes the item, so the manager must
         // already have removed the chat.
         if(MatchManager.getInstance().getSingleChats().size() == 0) {
             nearbyHint.setVisibility(View.VISIBLE);
             swipeRecyclerView.setVisibility(View.GONE);
         }
-        singleChatAdapter.onItemDeleted(channelId, chatType);
+        singleChatAdapter.onItemDeleted(channelId, index);
         singleChatAdapter.updateUnreadBadge();
     }
 
@@ -295,7 +295,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void onChatAdded(String channelId, int chatType) {
+    public void onHistoryLoaded(String channelId, int chatType) {
         if (Chat.isSingleChat(chatType)) {
             // Events on the current user's own channel do not refresh a row but still take part in
             // the queue check below.
@@ -324,7 +324,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     private int retryCount = 3;
     private String lastChannel;
     @Override
-    public void onChatRemoved2(String channelId, int chatType) {
+    public void onHistoryLoadFailed(String channelId, int chatType) {
         if(Chat.isSingleChat(chatType)) {
             if(channelId.equals(lastChannel)) {
                 retryCount --;
@@ -343,7 +343,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void onMessageAdded(BaseMessage message) {
+    public void onLikeReceived(BaseMessage message) {
         onNewMessage(message);
     }
 
@@ -359,7 +359,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void onMessageRemoved(BaseMessage message) {
+    public void onMatchReceived(BaseMessage message) {
         // Only a message that addMatch accepts adds a relation entry.
         if (MatchManager.getInstance().addMatch(message)) {
             onNewMessage(message);

@@ -29,9 +29,9 @@ import com.valvaro.wink.CurrentUser;
 import com.valvaro.wink.R;
 import com.valvaro.wink.UserManager;
 import com.valvaro.wink.adapter.NearbyUserListAdapter;
-import com.valvaro.wink.listener.LocationListener;
+import com.valvaro.wink.listener.UserChangeListener;
 import com.valvaro.wink.location.LocationManager;
-import com.valvaro.wink.location.NetworkState;
+import com.valvaro.wink.location.LocationErrorReason;
 import com.valvaro.wink.util.ApiPathHelper;
 import com.valvaro.wink.util.ToastUtil;
 import com.valvaro.wink.model.NearbyManager;
@@ -55,7 +55,7 @@ import org.json.JSONException;
  * @Description 附近好友
  */
 public class NearbyFragment extends Fragment implements View.OnClickListener,
-        LocationListener, LocationManager.LocationStateListener, NearbyManager.NearbyStatusListener {
+        UserChangeListener, LocationManager.LocationStateListener, NearbyManager.NearbyStatusListener {
     private HomeActivity activity;
     private RecyclerView recyclerView;
     private NearbyUserListAdapter adapter;
@@ -385,7 +385,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onLocationError(NetworkState state) {
+    public void onLocationError(LocationErrorReason state) {
     }
 
     @Override
@@ -404,7 +404,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onAvatarChanged(String userId, String avatarUrl) {
+    public void onAvatarChanged(String urlSmall, String urlBig) {
         imageLoader.displayImage(UserManager.getInstance().getCurrentUser().getUrl_small(), portrait, imageOptions);
     }
 }

@@ -3,6 +3,6 @@ package com.valvaro.wink.location;
 /**
  * 定位状态
  */
-public interface NetworkState {
+public interface LocationErrorReason {
 
 }
