@@ -31,29 +31,28 @@ public class CurrentUser extends User {
   /**
    * Leaves the freeze window at 0..0 and the account unfrozen.
    */
-  public CurrentUser(int id, int gender, String nickName, String avatar, int target, String usertoken, int isfree) {
-    this(id, gender, nickName, avatar, target, usertoken, isfree, 0, 0, false);
+  public CurrentUser(int id, int gender, String urlSmall, String urlBig, int target, String usertoken, int isfree) {
+    this(id, gender, urlSmall, urlBig, target, usertoken, isfree, 0, 0, false);
   }
 
   /**
-   * Minimal form: no nickname, avatar or target (0, which equals ALL).
+   * Minimal form: no picture URLs or target (0, which equals ALL).
    */
   public CurrentUser(int id, int gender, String usertoken, int isfree) {
     this(id, gender, null, null, 0, usertoken, isfree, 0, 0, false);
   }
 
   /**
-   * b_time2 and e_time2 become the freeze start and end that getfreezeStartTime/getfreezeEndTime
-   * return.
+   * getfreezeStartTime/getfreezeEndTime return the freeze window given here.
    */
-  public CurrentUser(int id, int gender, String nickName, String avatar, int target, String usertoken, int isfree, long b_time2, long e_time2,
+  public CurrentUser(int id, int gender, String urlSmall, String urlBig, int target, String usertoken, int isfree, long freezeStartTime, long freezeEndTime,
       boolean isFreezed) {
-    super(id, gender, nickName, avatar);
+    super(id, gender, urlSmall, urlBig);
     this.target = target;
     this.usertoken = usertoken;
     this.isfree = isfree;
-    this.b_time = b_time2;
-    this.e_time = e_time2;
+    this.b_time = freezeStartTime;
+    this.e_time = freezeEndTime;
     this.isFreezed = isFreezed;
   }
 

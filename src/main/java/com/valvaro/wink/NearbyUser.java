@@ -48,7 +48,7 @@ public class NearbyUser implements Serializable {
    */
   public static NearbyUser parseFromJson(JSONObject jsonObject) throws JSONException {
     int uid = jsonObject.getInt("userid");
-    int targetStatus = jsonObject.getInt("status");
+    int status = jsonObject.getInt("status");
     double lon = jsonObject.getDouble("lon");
     double lat = jsonObject.getDouble("lat");
     int target = jsonObject.getInt("target");
@@ -63,9 +63,8 @@ public class NearbyUser implements Serializable {
     String bigUrl = jsonObject.getString("url_big");
     // The response key "status" lands in status, and later in the block relation checked against
     // UNBLOCK..BLOCK_EACH_OTHER.
-    NearbyUser nearbyUser = new NearbyUser(uid, targetStatus, lon, lat, target, isfee, gender, lastLoginDate, plat,
+    return new NearbyUser(uid, status, lon, lat, target, isfee, gender, lastLoginDate, plat,
         registerTime, bigUrl, smallUrl);
-    return nearbyUser;
   }
 
   /**

@@ -113,10 +113,10 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 			}
 			holder.messageText.setText(messageString);
 
-			long messageTime= (long) message.getTimeStamp();
-			double yesterday = ApiPathHelper.daysBetween(System.currentTimeMillis(),messageTime);
+			long messageTime= message.getTimeStamp();
+			int daysAgo = ApiPathHelper.daysBetween(System.currentTimeMillis(),messageTime);
 			// A positive day gap shows a date, otherwise the time of day.
-			if(yesterday>0)
+			if(daysAgo>0)
 			{
 				timeString=ApiPathHelper.formatDate(messageTime);
 			}else
@@ -269,11 +269,11 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 
 
 		@Override
-		public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position)
+		public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType)
 		{
-			// The menu is chosen by adapter position: row 0 gets "unmatch", row 1 gets "block",
-			// and any other row gets no swipe items.
-			switch (position)
+			// The menu is chosen by view type, which is the chat type: a match chat gets "unmatch",
+			// a VIP chat gets "block", and any other chat gets no swipe items.
+			switch (viewType)
 			{
 				case 0:
 					rightMenu.addMenuItem(createMenuItem(context.getString(R.string.unmatch)));

@@ -40,7 +40,7 @@ public class EventUtils {
     public static class Message {
         public static void send() { event("message_send"); }
         public static void picture() { event("message_picture"); }
-        public static void Location() { event("message_location"); }
+        public static void location() { event("message_location"); }
     }
 
     public static class Nearby {

@@ -28,10 +28,10 @@ public class RegistrationIntentService extends IntentService {
             String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 
             // Locally stored token
-            String storeToken = GcmTokenStore.getToken(this);
+            String storedToken = GcmTokenStore.getToken(this);
 
             // If the received token is new, store it
-            if (!TextUtils.isEmpty(token) && !storeToken.equals(token)) {
+            if (!TextUtils.isEmpty(token) && !storedToken.equals(token)) {
                 storeToken(token);
                 GcmTokenStore.saveToken(this, token);
 

@@ -5,8 +5,8 @@ package com.valvaro.wink.im;
  */
 public class ImageMessage extends BaseMessage {
     private boolean isReport = false;
-    public ImageMessage(int senderId, long timeStamp, String chatId, String content, int sentResultCode) {
-        super(senderId, timeStamp, chatId, MessageTypes.IMAGE, content, sentResultCode);
+    public ImageMessage(int senderId, long timeStamp, String imagePath, String content, int chatType) {
+        super(senderId, timeStamp, imagePath, MessageTypes.IMAGE, content, chatType);
     }
 
     public boolean isReport() {

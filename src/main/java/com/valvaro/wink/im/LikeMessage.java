@@ -2,7 +2,7 @@ package com.valvaro.wink.im;
 
 public class LikeMessage extends BaseMessage {
 
-    public LikeMessage(int senderId, long timeStamp, String chatId, String content, int sendResultCode) {
-        super(senderId, timeStamp, chatId, MessageTypes.LIKE, content, sendResultCode);
+    public LikeMessage(int senderId, long timeStamp, String imagePath, String content, int chatType) {
+        super(senderId, timeStamp, imagePath, MessageTypes.LIKE, content, chatType);
     }
 }

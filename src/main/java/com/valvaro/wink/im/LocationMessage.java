@@ -8,8 +8,8 @@ public class LocationMessage extends BaseMessage {
     private double longitude = -1;
     private double latitude = -1;
 
-    public LocationMessage(int senderId, long timeStamp, String chatId, double longitude, double latitude, int sentResultCode) {
-        super(senderId, timeStamp, chatId, MessageTypes.LOCATION, buildLocationMessageContent(longitude, latitude), sentResultCode);
+    public LocationMessage(int senderId, long timeStamp, String imagePath, double longitude, double latitude, int chatType) {
+        super(senderId, timeStamp, imagePath, MessageTypes.LOCATION, buildLocationMessageContent(longitude, latitude), chatType);
         this.latitude = latitude;
         this.longitude = longitude;
     }

@@ -27,58 +27,57 @@ public class MessageFactory {
     }
 
     /**
-     * Result code 2 marks a received message, so its text is decoded; other codes keep the text as
-     * given.
+     * Group chat text (chat type 2) is decoded; other chat types keep the text as given.
      */
-    public static TextMessage createTextMessage(int senderId, String chatId, String messageContent, int sendResultCode, long timeStamp) {
-        // received text is decoded before use
-        if (sendResultCode == 2) {
+    public static TextMessage createTextMessage(int senderId, String imagePath, String messageContent, int chatType, long timeStamp) {
+        // group chat text is decoded before use
+        if (chatType == 2) {
             messageContent = TextCodec.decode(messageContent);
         }
         
-        return new TextMessage(senderId, timeStamp, chatId, messageContent, sendResultCode);
+        return new TextMessage(senderId, timeStamp, imagePath, messageContent, chatType);
     }
     
-    public static ImageMessage createImageMessage(int senderId, String chatId, String ImageUrl, int sendResultCode, long timeStamp) {
+    public static ImageMessage createImageMessage(int senderId, String imagePath, String imageUrl, int chatType, long timeStamp) {
 
-        return new ImageMessage(senderId, timeStamp, chatId, ImageUrl, sendResultCode);
+        return new ImageMessage(senderId, timeStamp, imagePath, imageUrl, chatType);
     }
 
     /**
-     * Group join messages are always created with result code 2.
+     * Group join messages are always created with chat type 2.
      */
-    public static GroupJoinedMessage createGroupJoinedMessage(int senderId, long timeStamp, String chatId, String messageContent) {
+    public static GroupJoinedMessage createGroupJoinedMessage(int senderId, long timeStamp, String imagePath, String messageContent) {
 
-        return new GroupJoinedMessage(senderId, timeStamp, chatId, messageContent, 2);
+        return new GroupJoinedMessage(senderId, timeStamp, imagePath, messageContent, 2);
     }
 
-    public static LocationMessage createLocationMessage(int senderId, String chatId, double longitude, double latitude, int sendResultCode, long timeStamp) {
-        return new LocationMessage(senderId, timeStamp, chatId, longitude, latitude, sendResultCode);
+    public static LocationMessage createLocationMessage(int senderId, String imagePath, double longitude, double latitude, int chatType, long timeStamp) {
+        return new LocationMessage(senderId, timeStamp, imagePath, longitude, latitude, chatType);
     }
 
-    public static LikeMessage createLikeMessage(int senderId, String chatId, int sendResultCode, long timeStamp) {
+    public static LikeMessage createLikeMessage(int senderId, String imagePath, int chatType, long timeStamp) {
 
-        return new LikeMessage(senderId, timeStamp, chatId, "", sendResultCode);
+        return new LikeMessage(senderId, timeStamp, imagePath, "", chatType);
     }
 
-    public static MatchMessage createMatchMessage(int senderId, String chatId, long timeStamp) {
+    public static MatchMessage createMatchMessage(int senderId, String imagePath, long timeStamp) {
 
-        return new MatchMessage(senderId, timeStamp, chatId, "", 0);
+        return new MatchMessage(senderId, timeStamp, imagePath, "", 0);
     }
 
-    public static UnmatchMessage createUnmatchMessage(int senderId, String chatId, long timeStamp) {
+    public static UnmatchMessage createUnmatchMessage(int senderId, String imagePath, long timeStamp) {
 
-        return new UnmatchMessage(senderId, timeStamp, chatId, "", 0);
+        return new UnmatchMessage(senderId, timeStamp, imagePath, "", 0);
     }
 
-    public static BlockMessage createBlockMessage(int senderId, String chatId, long timeStamp) {
+    public static BlockMessage createBlockMessage(int senderId, String imagePath, long timeStamp) {
 
-        return new BlockMessage(senderId, timeStamp, chatId, "", 0);
+        return new BlockMessage(senderId, timeStamp, imagePath, "", 0);
     }
 
-    public static VipChatMessage createVipChatMessage(int senderId, String chatId, double timeStamp) {
+    public static VipChatMessage createVipChatMessage(int senderId, String imagePath, double timeStamp) {
 
-        return new VipChatMessage(senderId, timeStamp, chatId);
+        return new VipChatMessage(senderId, timeStamp, imagePath);
     }
 
     public static Map<String,Object> newLikePushPayload(){

@@ -1,7 +1,7 @@
 package com.valvaro.wink.im;
 
 public class TextMessage extends BaseMessage {
-    public TextMessage(int senderId, long timeStamp, String chatId, String content, int sentResultCode) {
-        super(senderId, timeStamp, chatId, MessageTypes.TEXT, content, sentResultCode);
+    public TextMessage(int senderId, long timeStamp, String imagePath, String content, int chatType) {
+        super(senderId, timeStamp, imagePath, MessageTypes.TEXT, content, chatType);
     }
 }

@@ -2,7 +2,7 @@ package com.valvaro.wink.im;
 
 public class UnmatchMessage extends BaseMessage {
 
-    public UnmatchMessage(int senderId, long timeStamp, String chatId, String content, int sentResultCode) {
-        super(senderId, timeStamp, chatId, MessageTypes.UNMATCH, content, sentResultCode);
+    public UnmatchMessage(int senderId, long timeStamp, String imagePath, String content, int chatType) {
+        super(senderId, timeStamp, imagePath, MessageTypes.UNMATCH, content, chatType);
     }
 }

@@ -1,11 +1,11 @@
 package com.valvaro.wink.im;
 
 /**
- * Reuses the MATCH type with empty content and result code 1. The double timestamp is passed
+ * Reuses the MATCH type with empty content and chat type 1. The double timestamp is passed
  * through unchanged.
  */
 public class VipChatMessage extends BaseMessage {
-    public VipChatMessage(int senderId, double timeStamp, String chatId) {
-        super(senderId, timeStamp, chatId, MessageTypes.MATCH, "", 1);
+    public VipChatMessage(int senderId, double timeStamp, String imagePath) {
+        super(senderId, timeStamp, imagePath, MessageTypes.MATCH, "", 1);
     }
 }

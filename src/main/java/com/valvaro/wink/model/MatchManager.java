@@ -372,9 +372,9 @@ public class MatchManager {
 	 * any other value, including null, fetches the next queued channel. Returns null when the
 	 * queue is empty.
 	 */
-	public String pollChannel(String paramChannel) {
+	public String pollChannel(String channel) {
 		String polledChannel = null;
-		if(paramChannel != null && paramChannel.equals(UserManager.getInstance().getCurrentUser().getImChannelId())) {
+		if(channel != null && channel.equals(UserManager.getInstance().getCurrentUser().getImChannelId())) {
 			ChatManager.getInstance().fetchHistorySince(null, 0l);
 		} else {
 			polledChannel = this.pendingChannels.poll();

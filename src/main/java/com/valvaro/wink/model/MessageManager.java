@@ -239,12 +239,12 @@ public class MessageManager {
 	
 	/**************************** Casts **********************************/
 	// receive message from cast message
-	public void receiveMessage(String channels, String content, long timestamp) {
+	public void receiveMessage(String channel, String content, long timestamp) {
 		BaseMessage message;
 		try {
 			//create message from json string
 			message = MessageFactory.fromJsonWithTimestamp(content, timestamp);
-			MessageManager.getInstance().handleMessage(message, channels);
+			MessageManager.getInstance().handleMessage(message, channel);
 		} catch (JsonSyntaxException e) {
 			//not an im message
 		}
@@ -275,15 +275,15 @@ public class MessageManager {
 	}
 	
 	/*************************** Chat Message Sending ***********************************/
-	public synchronized void addSendStatusListener(SendStatusListener receipt_ack) {
-		sendStatusListeners.add(receipt_ack);
+	public synchronized void addSendStatusListener(SendStatusListener listener) {
+		sendStatusListeners.add(listener);
 	}
 	
 	/**
 	 * Unlike add, this is not synchronized, so it can race with notification loops.
 	 */
-	public void removeSendStatusListener(SendStatusListener receipt_ack) {
-		sendStatusListeners.remove(receipt_ack);
+	public void removeSendStatusListener(SendStatusListener listener) {
+		sendStatusListeners.remove(listener);
 	}
 	
 	private void notifySendFailed(final String channel, final BaseMessage message) {
@@ -363,8 +363,8 @@ public class MessageManager {
 		PubNubManager.getInstance().publish(message, channel, params, new PNCallback() {
 			
 			@Override
-			public void onResponse(Object paramT, PNStatus status) {
-				onPublishResult((PNPublishResult) paramT, status);
+			public void onResponse(Object result, PNStatus status) {
+				onPublishResult((PNPublishResult) result, status);
 			}
 
 			public void onPublishResult(PNPublishResult result, PNStatus status) {

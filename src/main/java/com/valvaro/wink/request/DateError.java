@@ -23,7 +23,7 @@ public class DateError {
         return message;
     }
 
-    public Object getErrorDate() {
+    public Object getErrorData() {
         return errorData;
     }
 }

@@ -34,17 +34,17 @@ public class QueryRoomInfoResponse extends DateResponse<List<ChatGroup>> {
     protected void onResponseStateSuccess(JSONObject response) {
         TempData tempData = JsonUtils.fromJson(response.toString(), TempData.class);
         // "list_all" must be present; a null list throws here.
-        for (ChatGroup d : tempData.list_all) {
+        for (ChatGroup group : tempData.list_all) {
             // Every group is typed 2 before join marking.
-            d.setmChatType(2);
+            group.setmChatType(2);
         }
         // Nested scan, all times joined; break stops at the first id match. Ids compare with
         // equals, so getId must not return null.
         if (tempData.list_joined != null && tempData.list_joined.size() > 0) {
-            for (ChatGroup d : tempData.list_all) {
-                for (ChatGroup v : tempData.list_joined) {
-                    if (d.getId().equals(v.getId())) {
-                        d.setJoin(true);
+            for (ChatGroup group : tempData.list_all) {
+                for (ChatGroup joined : tempData.list_joined) {
+                    if (group.getId().equals(joined.getId())) {
+                        group.setJoin(true);
                         break;
                     }
                 }

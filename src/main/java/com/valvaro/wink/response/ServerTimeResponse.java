@@ -15,7 +15,7 @@ public class ServerTimeResponse extends DateResponse<Long> {
 	 * Stays 0 when systime is absent or not a number, since the JSONException is only printed, so
 	 * a failed read looks the same as time zero.
 	 */
-	private long serviceTime;
+	private long serverTime;
 
 	public ServerTimeResponse(String url,Map<String, Object> params,String taskTag) throws JSONException {
 		super(url,params,taskTag);
@@ -29,7 +29,7 @@ public class ServerTimeResponse extends DateResponse<Long> {
 	@Override
 	protected void onResponseStateSuccess(JSONObject response) {
 		try {
-			serviceTime = response.getLong("systime");
+			serverTime = response.getLong("systime");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -37,7 +37,7 @@ public class ServerTimeResponse extends DateResponse<Long> {
 
 	@Override
 	public Long getResponseObject() {
-		return serviceTime;
+		return serverTime;
 	}
 
 	@Override

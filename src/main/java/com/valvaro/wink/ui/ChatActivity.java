@@ -204,14 +204,14 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
         }
     }
 
-    public void sendLocation(double latitude, double longitude) {
+    public void sendLocation(double longitude, double latitude) {
         sendMessage(MessageFactory.createLocationMessage(currentUser.getId(),
-                currentUser.getUrl_small(), latitude, longitude,
+                currentUser.getUrl_small(), longitude, latitude,
                 chat.getmChatType(), System.currentTimeMillis()));
         // Location messages are logged only for single chats; type 2 has no location event, in
         // line with the hidden location option.
         if (Chat.isSingleChat(chat.getmChatType())) {
-            EventUtils.Message.Location();
+            EventUtils.Message.location();
         }
     }
 

@@ -141,10 +141,10 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     private int selectedTabId = R.id.rb_discover;
     /**
-     * Set in onStop and cleared in onStart, so it means stopped rather than paused; showMatch and
-     * showLike defer their work while it is true.
+     * Set in onStop and cleared in onStart; showMatch and showLike defer their work while it is
+     * true.
      */
-    private boolean paused = false;
+    private boolean stopped = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -438,7 +438,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     private void showMatch(BaseMessage message)
     {
-        if(paused)
+        if(stopped)
         {
             this.pendingMatch = message;
         }
@@ -459,7 +459,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     private void showLike(BaseMessage message)
     {
-        if(paused) {
+        if(stopped) {
             this.pendingLike = message;
         }
         else {
@@ -475,10 +475,10 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onStart() {
         super.onStart();
-        // paused must be cleared before the replay, or showMatch and showLike would park the
+        // stopped must be cleared before the replay, or showMatch and showLike would park the
         // messages again. If both are pending, the like runs last, so its message is what the
         // banner tag holds.
-        this.paused = false;
+        this.stopped = false;
 
         if(this.pendingMatch != null)
         {
@@ -495,7 +495,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onStop() {
         super.onStop();
-        this.paused = true;
+        this.stopped = true;
     }
 
     @Override
@@ -519,7 +519,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Unlike showMatch and showLike, this ignores paused and updates the banner at once, even
+     * Unlike showMatch and showLike, this ignores stopped and updates the banner at once, even
      * while the activity is stopped.
      */
     public void showMessage(BaseMessage message) {

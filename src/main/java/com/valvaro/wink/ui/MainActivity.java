@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements
                     // Code 10010 returns the frozen user in the error payload; it is stored before
                     // handleErrorCode opens the frozen page, which then reads it through isFrozen.
                     if (errorCode == 10010) {
-                        CurrentUser currentUser =(CurrentUser) error.getErrorDate();
+                        CurrentUser currentUser =(CurrentUser) error.getErrorData();
                         userManager.setCurrentUser(currentUser);
                     }
                     boolean isHandled = handleErrorCode(errorCode);

@@ -178,9 +178,9 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Chat type 0 shows the unmatch item and any other type shows the block item, so exactly
         // one of them is visible.
-        boolean isSingleChat = (chat.getmChatType() == 0);
-        menu.findItem(R.id.single_chat_activity_unmatch).setVisible(isSingleChat);
-        menu.findItem(R.id.single_chat_activity_block).setVisible(!isSingleChat);
+        boolean isMatchChat = (chat.getmChatType() == 0);
+        menu.findItem(R.id.single_chat_activity_unmatch).setVisible(isMatchChat);
+        menu.findItem(R.id.single_chat_activity_block).setVisible(!isMatchChat);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -204,10 +204,10 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
     }
 
     @Override
-    public void onHistoryLoaded(String id, int type) {
-        // Reacts only to a single chat whose id matches this screen's channel, refreshing the
+    public void onHistoryLoaded(String channel, int chatType) {
+        // Reacts only to a single chat whose channel is this screen's, refreshing the
         // input area and the message list.
-        if(Chat.isSingleChat(type) && id.equals(this.chatChannel)) {
+        if(Chat.isSingleChat(chatType) && channel.equals(this.chatChannel)) {
             refreshInputFragment();
             reloadMessages();
         }
@@ -222,9 +222,9 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
     }
 
     @Override
-    public void onHistoryLoadFailed(String id, int type) {
+    public void onHistoryLoadFailed(String channel, int chatType) {
         // Same filter as onHistoryLoaded, but it only reloads messages and keeps the screen open.
-        if(Chat.isSingleChat(type) && id.equals(this.chatChannel)) {
+        if(Chat.isSingleChat(chatType) && channel.equals(this.chatChannel)) {
             reloadMessages();
         }
     }

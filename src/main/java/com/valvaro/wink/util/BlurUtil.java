@@ -21,18 +21,18 @@ public class BlurUtil {
         int[] blurred = new int[pixels.length];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int a = 0, red = 0, green = 0, blue = 0, count = 0;
+                int alpha = 0, red = 0, green = 0, blue = 0, count = 0;
                 for (int dy = Math.max(0, y - r); dy <= Math.min(height - 1, y + r); dy++) {
                     for (int dx = Math.max(0, x - r); dx <= Math.min(width - 1, x + r); dx++) {
                         int p = pixels[dy * width + dx];
-                        a += p >>> 24;
+                        alpha += p >>> 24;
                         red += (p >> 16) & 0xff;
                         green += (p >> 8) & 0xff;
                         blue += p & 0xff;
                         count++;
                     }
                 }
-                blurred[y * width + x] = (a / count) << 24 | (red / count) << 16 | (green / count) << 8 | blue / count;
+                blurred[y * width + x] = (alpha / count) << 24 | (red / count) << 16 | (green / count) << 8 | blue / count;
             }
         }
         return Bitmap.createBitmap(blurred, width, height, Bitmap.Config.ARGB_8888);

@@ -161,8 +161,8 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
         adapter.openChatDialog();
     }
 
-    public void refreshItem(int position) {
-        adapter.removeUserById(position);
+    public void removeUser(int userId) {
+        adapter.removeUserById(userId);
     }
 
     private void showWaitingLocation() {
@@ -396,8 +396,8 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
      * After an item is removed, an empty shared list switches the view to the empty state.
      */
     @Override
-    public void onStatusChanged(int position, int status) {
-        refreshItem(position);
+    public void onStatusChanged(int userId, int status) {
+        removeUser(userId);
         if (NearbyManager.getInstance().getNearbyUsers().size() < 1) {
             refreshList();
         }

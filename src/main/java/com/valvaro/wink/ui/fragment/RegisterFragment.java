@@ -75,13 +75,13 @@ public class RegisterFragment extends BaseImagePickerFragment implements View.On
 
     }
 
-    private void loadPortrait(String imageUri, boolean log) {
+    private void loadPortrait(String imageUri, boolean rememberFile) {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheOnDisk(true).considerExifParams(true).build();
 
         SimpleImageLoadingListener listener = null;
 
-        if (log) {
+        if (rememberFile) {
             listener = new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
