@@ -16,6 +16,7 @@ import com.valvaro.wink.R;
 import com.valvaro.wink.User;
 import com.valvaro.wink.util.ApiPathHelper;
 import com.valvaro.wink.im.BaseMessage;
+import com.valvaro.wink.im.MessageTypes;
 import com.valvaro.wink.im.ChatGroup;
 import com.valvaro.wink.model.GroupChatManager;
 import com.valvaro.wink.widget.CircleImageView;
@@ -103,13 +104,13 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String content="";
             // Only the first message is shown; types other than 4, 5 and 6 show an empty preview.
             switch (message.getMessageType()){
-            	case 4: // text
+            	case MessageTypes.TEXT:
                     content=message.getMessageContent();
             		break;
-            	case 5: // picture
+            	case MessageTypes.IMAGE:
             		content=context.getString(R.string.note_picture);
             		break;
-            	case 6: // location
+            	case MessageTypes.LOCATION:
             		content=context.getString(R.string.note_location);
             		break;
             }

@@ -16,6 +16,8 @@ import com.valvaro.wink.UserManager;
 import com.valvaro.wink.util.ApiPathHelper;
 import com.valvaro.wink.util.FontManager;
 import com.valvaro.wink.im.BaseMessage;
+import com.valvaro.wink.im.Chat;
+import com.valvaro.wink.im.MessageTypes;
 import com.valvaro.wink.im.ChatSingle;
 import com.valvaro.wink.model.MatchManager;
 import com.valvaro.wink.ui.HomeActivity;
@@ -101,13 +103,13 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 			// Any type other than 4, 5 or 6 shows an empty preview instead of stale text.
 			switch (message.getMessageType())
 			{
-				case 4:
+				case MessageTypes.TEXT:
 					messageString = message.getMessageContent();
 					break;
-				case 5:
+				case MessageTypes.IMAGE:
 					messageString = context.getResources().getString(R.string.note_picture);
 					break;
-				case 6:
+				case MessageTypes.LOCATION:
 					messageString = context.getResources().getString(R.string.note_location);
 					break;
 			}
@@ -165,10 +167,10 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 			// chat type 0: match chat, 1: VIP chat
 			switch (chat.getmChatType())
 			{
-				case 1:
+				case Chat.VIP_CHAT:
 					holder.messageText.setText(context.getString(R.string.vip_chat_no_message));
 					break;
-				case 0:
+				case Chat.MATCH_CHAT:
 					holder.messageText.setText(context.getString(R.string.match_chat_no_message));
 					break;
 			}
@@ -275,10 +277,10 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 			// a VIP chat gets "block", and any other chat gets no swipe items.
 			switch (viewType)
 			{
-				case 0:
+				case Chat.MATCH_CHAT:
 					rightMenu.addMenuItem(createMenuItem(context.getString(R.string.unmatch)));
 					break;
-				case 1:
+				case Chat.VIP_CHAT:
 					rightMenu.addMenuItem(createMenuItem(context.getString(R.string.block)));
 					break;
 			}

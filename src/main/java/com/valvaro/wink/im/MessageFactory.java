@@ -31,7 +31,7 @@ public class MessageFactory {
      */
     public static TextMessage createTextMessage(int senderId, String imagePath, String messageContent, int chatType, long timeStamp) {
         // group chat text is decoded before use
-        if (chatType == 2) {
+        if (chatType == Chat.GROUP_CHAT) {
             messageContent = TextCodec.decode(messageContent);
         }
         
@@ -48,7 +48,7 @@ public class MessageFactory {
      */
     public static GroupJoinedMessage createGroupJoinedMessage(int senderId, long timeStamp, String imagePath, String messageContent) {
 
-        return new GroupJoinedMessage(senderId, timeStamp, imagePath, messageContent, 2);
+        return new GroupJoinedMessage(senderId, timeStamp, imagePath, messageContent, Chat.GROUP_CHAT);
     }
 
     public static LocationMessage createLocationMessage(int senderId, String imagePath, double longitude, double latitude, int chatType, long timeStamp) {

@@ -6,6 +6,6 @@ package com.valvaro.wink.im;
  */
 public class VipChatMessage extends BaseMessage {
     public VipChatMessage(int senderId, double timeStamp, String imagePath) {
-        super(senderId, timeStamp, imagePath, MessageTypes.MATCH, "", 1);
+        super(senderId, timeStamp, imagePath, MessageTypes.MATCH, "", Chat.VIP_CHAT);
     }
 }

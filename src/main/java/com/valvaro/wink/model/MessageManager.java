@@ -105,7 +105,7 @@ public class MessageManager {
 		if (MessageTypes.isContentMessageType(message.getMessageType())) {
 			// Chat type 2 is the group path: the group is found by the receiving channel, not by
 			// the sender.
-			if (message.getChatType() == 2) {
+			if (message.getChatType() == Chat.GROUP_CHAT) {
 				ChatGroup group = GroupChatManager.getInstance().findGroupByChannel(channel);
 				if (group != null) {
 					ChatManager.getInstance().appendMessage(message, group);
@@ -138,13 +138,13 @@ public class MessageManager {
 		switch (message.getMessageType()) {
 			// Type 0 adds the sender to the relation list and tells message listeners only if the
 			// sender was not already there.
-			case 0:
+			case MessageTypes.LIKE:
 				notifyLikeReceived(message);
 				break;
-			case 1:
+			case MessageTypes.MATCH:
 				// For type 1, chat type 1 goes to ChatManager; any other chat type creates a
 				// single chat if none exists and then tells listeners.
-				if (message.getChatType() == 1) {
+				if (message.getChatType() == Chat.VIP_CHAT) {
 					ChatManager.getInstance().getSingleChatForMessage(
 							message, channel);
 				} else {
@@ -152,15 +152,15 @@ public class MessageManager {
 				}
 				break;
 			// Types 2 and 3 both remove the chat whose id equals the sender's channel id.
-			case 2:
+			case MessageTypes.BLOCK:
 				MatchManager.getInstance().removeChat(message.getSenderChannelId());
 				break;
-			case 3:
+			case MessageTypes.UNMATCH:
 				// delete chat
 				MatchManager.getInstance().removeChat(message.getSenderChannelId());
 				break;
 			// Type 7 adds a user to the group on the receiving channel.
-			case 7:
+			case MessageTypes.GROUP_JOIN:
 				GroupChatManager.getInstance().addUserToGroup(channel,message);
 				break;
 			default:
@@ -205,7 +205,7 @@ public class MessageManager {
 			// The numeric user id is turned into a string by concatenation, e.g. 42 becomes "42".
 			ChatManager.getInstance().getOrCreateSingleChat(
 					"" + message.getUserId(), message.getSenderChannelId(),
-					message.getImagePath(), 0);
+					message.getImagePath(), Chat.MATCH_CHAT);
 			if (messageReceiveListeners != null) {
 				WinkModel.runOnUiThread(new Runnable() {
 					
@@ -255,19 +255,19 @@ public class MessageManager {
 		// Notifies only while the app is paused, and never for group content, types 7, 2 and 3, or
 		// a type 0 message received by a user whose gender is 0.
 		if(WinkApplication.isAppPaused()&&
-				!(MessageTypes.isContentMessageType(type)&&message.getChatType()==2)&&
-				type!=7 &&
-				type!=2 &&
-				type!=3&&
-				!(type==0&&UserManager.getInstance().getCurrentUser().getGender()==0))
+				!(MessageTypes.isContentMessageType(type)&&message.getChatType()==Chat.GROUP_CHAT)&&
+				type!=MessageTypes.GROUP_JOIN &&
+				type!=MessageTypes.BLOCK &&
+				type!=MessageTypes.UNMATCH&&
+				!(type==MessageTypes.LIKE&&UserManager.getInstance().getCurrentUser().getGender()==0))
 		{
 			// Types other than 0 and 1 pass null, so showNotification falls back to the generic
 			// new-message text.
 			String defaultMessage=null;
-			if (type==0) {
+			if (type==MessageTypes.LIKE) {
 				defaultMessage=WinkApplication.getAppContext().getString(R.string.you_have_a_new_like);
 			}
-			if (type==1) {
+			if (type==MessageTypes.MATCH) {
 				defaultMessage=WinkApplication.getAppContext().getString(R.string.you_have_a_new_match);
 			}
 			showNotification(WinkApplication.getAppContext(),defaultMessage);

@@ -12,6 +12,7 @@ import com.valvaro.wink.util.Logger;
 import com.valvaro.wink.im.MatchMessage;
 import com.valvaro.wink.im.MessageFactory;
 import com.valvaro.wink.request.DateError;
+import com.valvaro.wink.request.DateService;
 import com.valvaro.wink.request.IDateService;
 import com.valvaro.wink.response.DateResponse;
 import com.valvaro.wink.response.DateResponseListener;
@@ -72,11 +73,11 @@ public class NearbyManager {
 	/********************************** Nearby Single Interactions **************************************/
 	
 	public void like(NearbyUser user) {
-		this.likeOrDelete(user, 0);
+		this.likeOrDelete(user, DateService.LIKE);
 	}
 	
 	public void dislike(NearbyUser user) {
-		this.likeOrDelete(user, 1);
+		this.likeOrDelete(user, DateService.REFUSE);
 	}
 	
 	/**
@@ -99,7 +100,7 @@ public class NearbyManager {
 				}
 				
 				public void onLikeOrDeleteResponse(LikeOrDeleteResponse response) {
-					if(action == 0) {
+					if(action == DateService.LIKE) {
 						// For a like, response 0 sends a like message and response 2 counts as a
 						// match; either way, and for any other code, status 1 is reported.
 						if(response.getResponseObject().intValue() == 0) {
@@ -118,7 +119,7 @@ public class NearbyManager {
 							notifyMatch(message);
 						}
 						notifyStatusChanged(user.getUserid(), 1);
-					} else if(action == 1) {
+					} else if(action == DateService.REFUSE) {
 						// A dislike reports status 3 only when the server answers 1.
 						if(response.getResponseObject().intValue() == 1) {
 							notifyStatusChanged(user.getUserid(), 3);

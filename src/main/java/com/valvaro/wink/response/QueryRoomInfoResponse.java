@@ -1,6 +1,7 @@
 package com.valvaro.wink.response;
 
 import com.valvaro.wink.util.JsonUtils;
+import com.valvaro.wink.im.Chat;
 import com.valvaro.wink.im.ChatGroup;
 
 import java.util.List;
@@ -36,7 +37,7 @@ public class QueryRoomInfoResponse extends DateResponse<List<ChatGroup>> {
         // "list_all" must be present; a null list throws here.
         for (ChatGroup group : tempData.list_all) {
             // Every group is typed 2 before join marking.
-            group.setmChatType(2);
+            group.setmChatType(Chat.GROUP_CHAT);
         }
         // Nested scan, all times joined; break stops at the first id match. Ids compare with
         // equals, so getId must not return null.

@@ -94,7 +94,7 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
         getSupportFragmentManager().beginTransaction()
                 .show(inputChooseFragment).commit();
         // The location option is offered for every chat type except 2.
-        inputChooseFragment.setLocationVisible(chat.getmChatType() != 2);
+        inputChooseFragment.setLocationVisible(chat.getmChatType() != Chat.GROUP_CHAT);
     }
 
     public void hideInputChoose() {
@@ -181,7 +181,7 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
                 currentUser.getUrl_small(), content, chat.getmChatType(),
                 System.currentTimeMillis()));
         // Type 2 chats are handled as ChatGroup so the room name can be logged.
-        if (chat.getmChatType() == 2) {
+        if (chat.getmChatType() == Chat.GROUP_CHAT) {
             EventUtils.Chatroom.chatroom_send(((ChatGroup) chat).getRoom_name());
         }
         if (Chat.isSingleChat(chat.getmChatType())) {
@@ -196,7 +196,7 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
         sendMessage(MessageFactory.createImageMessage(currentUser.getId(),
                 currentUser.getUrl_small(), url, chat.getmChatType(),
                 System.currentTimeMillis()));
-        if (chat.getmChatType() == 2) {
+        if (chat.getmChatType() == Chat.GROUP_CHAT) {
             EventUtils.Chatroom.chatroom_picture(((ChatGroup) chat).getRoom_name());
         }
         if (Chat.isSingleChat(chat.getmChatType())) {
@@ -221,7 +221,7 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
         MessageManager.getInstance().handleMessage(message, chatChannel);
         // Every chat type except 2 also gets a push payload published on the channel through
         // PubNubManager.
-        if (chat.getmChatType() != 2) {
+        if (chat.getmChatType() != Chat.GROUP_CHAT) {
             PubNubManager.getInstance().publishPayload(
                     MessageFactory.newMessagePushPayload(), chatChannel);
         }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.valvaro.wink.R;
 import com.valvaro.wink.adapter.GroupNewUserAdapter;
+import com.valvaro.wink.im.Chat;
 import com.valvaro.wink.im.ChatGroup;
 import com.valvaro.wink.model.ChatManager;
 import com.valvaro.wink.model.GroupChatManager;
@@ -97,7 +98,7 @@ public class GroupChatActivity extends ChatActivity implements ChatManager.ChatL
     @Override
     public void onHistoryLoaded(String channel, int chatType) {
         // The room's history came in.
-        if (chatType == 2 && channel.equals(chatChannel)) {
+        if (chatType == Chat.GROUP_CHAT && channel.equals(chatChannel)) {
             reloadMessages();
         }
     }

@@ -560,11 +560,11 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                             EventUtils.InAppPush.message_click();
                             SingleChatActivity.start(this, baseMessage.getSenderChannelId());
                         }
-                        else if(baseMessage.getMessageType() == 1) {
+                        else if(baseMessage.getMessageType() == MessageTypes.MATCH) {
                             EventUtils.InAppPush.match_click();
                             SingleChatActivity.start(this, baseMessage.getSenderChannelId());
                         }
-                        else if(baseMessage.getMessageType() == 0) {
+                        else if(baseMessage.getMessageType() == MessageTypes.LIKE) {
                             EventUtils.InAppPush.like_click();
                             ProfileActivity.startWithUserId(this, baseMessage.getUserId() + "", 4);
                         }

@@ -178,7 +178,7 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Chat type 0 shows the unmatch item and any other type shows the block item, so exactly
         // one of them is visible.
-        boolean isMatchChat = (chat.getmChatType() == 0);
+        boolean isMatchChat = (chat.getmChatType() == Chat.MATCH_CHAT);
         menu.findItem(R.id.single_chat_activity_unmatch).setVisible(isMatchChat);
         menu.findItem(R.id.single_chat_activity_block).setVisible(!isMatchChat);
         return super.onPrepareOptionsMenu(menu);

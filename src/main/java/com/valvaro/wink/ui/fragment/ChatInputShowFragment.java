@@ -25,6 +25,7 @@ import com.valvaro.wink.UserManager;
 import com.valvaro.wink.im.BaseMessage;
 import com.valvaro.wink.im.Chat;
 import com.valvaro.wink.im.LocationMessage;
+import com.valvaro.wink.im.MessageTypes;
 import com.valvaro.wink.model.GroupChatManager;
 import com.valvaro.wink.ui.ChatActivity;
 import com.valvaro.wink.ui.ProfileActivity;
@@ -294,13 +295,13 @@ public class ChatInputShowFragment extends BaseImagePickerFragment implements Vi
             switch (messageType) {
                 // View types pair up by message type: even numbers are received, odd numbers are
                 // sent. Text gives 0 or 1, image 2 or 3, location 4 or 5.
-                case 4:
+                case MessageTypes.TEXT:
                     viewType = received ? 0 : 1;
                     break;
-                case 5:
+                case MessageTypes.IMAGE:
                     viewType = received ? 2 : 3;
                     break;
-                case 6:
+                case MessageTypes.LOCATION:
                     viewType = received ? 4 : 5;
                     break;
             }
@@ -474,7 +475,7 @@ public class ChatInputShowFragment extends BaseImagePickerFragment implements Vi
         public void onClick(View v) {
             BaseMessage message = (BaseMessage) v.getTag();
             switch (message.getMessageType()) {
-                case 5: {
+                case MessageTypes.IMAGE: {
                     String url = message.getMessageContent();
                     if (url != null && !url.equals("")) {
                         // The view is kept so onPause can make it clickable again; without that,
@@ -485,7 +486,7 @@ public class ChatInputShowFragment extends BaseImagePickerFragment implements Vi
                     }
                     break;
                 }
-                case 6: {
+                case MessageTypes.LOCATION: {
                     // The parsed pair holds longitude at index 0 and latitude at index 1, so the
                     // two are swapped here.
                     double[] latLng = LocationMessage.getLocation(message.getMessageContent());
@@ -508,7 +509,7 @@ public class ChatInputShowFragment extends BaseImagePickerFragment implements Vi
             LinearLayout reportLinearLayout = (LinearLayout) v;
             // The report option is shown only in chats of type 2; the listener returns true in
             // every case, so the long press is always consumed.
-            if (chatActivity.chat.getmChatType() == 2)
+            if (chatActivity.chat.getmChatType() == Chat.GROUP_CHAT)
                 ((FontTextView) reportLinearLayout.findViewById(R.id.tv_report_iamge)).setVisibility(View.VISIBLE);
             return true;
         }

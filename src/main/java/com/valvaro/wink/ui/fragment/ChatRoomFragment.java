@@ -142,7 +142,7 @@ public class ChatRoomFragment extends Fragment implements ChatEventListener, Cha
     @Override
     public void onChatMessage(Chat chat, BaseMessage baseMessage) {
         // 2: group chat
-        if(chat.getmChatType() == 2) {
+        if(chat.getmChatType() == Chat.GROUP_CHAT) {
             // As in onGroupUserAdded, a chat missing from the groups list updates no row.
             int position = GroupChatManager.getInstance().getGroups().indexOf(chat);
             if(position > -1) {
@@ -153,7 +153,7 @@ public class ChatRoomFragment extends Fragment implements ChatEventListener, Cha
 
     @Override
     public void onHistoryLoaded(String channelId, int chatType) {
-        if(chatType == 2) {
+        if(chatType == Chat.GROUP_CHAT) {
             ChatGroup group = GroupChatManager.getInstance().findGroupByChannel(channelId);
             if (group != null) {
                 chatAdapter.notifyItemChanged(GroupChatManager.getInstance().getGroups().indexOf(group));
@@ -166,7 +166,7 @@ public class ChatRoomFragment extends Fragment implements ChatEventListener, Cha
 
     @Override
     public void onHistoryLoadFailed(String channelId, int chatType) {
-        if(chatType == 2) {
+        if(chatType == Chat.GROUP_CHAT) {
             // A removed group channel also advances the queue, so one failing channel does not
             // stall the ones after it.
             GroupChatManager.getInstance().processNextChannel();

@@ -73,10 +73,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
                 final ChatSingle single = (ChatSingle) MatchManager.getInstance().getSingleChats().get(adapterPosition);
                 // Chat type 0 offers unmatch and type 1 offers block. Other types open no dialog.
                 switch (single.getmChatType()) {
-                    case 0:
+                    case Chat.MATCH_CHAT:
                         showConfirmDialog(R.string.unmatch_user_string, (dialog, which) -> MatchManager.getInstance().cancelMatching(single));
                         break;
-                    case 1:
+                    case Chat.VIP_CHAT:
                         showConfirmDialog(R.string.block_user_string, (dialog, which) -> MatchManager.getInstance().blockUser(single));
                         break;
                 }
