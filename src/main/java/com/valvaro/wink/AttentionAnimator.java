@@ -223,10 +223,8 @@ public class AttentionAnimator {
             this.view =  view;
             // Size is read once at construction, so the view must already be measured; an
             // unmeasured view yields a zero-sized outline.
-            int width = this.view.getMeasuredWidth();
-            viewWidth = width;
-            int height = this.view.getMeasuredHeight();
-            viewHeight = height;
+            viewWidth = this.view.getMeasuredWidth();
+            viewHeight = this.view.getMeasuredHeight();
         }
 
         private void updateOutline(float progress) {

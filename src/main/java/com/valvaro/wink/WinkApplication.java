@@ -138,8 +138,7 @@ public class WinkApplication extends Application {
     cal.set(Calendar.SECOND, 0);
     cal.set(Calendar.MILLISECOND, 0);
     PreferenceStore.setNextPushTime(cal.getTimeInMillis());
-    Intent si = new Intent(appContext, PeriodicPushService.class);
-    appContext.startService(si);
+    appContext.startService(new Intent(appContext, PeriodicPushService.class));
   }
 
   private void cancelScheduledPush() {

@@ -115,13 +115,13 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             		break;
             }
             holder.contentView.setText(content);
-            double timestamp=message.getTimeStamp();
+            long timestamp=message.getTimeStamp();
             String timeText;
             // Messages from an earlier day show a date, same-day messages only a time.
-            if(ApiPathHelper.daysBetween(System.currentTimeMillis(), (long) timestamp)>0){
-            	timeText=ApiPathHelper.formatDate((long) timestamp);
+            if(ApiPathHelper.daysBetween(System.currentTimeMillis(), timestamp)>0){
+            	timeText=ApiPathHelper.formatDate(timestamp);
             }else{
-            	timeText=ApiPathHelper.formatTime((long) timestamp);
+            	timeText=ApiPathHelper.formatTime(timestamp);
             }
             holder.timeView.setText(timeText);
             holder.contentView.setVisibility(View.VISIBLE);

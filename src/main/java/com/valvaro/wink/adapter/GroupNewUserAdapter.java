@@ -48,8 +48,7 @@ public class GroupNewUserAdapter extends RecyclerView.Adapter implements View.On
     public UserIconHolder createHolder(ViewGroup parent, int viewType) {
         // Inflating with a null parent drops the layout params of the item's root.
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_groupchat_new_user, null);
-        UserIconHolder holder = new UserIconHolder(itemView);
-        return holder;
+        return new UserIconHolder(itemView);
     }
 
     public void bindHolder(UserIconHolder holder, int position){

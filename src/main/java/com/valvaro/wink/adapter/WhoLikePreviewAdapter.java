@@ -59,8 +59,7 @@ public class WhoLikePreviewAdapter extends RecyclerView.Adapter implements View.
 
     public NearbyUserHolder createHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_single_chat_like, null);
-        NearbyUserHolder holder = new NearbyUserHolder(itemView);
-        return holder;
+        return new NearbyUserHolder(itemView);
     }
 
     public void bindHolder(NearbyUserHolder holder, int position){

@@ -4,7 +4,6 @@ import com.valvaro.wink.WinkApplication;
 import com.valvaro.wink.bean.SystemConfigure;
 import com.valvaro.wink.request.DateError;
 import com.valvaro.wink.request.DateService;
-import com.valvaro.wink.response.DateResponse;
 import com.valvaro.wink.response.DateResponseListener;
 import com.valvaro.wink.response.ServerConfigResponse;
 import com.valvaro.wink.response.ServerTimeResponse;

@@ -441,9 +441,8 @@ public class MatchManager {
 			return false;
 		}
 			
-		// The sender's image path fills both image fields, and the message timestamp is cut to a
-		// long.
-		NearbyUser matchedUser = new NearbyUser(message.getUserId(), 4, 0.0d, 0.0d, 0, 0, 0, 0L, 0, (long) message.getTimeStamp(), message.getImagePath(), message.getImagePath());
+		// The sender's image path fills both image fields.
+		NearbyUser matchedUser = new NearbyUser(message.getUserId(), 4, 0.0d, 0.0d, 0, 0, 0, 0L, 0, message.getTimeStamp(), message.getImagePath(), message.getImagePath());
 		this.relationUsers.add(0, matchedUser);
 		return true;
 	}

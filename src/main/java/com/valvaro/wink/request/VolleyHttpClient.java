@@ -32,8 +32,7 @@ public class VolleyHttpClient implements DateHttpClient {
                                                      Class<T> clazz) throws JSONException {
         // This overload uses DateRequest's default method; the GET overload passes
         // Request.Method.GET explicitly.
-        DateRequest request = new DateRequest(url, params, listener, clazz);
-        sendRequest(request);
+        sendRequest(new DateRequest(url, params, listener, clazz));
     }
 
     @Override
@@ -55,8 +54,7 @@ public class VolleyHttpClient implements DateHttpClient {
 
     @Override
     public <T extends DateResponse> void sendRequest(String url, Map<String, Object> params, DateResponseListener<T> listener, Class<T> clazz, boolean raw) throws JSONException {
-        DateRequest request = new DateRequest(url, params, listener, clazz, raw);
-        sendRequest(request);
+        sendRequest(new DateRequest(url, params, listener, clazz, raw));
     }
 
     @Override

@@ -547,7 +547,6 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
 
             default:
-                UserManager.getInstance().getCurrentUser();
                 switch(v.getId()) {
                     case R.id.linear_be_liked_match_attention:
                         // The tag is the message most recently put on the banner by showMatch,

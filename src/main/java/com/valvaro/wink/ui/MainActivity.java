@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements
 
         // The listener is registered before any login can start, so onSystemConfigureLoaded or
         // onSystemConfigureFailed always reaches this activity.
-        AppConfigManager.getInstance().setSessionListener((AppConfigManager.ModelSessionListener)this);
+        AppConfigManager.getInstance().setSessionListener(this);
         initDateService();
 
         // Model init and the terms dialog run side by side; login starts from onInitOver only if

@@ -70,7 +70,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             closeable.smoothCloseMenu();
             // -1: menu on the right side
             if (direction == -1) {
-                final ChatSingle single = (ChatSingle) MatchManager.getInstance().getSingleChats().get(adapterPosition);
+                final ChatSingle single = MatchManager.getInstance().getSingleChats().get(adapterPosition);
                 // Chat type 0 offers unmatch and type 1 offers block. Other types open no dialog.
                 switch (single.getmChatType()) {
                     case Chat.MATCH_CHAT:
@@ -96,7 +96,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         homeActivity = (HomeActivity) getActivity();
 
         MatchManager.getInstance().addListener(this);
-        MessageManager.getInstance().addChatListener((ChatEventListener) this);
+        MessageManager.getInstance().addChatListener(this);
         MessageManager.getInstance().addMessageListener(this);
         MessageManager.getInstance().addSendStatusListener(this);
         ChatManager.getInstance().addListener(this);
@@ -185,7 +185,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         super.onDestroy();
         homeActivity.unregisterReceiver(chatReceiver);
         MatchManager.getInstance().removeListener(this);
-        MessageManager.getInstance().removeChatListener((ChatEventListener) this);
+        MessageManager.getInstance().removeChatListener(this);
         MessageManager.getInstance().removeMessageListener(this);
         MessageManager.getInstance().removeSendStatusListener(this);
         ChatManager.getInstance().removeListener(this);

@@ -89,8 +89,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_nearby, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_nearby, null);
     }
 
     @Override

@@ -70,8 +70,7 @@ public class RegisterFragment extends BaseImagePickerFragment implements View.On
 
     @Override
     protected void onImageSelected(Uri uri) {
-        String imageUri = uri.toString();
-        loadPortrait(imageUri, true);
+        loadPortrait(uri.toString(), true);
 
     }
 
