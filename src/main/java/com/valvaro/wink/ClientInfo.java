@@ -3,7 +3,7 @@ package com.valvaro.wink;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.PreferenceStore;
 
 import java.util.Locale;
@@ -29,21 +29,21 @@ public class ClientInfo {
    * Needs WinkApplication.getAppContext() to be set before this class is first used. init()
    * recomputes the value.
    */
-  public static String appChannel = ApiPathHelper.getAppChannel(WinkApplication.getAppContext());
+  public static String appChannel = AppUtils.getAppChannel(WinkApplication.getAppContext());
 
 
   public static void init(Context context) {
     ensureUuid(context);
-    appChannel = ApiPathHelper.getAppChannel(context);
-    deviceId = ApiPathHelper.getDeviceId(context);
-    networkType = ApiPathHelper.getNetworkType(context)+"";
+    appChannel = AppUtils.getAppChannel(context);
+    deviceId = AppUtils.getDeviceId(context);
+    networkType = AppUtils.getNetworkType(context)+"";
 
     // Fallback chain: phoneId, then deviceId, then the saved UUID. ensureUuid must run first so
     // uuid is set here.
     if (TextUtils.isEmpty(deviceId)) {
       deviceId = uuid;
     }
-    phoneId = ApiPathHelper.getPhoneId(context);
+    phoneId = AppUtils.getPhoneId(context);
     if (TextUtils.isEmpty(phoneId)) {
       phoneId = deviceId;
     }

@@ -14,7 +14,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvaro.wink.R;
 import com.valvaro.wink.User;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.im.BaseMessage;
 import com.valvaro.wink.im.MessageTypes;
 import com.valvaro.wink.im.ChatGroup;
@@ -118,10 +118,10 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             long timestamp=message.getTimeStamp();
             String timeText;
             // Messages from an earlier day show a date, same-day messages only a time.
-            if(ApiPathHelper.daysBetween(System.currentTimeMillis(), timestamp)>0){
-            	timeText=ApiPathHelper.formatDate(timestamp);
+            if(AppUtils.daysBetween(System.currentTimeMillis(), timestamp)>0){
+            	timeText=AppUtils.formatDate(timestamp);
             }else{
-            	timeText=ApiPathHelper.formatTime(timestamp);
+            	timeText=AppUtils.formatTime(timestamp);
             }
             holder.timeView.setText(timeText);
             holder.contentView.setVisibility(View.VISIBLE);

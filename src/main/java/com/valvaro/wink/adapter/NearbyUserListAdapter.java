@@ -16,7 +16,7 @@ import com.valvaro.wink.R;
 import com.valvaro.wink.UserManager;
 import com.valvaro.wink.WinkApplication;
 import com.valvaro.wink.analytics.EventUtils;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.model.ChatManager;
 import com.valvaro.wink.model.NearbyManager;
 import com.valvaro.wink.ui.ChoicePayActivity;
@@ -118,10 +118,10 @@ public class NearbyUserListAdapter extends RecyclerView.Adapter implements View.
 
 		// distanceTo returns metres; dividing by 1000 gives kilometres, e.g. 2500 m gives 2.5
 		// before the unit is appended.
-		String distanceString = ApiPathHelper.formatDistance(distance/1000) + distanceUnit;
+		String distanceString = AppUtils.formatDistance(distance/1000) + distanceUnit;
 		viewHolder.distanceText.setText(distanceString);
 
-		viewHolder.timeText.setText(ApiPathHelper.formatElapsedTime(nearbyUser.getLast_login_date(), WinkApplication.getServerTime()));
+		viewHolder.timeText.setText(AppUtils.formatElapsedTime(nearbyUser.getLast_login_date(), WinkApplication.getServerTime()));
 		// Every clickable child carries the user so onClick can read it from the clicked view.
 		viewHolder.likeButton.setTag(nearbyUser);
 		viewHolder.deleteButton.setTag(nearbyUser);

@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.valvaro.wink.R;
 import com.valvaro.wink.UserManager;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.FontManager;
 import com.valvaro.wink.im.BaseMessage;
 import com.valvaro.wink.im.Chat;
@@ -116,14 +116,14 @@ public class SingleChatAdapter extends SwipeMenuAdapter implements View.OnClickL
 			holder.messageText.setText(messageString);
 
 			long messageTime= message.getTimeStamp();
-			int daysAgo = ApiPathHelper.daysBetween(System.currentTimeMillis(),messageTime);
+			int daysAgo = AppUtils.daysBetween(System.currentTimeMillis(),messageTime);
 			// A positive day gap shows a date, otherwise the time of day.
 			if(daysAgo>0)
 			{
-				timeString=ApiPathHelper.formatDate(messageTime);
+				timeString=AppUtils.formatDate(messageTime);
 			}else
 			{
-				timeString=ApiPathHelper.formatTime(messageTime);
+				timeString=AppUtils.formatTime(messageTime);
 			}
 			holder.timeText.setText(timeString);
 

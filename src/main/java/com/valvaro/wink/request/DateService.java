@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.valvaro.wink.WinkApplication;
 import com.valvaro.wink.ClientInfo;
 import com.valvaro.wink.bean.AndroidVipPayDto;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.response.BlockUserResponse;
 import com.valvaro.wink.response.CancleMatchingResponse;
 import com.valvaro.wink.response.DateResponseListener;
@@ -364,7 +364,7 @@ public class DateService implements IDateService {
 		params.put("pageSize", pageSize);
 		params.put("gender", gender);
 		String url = "https://api.example/api/old/"
-				+ ApiPathHelper.getPathSegment(WinkApplication.getAppContext()) + "/users/populars";
+				+ AppUtils.getPathSegment(WinkApplication.getAppContext()) + "/users/populars";
 		mClient.sendRequestGET(url, params, listener, PopularUserResponse.class);
 	}
 
@@ -380,7 +380,7 @@ public class DateService implements IDateService {
 		params.put("signature", dto.signature);
 		params.put("signedData", dto.signedData);
 		String url = "https://api.example/api/old/"
-				+ ApiPathHelper.getPathSegment(WinkApplication.getAppContext()) + "/vips/google";
+				+ AppUtils.getPathSegment(WinkApplication.getAppContext()) + "/vips/google";
 		mClient.sendRequest(url, params, listener,
 				VerifyOncePurchaseResponse.class);
 	}

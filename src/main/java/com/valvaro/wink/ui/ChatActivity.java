@@ -37,7 +37,7 @@ import com.valvaro.wink.response.DateResponseListener;
 import com.valvaro.wink.response.FileUploadResponse;
 import com.valvaro.wink.ui.fragment.ChatInputShowFragment;
 import com.valvaro.wink.ui.fragment.InputChooseFragment;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.ImageUtils;
 
 import java.io.File;
@@ -90,7 +90,7 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
     }
 
     public void showInputChoose(View view) {
-        ApiPathHelper.hideKeyboard(view);
+        AppUtils.hideKeyboard(view);
         getSupportFragmentManager().beginTransaction()
                 .show(inputChooseFragment).commit();
         // The location option is offered for every chat type except 2.
@@ -148,7 +148,7 @@ public class ChatActivity extends BaseActivity implements ChatEventListener,
                     FileOutputStream out;
                     try {
                         // The JPEG goes to a timestamp-named file in the app's temp directory.
-                        targetFile = ApiPathHelper.createTimestampFile(StorageDirectories.getInstance().getTempDir());
+                        targetFile = AppUtils.createTimestampFile(StorageDirectories.getInstance().getTempDir());
                         out = new FileOutputStream(targetFile);
                         // Quality 50 of 100 trades image detail for a smaller upload.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.valvaro.wink.CurrentUser;
 import com.valvaro.wink.R;
 import com.valvaro.wink.UserManager;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -33,7 +33,7 @@ public class FreezedActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_feed_back) {
-            ApiPathHelper.showFeedbackDialog(this, UserManager.getInstance().getCurrentUser().getId() + "", getString(R.string.feedback_title_freezed));
+            AppUtils.showFeedbackDialog(this, UserManager.getInstance().getCurrentUser().getId() + "", getString(R.string.feedback_title_freezed));
         } else {
             finish();
         }

@@ -62,7 +62,7 @@ import com.valvaro.wink.ui.fragment.ChatRoomFragment;
 import com.valvaro.wink.ui.fragment.MessageFragment;
 import com.valvaro.wink.ui.fragment.NearbyFragment;
 import com.valvaro.wink.ui.fragment.SettingFragment;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.BlurUtil;
 import com.valvaro.wink.util.PreferenceStore;
 import com.valvaro.wink.widget.FontRadioButton;
@@ -199,7 +199,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
-        ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ApiPathHelper.dpToPx(this, 50f), Gravity.CENTER);
+        ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(this, 50f), Gravity.CENTER);
         actionBar.setCustomView(toolbarCustomView, params);
 
         // Click listeners are used here rather than a checked-change listener, so tapping the
@@ -760,7 +760,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if(!this.layoutDone) {
-            this.positionBadge(ApiPathHelper.dpToPx(this, 15f), ApiPathHelper.dpToPx(this, 5f));
+            this.positionBadge(AppUtils.dpToPx(this, 15f), AppUtils.dpToPx(this, 5f));
         }
     }
 

@@ -25,7 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.valvaro.wink.R;
 import com.valvaro.wink.StorageDirectories;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 
 public class ImageActivity extends BaseActivity{
 
@@ -98,7 +98,7 @@ public class ImageActivity extends BaseActivity{
                 iv.post(new Runnable() {
                     @Override
                     public void run() {
-                        positionWatermark(iv, ApiPathHelper.dpToPx(ImageActivity.this, 9), ApiPathHelper.dpToPx(ImageActivity.this, 8));
+                        positionWatermark(iv, AppUtils.dpToPx(ImageActivity.this, 9), AppUtils.dpToPx(ImageActivity.this, 8));
                     }
                 });
             }

@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.valvaro.wink.R;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.Logger;
 
 public class LocationPickActivity extends BaseMapActivity implements GoogleMap.OnMarkerDragListener, GoogleMap.OnMyLocationChangeListener {
@@ -53,7 +53,7 @@ public class LocationPickActivity extends BaseMapActivity implements GoogleMap.O
 
         // finish() only schedules closing; onCreate still completes with the map loading already
         // started.
-        if(!ApiPathHelper.isGooglePlayAvailable(this)) {
+        if(!AppUtils.isGooglePlayAvailable(this)) {
            finish();
         }
     }

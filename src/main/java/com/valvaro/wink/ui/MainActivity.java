@@ -15,7 +15,7 @@ import com.valvaro.wink.UserManager;
 import com.valvaro.wink.bean.SystemConfigure;
 import com.valvaro.wink.billing.BillingHelper;
 import com.valvaro.wink.billing.PurchaseRecord;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.Logger;
 import com.valvaro.wink.util.PreferenceStore;
 import com.valvaro.wink.gcm.RegistrationIntentService;
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void startPushRegistration() {
-        if (ApiPathHelper.canRegisterPush(this)) {
+        if (AppUtils.canRegisterPush(this)) {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);
         }

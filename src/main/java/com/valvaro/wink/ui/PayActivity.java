@@ -28,7 +28,7 @@ import com.valvaro.wink.adapter.PayPagerAdapter;
 import com.valvaro.wink.analytics.EventUtils;
 import com.valvaro.wink.billing.BillingHelper;
 import com.valvaro.wink.billing.ProductDetails;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.ToastUtil;
 import com.valvaro.wink.request.DateError;
 import com.valvaro.wink.request.DateService;
@@ -232,7 +232,7 @@ public class PayActivity extends BaseActivity implements
      */
     private String calcSavePercent(float dailyPriceInSmall, float price) {
         float savePercent = (price - dailyPriceInSmall) / price;
-        String percentLabel = ApiPathHelper.formatPercent(savePercent);
+        String percentLabel = AppUtils.formatPercent(savePercent);
         return percentLabel;
     }
 
@@ -260,7 +260,7 @@ public class PayActivity extends BaseActivity implements
                         // day.
                         dailyPriceSevenDay = 9.99f / 7;
                         final String dailyPriceLabelSeven = getString(R.string.product_price_per_day,
-                                ApiPathHelper.formatPrice(dailyPriceSevenDay));
+                                AppUtils.formatPrice(dailyPriceSevenDay));
                         ((TextView) targetItem.findViewById(R.id.tv_seven_day_middle)).setText("$" + dailyPriceLabelSeven);
                         // The view tag changes from the SKU string to the ProductDetails, so a
                         // later findViewWithTag(sku) no longer finds this item and onClick can
@@ -290,7 +290,7 @@ public class PayActivity extends BaseActivity implements
                         dailyPriceInSmall = price_one_month / 30;
                         bottomLabel = calcSavePercent(dailyPriceInSmall, dailyPriceSevenDay);
                         final String dailyPriceLabelOne = getString(R.string.product_price_per_day,
-                                ApiPathHelper.formatPrice(dailyPriceInSmall));
+                                AppUtils.formatPrice(dailyPriceInSmall));
                         ((TextView) targetItem.findViewById(R.id.tv_one_month_middle)).setText("$" + dailyPriceLabelOne);
                         ((TextView) targetItem.findViewById(R.id.tv_one_month_bottom)).setText(
                                 getString(R.string.save, bottomLabel));
@@ -303,7 +303,7 @@ public class PayActivity extends BaseActivity implements
                         dailyPriceInSmall = price_three_month / 90;
                         bottomLabel = calcSavePercent(dailyPriceInSmall, dailyPriceSevenDay);
                         final String dailyPriceLabelThree = getString(R.string.product_price_per_day,
-                                ApiPathHelper.formatPrice(dailyPriceInSmall));
+                                AppUtils.formatPrice(dailyPriceInSmall));
                         ((TextView) targetItem.findViewById(R.id.tv_three_month_middle)).setText(
                                 "$" + dailyPriceLabelThree);
                         ((TextView) targetItem.findViewById(R.id.tv_three_month_bottom)).setText(

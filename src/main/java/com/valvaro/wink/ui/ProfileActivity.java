@@ -25,7 +25,7 @@ import com.valvaro.wink.request.DateError;
 import com.valvaro.wink.request.DateService;
 import com.valvaro.wink.response.DateResponseListener;
 import com.valvaro.wink.response.QueryUserInfoResponse;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.ToastUtil;
 
 import org.json.JSONException;
@@ -111,8 +111,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         CurrentUser currentUser = UserManager.getInstance().getCurrentUser();
         float[] metres = new float[1];
         Location.distanceBetween(currentUser.getLat(), currentUser.getLon(), user.getLat(), user.getLon(), metres);
-        ((TextView) findViewById(R.id.tv_distance)).setText(ApiPathHelper.formatDistance(metres[0] / 1000) + getString(R.string.distance_unit));
-        ((TextView) findViewById(R.id.tv_time)).setText(ApiPathHelper.formatElapsedTime(user.getLast_login_date(), WinkApplication.getServerTime()));
+        ((TextView) findViewById(R.id.tv_distance)).setText(AppUtils.formatDistance(metres[0] / 1000) + getString(R.string.distance_unit));
+        ((TextView) findViewById(R.id.tv_time)).setText(AppUtils.formatElapsedTime(user.getLast_login_date(), WinkApplication.getServerTime()));
 
         // status1 is this user's answer to the other, status2 the other's answer.
         int status = R.string.profile_no_likes;

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvaro.wink.R;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.im.BaseMessage;
 import com.valvaro.wink.im.Chat;
 import com.valvaro.wink.im.ChatSingle;
@@ -102,7 +102,7 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
         actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.selector_home_as_upindicator));
         // Avatar is a square of 40 dp on each side, turned into pixels through dpToPx.
         LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
-                ApiPathHelper.dpToPx(this, 40.0F), ApiPathHelper.dpToPx(this, 40.0F));
+                AppUtils.dpToPx(this, 40.0F), AppUtils.dpToPx(this, 40.0F));
         avatarView = new CircleImageView(this);
         avatarView.setLayoutParams(mLayoutParams);
         avatarView.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class SingleChatActivity extends ChatActivity implements ChatManager.Chat
         });
         // Gravity.CENTER centres the custom avatar view in the action bar at the same 40 dp size.
         final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
-                ApiPathHelper.dpToPx(this, 40.0F), ApiPathHelper.dpToPx(this, 40.0F), Gravity.CENTER);
+                AppUtils.dpToPx(this, 40.0F), AppUtils.dpToPx(this, 40.0F), Gravity.CENTER);
         actionBar.setCustomView(avatarView, layoutParams);
 
         // Loads the chat icon asynchronously; the placeholder from displayOptions shows until it

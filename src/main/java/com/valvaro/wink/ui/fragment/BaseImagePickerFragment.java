@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 
 import com.valvaro.wink.R;
 import com.valvaro.wink.StorageDirectories;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +79,7 @@ public abstract class BaseImagePickerFragment extends BaseFragment {
             // The camera hands back its picture in the "data" extra; it is kept as a file.
             Bitmap picture = (Bitmap) data.getExtras().get("data");
             try {
-                File file = ApiPathHelper.createTimestampFile(StorageDirectories.getInstance().getTempDir());
+                File file = AppUtils.createTimestampFile(StorageDirectories.getInstance().getTempDir());
                 FileOutputStream out = new FileOutputStream(file);
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();

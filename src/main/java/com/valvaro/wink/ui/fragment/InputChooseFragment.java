@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.valvaro.wink.R;
 import com.valvaro.wink.util.ToastUtil;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.ui.ChatActivity;
 import com.valvaro.wink.ui.LocationPickActivity;
 
@@ -32,7 +32,7 @@ public class InputChooseFragment extends BaseImagePickerFragment implements View
     @Override
     protected void onImageSelected(Uri uri) {
         if (chatActivity != null) {
-            String path = ApiPathHelper.getRealPathFromUri(chatActivity, uri);
+            String path = AppUtils.getRealPathFromUri(chatActivity, uri);
             if (!TextUtils.isEmpty(path)) {
                 chatActivity.sendImage(path);
             } else {

@@ -344,14 +344,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
 
     @Override
     public void onLikeReceived(BaseMessage message) {
-        onNewMessage(message);
+        onRelationAdded(message);
     }
 
     /**
      * Assumes the new relation entry was inserted at index 0 of getRelationUsers(). The grid is
      * scrolled to show it.
      */
-    private synchronized void onNewMessage(BaseMessage message) {
+    private synchronized void onRelationAdded(BaseMessage message) {
         updateVipVisibility();
 
         relationshipAdapter.notifyItemInserted(0);
@@ -362,7 +362,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     public void onMatchReceived(BaseMessage message) {
         // Only a message that addMatch accepts adds a relation entry.
         if (MatchManager.getInstance().addMatch(message)) {
-            onNewMessage(message);
+            onRelationAdded(message);
         }
     }
 

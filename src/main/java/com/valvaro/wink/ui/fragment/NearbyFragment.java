@@ -32,7 +32,7 @@ import com.valvaro.wink.adapter.NearbyUserListAdapter;
 import com.valvaro.wink.listener.UserChangeListener;
 import com.valvaro.wink.location.LocationManager;
 import com.valvaro.wink.location.LocationErrorReason;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.ToastUtil;
 import com.valvaro.wink.model.NearbyManager;
 import com.valvaro.wink.request.DateError;
@@ -190,7 +190,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
         if (location == null) {
             if (LocationManager.getInstance().hasEnabledProvider()) {
                 // If no fix arrives within 10 * 1000 ms (ten seconds), the handler shows a
-                // "waiting for location" toast; onLocationChanged removes that message.
+                // "waiting for location" toast; onLocationAvailable removes that message.
                 timeoutHandler.sendEmptyMessageDelayed(0, 10 * 1000);
             } else {
                 showWaitingLocation();
@@ -206,7 +206,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
                         dialog.dismiss();
                     }
                 };
-                ApiPathHelper.showLocationSourceDialog(activity, R.string.open_location_provider, R.string.cancel, R.string.message_open_location_source, locationSettingsListener);
+                AppUtils.showLocationSourceDialog(activity, R.string.open_location_provider, R.string.cancel, R.string.message_open_location_source, locationSettingsListener);
             }
         } else {
             showLocationFound();
@@ -346,7 +346,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_feed_back:
-                ApiPathHelper.showFeedbackDialog(activity, UserManager.getInstance().getCurrentUser().getId() + "", getString(R.string.feedback_title_freezed));
+                AppUtils.showFeedbackDialog(activity, UserManager.getInstance().getCurrentUser().getId() + "", getString(R.string.feedback_title_freezed));
                 break;
             case R.id.bt_adjust_filter:
                 showFilterDialog();

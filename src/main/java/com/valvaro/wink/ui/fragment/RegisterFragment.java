@@ -17,7 +17,7 @@ import com.valvaro.wink.StorageDirectories;
 import com.valvaro.wink.analytics.EventUtils;
 import com.valvaro.wink.util.ImageUtils;
 import com.valvaro.wink.util.ToastUtil;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.model.WinkModel;
 import com.valvaro.wink.ui.RegisterActivity;
 import com.valvaro.wink.widget.CircleImageView;
@@ -110,7 +110,7 @@ public class RegisterFragment extends BaseImagePickerFragment implements View.On
 
                 if (bitmap != null) {
                     try {
-                        file = ApiPathHelper.createTempImageFile(StorageDirectories.getInstance().getTempDir());
+                        file = AppUtils.createTempImageFile(StorageDirectories.getInstance().getTempDir());
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         // Writes JPEG at quality 50.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);

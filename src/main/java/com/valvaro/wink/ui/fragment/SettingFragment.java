@@ -21,7 +21,7 @@ import com.valvaro.wink.request.DateService;
 import com.valvaro.wink.response.DateResponseListener;
 import com.valvaro.wink.response.ModifyHookupResponse;
 import com.valvaro.wink.response.ModifyPicResponse;
-import com.valvaro.wink.util.ApiPathHelper;
+import com.valvaro.wink.util.AppUtils;
 import com.valvaro.wink.util.ImageUtils;
 import com.valvaro.wink.util.ToastUtil;
 import com.valvaro.wink.widget.CircleImageView;
@@ -68,7 +68,7 @@ public class SettingFragment extends BaseImagePickerFragment implements View.OnC
 
     @Override
     protected void onImageSelected(Uri uri) {
-        final String path = ApiPathHelper.getRealPathFromUri(getActivity(), uri);
+        final String path = AppUtils.getRealPathFromUri(getActivity(), uri);
         if (path == null) {
             ToastUtil.show(getActivity(), R.string.cannot_find_image, Toast.LENGTH_SHORT);
             return;
@@ -81,7 +81,7 @@ public class SettingFragment extends BaseImagePickerFragment implements View.OnC
                     return;
                 }
                 try {
-                    final File file = ApiPathHelper.createTempImageFile(StorageDirectories.getInstance().getTempDir());
+                    final File file = AppUtils.createTempImageFile(StorageDirectories.getInstance().getTempDir());
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
                     out.close();

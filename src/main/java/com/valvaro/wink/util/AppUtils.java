@@ -32,7 +32,7 @@ import java.util.Locale;
 /**
  * Helpers for sizes, formatting, device identity, files, the keyboard and common dialogs.
  */
-public class ApiPathHelper {
+public class AppUtils {
 
     public static int dpToPx(Context context, float dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
