@@ -150,8 +150,10 @@ public class LoginJobTest {
     @Test
     public void frozenUserSeesFreezedPageAndExits() throws Exception {
         Flows.signUp();
-        report(UserManager.getInstance().getCurrentUser().getId());
+        int id = UserManager.getInstance().getCurrentUser().getId();
+        // Frozen only once the old process is gone, so none of its late requests opens a frozen page.
         Device.restartProcess();
+        report(id);
 
         MainActivity main = Flows.launch();
         Device.waitUntil("frozen page", () -> shadowOf(main).peekNextStartedActivity() != null);
