@@ -192,6 +192,8 @@ public class MatchesJobTest {
 
         Device.waitUntil("row removed", () -> chats.getAdapter().getItemCount() == 0);
         assertTrue(home.findViewById(R.id.tv_goto_nearby).isShown());
+        // The unmatch is published on its own thread, so it may reach the channel after the row goes.
+        Device.waitUntil("unmatch sent", () -> anna.received().size() > 0);
         JsonArray sent = anna.received();
         assertEquals(MessageTypes.UNMATCH, sent.get(sent.size() - 1).getAsJsonObject().get("messageType").getAsInt());
         assertTrue(Device.http("/DatingWeb/im/querySingleChat_v2.do", Partner.form("userid", 2, "usertoken", "seed-2")).contains("\"count\":0"));
