@@ -223,8 +223,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         switch (item.getItemId()) {
             case R.id.home_activity_filter:
                 if (pagerAdapter != null) {
-                    // The adapter's getNearbyFragment returns the NearbyFragment of page 0,
-                    // which owns the filter dialog.
+                    // The nearby page owns the filter dialog.
                     NearbyFragment nearbyFragment = pagerAdapter.getNearbyFragment();
                     nearbyFragment.showFilterDialog();
                     EventUtils.IAP.indexClick(3);
